@@ -1,0 +1,237 @@
+package com.tencent.gamecenter.wadl.dlcom;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import com.tencent.common.app.BaseApplicationImpl;
+import com.tencent.gamecenter.wadl.dlmgr.WadlTask;
+import com.tencent.gamecenter.wadl.dlmgr.WadlTaskMgr;
+import com.tencent.mobileqq.msf.sdk.AppNetConnInfo;
+import com.tencent.open.wadl.WLog;
+
+import cooperation.wadl.ipc.WadlParams;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Entry point that turns task requests into calls on WadlTaskMgr, keyed by appId.
+ */
+public class WadlMainHandler
+{
+  private BaseApplicationImpl app = BaseApplicationImpl.getApplication();
+  private WadlTaskMgr taskMgr;
+  
+  public WadlMainHandler(Context paramContext)
+  {
+    this.taskMgr = WadlTaskMgr.getInstance().init(paramContext);
+    WLog.info("WadlMainHandler", "##@WadlMainHandler()");
+  }
+  
+  public WadlTask getTask(String paramString)
+  {
+    return this.taskMgr.findTask(paramString);
+  }
+  
+  /**
+   * Reuses the task for an appId if one exists. An empty URL keeps the old URL, while every other
+   * field is overwritten from the params.
+   */
+  public WadlTask launchTask(WadlParams wadlParams)
+  {
+    WLog.info("WadlMainHandler", "doLaunchTask wadlParams:" + wadlParams.toString());
+    WadlTask wadlTask = getTask(wadlParams.appId);
+    if (wadlTask == null)
+    {
+      WLog.info("WadlMainHandler", "create new wadl task");
+      wadlTask = taskMgr.createTask(wadlParams);
+    }
+    else
+    {
+      if (!TextUtils.isEmpty(wadlParams.url))
+        wadlTask.setUrl(wadlParams.url);
+      wadlTask.setPackageName(wadlParams.packageName);
+      wadlTask.setWadlSource(wadlParams.wadlSource);
+      wadlTask.setExtraInfo(wadlParams.extraInfo);
+      wadlTask.setJingmoType(wadlParams.jingmoType);
+      wadlTask.setVersionCode(wadlParams.versionCode);
+      wadlTask.apkChannel = wadlParams.apkChannel;
+      wadlTask.sign = wadlParams.sign;
+      wadlTask.requireWifi = wadlParams.requireWifi;
+      WLog.info("WadlMainHandler", "wadltask has been already existed, wadltask detailed:" + wadlTask.toString());
+    }
+    WLog.log("WadlMainHandler", 8, "start download wadlParams:" + wadlParams.toString());
+    WLog.info("WadlMainHandler", "##@doLaunchTask:" + wadlTask.toString());
+    // Records whether the launch happened on wifi; pauseAllTasks reads this flag.
+    wadlTask.notified = isUnderWifiConnection2();
+    wadlTask.setJingmoType(wadlParams.jingmoType);
+    wadlTask.startDownload();
+    return wadlTask;
+  }
+  
+  public void pauseTask(String paramString)
+  {
+    WadlTask localWadlTask = getTask(paramString);
+    if (localWadlTask != null)
+    {
+      localWadlTask.pauseDownload();
+      // A manual pause clears cancelled, so resumeAllTasks will not restart this task.
+      localWadlTask.cancelled = false;
+    }
+  }
+  
+  public void pauseAllTasks()
+  {
+    List localList = taskMgr.getTaskList();
+    WLog.info("WadlMainHandler", "pause all running task for wifi disconnection");
+    Iterator localIterator = localList.iterator();
+    while (localIterator.hasNext())
+    {
+      WadlTask localWadlTask = (WadlTask)localIterator.next();
+      int i = localWadlTask.getTaskStatus();
+      // Statuses 2, 3 and 4 count as active. Only tasks that started on wifi or require wifi are
+      // paused, and they are marked cancelled so resumeAllTasks resumes them later.
+      if (((i == 2) || (i == 3) || (i == 4)) && ((localWadlTask.notified) || (localWadlTask.requireWifi)))
+      {
+        localWadlTask.pauseDownload();
+        localWadlTask.cancelled = true;
+      }
+    }
+  }
+  
+  public void resumeAllTasks()
+  {
+    WLog.info("WadlMainHandler", "resume all task for wifi connection");
+    List localList = taskMgr.getTaskList();
+    Iterator localIterator = localList.iterator();
+    while (localIterator.hasNext())
+    {
+      WadlTask localWadlTask = (WadlTask)localIterator.next();
+      // Resumes only tasks that pauseAllTasks paused.
+      if (localWadlTask.cancelled)
+      {
+        localWadlTask.resumeDownload();
+        localWadlTask.cancelled = false;
+      }
+    }
+  }
+  
+  public void resumeTask(String paramString)
+  {
+    WadlTask localWadlTask = getTask(paramString);
+    if (localWadlTask != null)
+    {
+      localWadlTask.resumeDownload();
+      localWadlTask.notified = isUnderWifiConnection2();
+    }
+  }
+  
+  /**
+   * If the wifi check throws, this returns true.
+   */
+  public static boolean isUnderWifiConnection2()
+  {
+    boolean bool = true;
+    try
+    {
+      bool = AppNetConnInfo.isWifiConn();
+    }
+    catch (Exception localException)
+    {
+      localException.printStackTrace();
+    }
+    WLog.info("WadlMainHandler", "##@isUnderWifiConnection():" + bool);
+    return bool;
+  }
+  
+  /**
+   * Delegates to onAppInstalled.
+   */
+  public void cancelTask(String paramString)
+  {
+    taskMgr.onAppInstalled(paramString);
+  }
+  
+  /**
+   * Delegates to onAppUninstalled.
+   */
+  public void removeTask(String paramString)
+  {
+    taskMgr.onAppUninstalled(paramString);
+  }
+  
+  public void clearTasks()
+  {
+    taskMgr.removeInvalidTasks();
+  }
+  
+  public void deleteTask(String paramString)
+  {
+    WLog.info("WadlMainHandler", "doDeleteAction:" + paramString);
+    taskMgr.deleteTask(paramString);
+  }
+  
+  /**
+   * Parameters are appId, path, packageName, via, in that order. Sends event 14 with status 6.
+   */
+  public void notifyTaskEvent(String paramString1, String paramString2, String paramString3, String paramString4)
+  {
+    Bundle localBundle = new Bundle();
+    localBundle.putInt("WADL_TASK_EVENT", 14);
+    localBundle.putString("path", paramString2);
+    localBundle.putString("appId", paramString1);
+    localBundle.putString("via", paramString4);
+    localBundle.putString("packageName", paramString3);
+    localBundle.putInt("status", 6);
+    WadlTaskObservable.getInstance().notifyTaskChanged(localBundle);
+  }
+  
+  public ArrayList getTaskList(String paramString)
+  {
+    return taskMgr.queryTasks(paramString);
+  }
+  
+  public ArrayList filterTasks(ArrayList paramArrayList)
+  {
+    return taskMgr.queryTasksByIds(paramArrayList);
+  }
+  
+  /**
+   * Appends to the caller's list and does not clear it first.
+   */
+  public void addAllTasks(List paramList)
+  {
+    paramList.addAll(taskMgr.getTaskList());
+  }
+  
+  /**
+   * An unknown appId reports status 0.
+   */
+  public int getTaskStatus(String paramString)
+  {
+    WadlTask localWadlTask = taskMgr.findTask(paramString);
+    if (localWadlTask != null)
+      return localWadlTask.getTaskStatus();
+    return 0;
+  }
+  
+  /**
+   * True if any task has status 2, 3, 4 or 13.
+   */
+  public boolean hasUnfinishedTasks()
+  {
+    List localList = taskMgr.getTaskList();
+    boolean bool = false;
+    Iterator localIterator = localList.iterator();
+    while (localIterator.hasNext())
+    {
+      WadlTask localWadlTask = (WadlTask)localIterator.next();
+      int i = localWadlTask.getTaskStatus();
+      if ((i == 2) || (i == 13) || (i == 2) || (i == 3) || (i == 4))
+        bool = true;
+    }
+    return bool;
+  }
+}

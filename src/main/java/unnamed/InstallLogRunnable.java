@@ -1,0 +1,23 @@
+package unnamed;
+
+import com.tencent.gamecenter.wadl.dlmgr.WadlPackageMgr;
+import com.tencent.open.wadl.WLog;
+
+/**
+ * Only logs the APK's file channel and changes no state.
+ */
+public class InstallLogRunnable implements Runnable {
+
+	public InstallLogRunnable(WadlPackageMgr obj, String apkFilePath) {
+		this.packageMgr = obj;
+		this.apkPath = apkFilePath;
+	}
+
+	final WadlPackageMgr packageMgr;
+	final String apkPath;
+
+	@Override
+	public void run() {
+		WLog.info("WadlPackageMgr", "installApp fileChannel=" + WadlPackageMgr.getFileChannel(apkPath));
+	}
+}

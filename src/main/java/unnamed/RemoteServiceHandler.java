@@ -1,0 +1,49 @@
+package unnamed;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.tencent.gamecenter.wadl.ipc.WadlRemoteService;
+
+/**
+ * Runs service work on the given looper. Message 1 sends an async command, 2 dispatches a remote
+ * command, and 3 is the periodic check.
+ */
+public final class RemoteServiceHandler extends Handler
+{
+  final WadlRemoteService service;
+
+  public RemoteServiceHandler(WadlRemoteService service, Looper looper)
+  {
+    super(looper);
+    this.service  = service;
+  }
+
+  public void handleMessage(Message msg)
+  {
+    switch (msg.what)
+    {
+    case 1:
+      WadlRemoteService.sendAsyncCommandOf(this.service, msg.getData());
+      break;
+    case 2:
+      WadlRemoteService.dispatchRemoteCommandOf(this.service, msg.getData());
+      break;
+    case 3:
+    	// Downloading stops only when no task is unfinished and the tool is inactive; otherwise a
+    	// heartbeat is sent. Either way message 3 is queued again.
+    	if ((!WadlRemoteService.hasUnfinishedTasks(this.service)) &&
+    			(!this.service.isToolActive()))
+    	{
+    		WadlRemoteService.stopDownload(this.service);
+    	}else{
+    		WadlRemoteService.sendHeartBeat(this.service);
+    	}
+    	// re-check every 10 seconds
+    	WadlRemoteService.getHandler(this.service).sendEmptyMessageDelayed(3, 10000L);
+    }
+    super.handleMessage(msg);
+  }	
+
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class WadlMarkerTwo
+{
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+class WadlResultNotifierHolder
+{
+  public static WadlResultNotifier instance = new WadlResultNotifier();
+}

@@ -1,0 +1,108 @@
+package unnamed;
+
+import android.os.Handler;
+import android.os.HandlerThread;
+
+import com.tencent.gamecenter.wadl.dlapt.WadlTaskListenerBridge$1;
+import com.tencent.gamecenter.wadl.dlapt.WadlTaskListenerBridge$2;
+import com.tencent.gamecenter.wadl.dlapt.WadlTaskListenerBridge$3;
+import com.tencent.gamecenter.wadl.dlapt.WadlTaskListenerBridge$4;
+import com.tencent.gamecenter.wadl.dlapt.WadlTaskListenerBridge$5;
+import com.tencent.gamecenter.wadl.dlapt.WadlTaskListenerBridge$6;
+import com.tencent.gamecenter.wadl.dlapt.WadlTaskListenerBridge$7;
+import com.tencent.gamecenter.wadl.dlmgr.WadlTask;
+import com.tencent.hlyyb.downloader.DownloaderTask;
+import com.tencent.hlyyb.downloader.DownloaderTaskListener;
+
+public class WadlTaskListenerBridge
+  implements DownloaderTaskListener
+{
+  private Handler handler;
+  private int status;
+  private WadlTaskCallback callback;
+  private WadlTask task;
+  
+  // Accessors used by the posted runnables
+  public static int getStatus(WadlTaskListenerBridge bridge)
+  {
+    return bridge.status;
+  }
+  
+  public static int setStatus(WadlTaskListenerBridge bridge, int status)
+  {
+    bridge.status = status;
+    return status;
+  }
+  
+  public static WadlTask getTask(WadlTaskListenerBridge bridge)
+  {
+    return bridge.task;
+  }
+  
+  public static WadlTaskCallback getCallback(WadlTaskListenerBridge bridge)
+  {
+    return bridge.callback;
+  }
+  
+  public WadlTaskListenerBridge(WadlTask wadlTask)
+  {
+    this.callback = wadlTask;
+    this.task = wadlTask;
+    HandlerThread handlerThread = new HandlerThread("WadlTaskListenerBridge.Tread", 10);
+    handlerThread.start();
+    this.handler = new Handler(handlerThread.getLooper());
+  }
+  
+  public void onTaskCompletedMainloop(DownloaderTask downloaderTask)
+  {
+    this.handler.post(new WadlTaskListenerBridge$1(this, downloaderTask));
+  }
+  
+  public void onTaskCompletedSubloop(DownloaderTask downloaderTask) {}
+  
+  public void onTaskDetectedMainloop(DownloaderTask downloaderTask)
+  {
+    WadlLogger.debug("WadlTaskListenerBridge", "##$onTaskDetectedMainloop()");
+    this.handler.post(new WadlTaskListenerBridge$2(this));
+  }
+  
+  public void onTaskDetectedSubloop(DownloaderTask downloaderTask) {}
+  
+  public void onTaskFailedMainloop(DownloaderTask downloaderTask)
+  {
+    WadlLogger.debug("WadlTaskListenerBridge", "##$onTaskFailedMainloop:" + downloaderTask.getUrl());
+    this.handler.post(new WadlTaskListenerBridge$3(this, downloaderTask));
+  }
+  
+  public void onTaskFailedSubloop(DownloaderTask downloaderTask) {}
+  
+  public void onTaskPausedMainloop(DownloaderTask downloaderTask)
+  {
+    this.handler.post(new WadlTaskListenerBridge$4(this));
+  }
+  
+  public void onTaskPausedSubloop(DownloaderTask downloaderTask) {}
+  
+  public void onTaskPendingMainloop(DownloaderTask downloaderTask)
+  {
+    WadlLogger.debug("WadlTaskListenerBridge", "##$onTaskPendingMainloop()");
+    this.handler.post(new WadlTaskListenerBridge$5(this));
+  }
+  
+  public void onTaskReceivedMainloop(DownloaderTask downloaderTask)
+  {
+    this.handler.post(new WadlTaskListenerBridge$6(this, downloaderTask));
+  }
+  
+  public void onTaskReceivedSubloop(DownloaderTask downloaderTask) {}
+  
+  public void onTaskStartedMainloop(DownloaderTask downloaderTask)
+  {
+    this.handler.post(new WadlTaskListenerBridge$7(this));
+  }
+  
+  public void onTaskStartedSubloop(DownloaderTask downloaderTask)
+  {
+    WadlLogger.debug("WadlTaskListenerBridge", "##$onTaskStartedSubloop()");
+  }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+class WadlTaskSorterHolder {
+
+    /**
+     * One shared instance, created when this class is first loaded.
+     */
+    public static WadlTaskManager sorter = new WadlTaskManager();
+
+}
