@@ -1,0 +1,27 @@
+// Stand-in for the host plug-in framework's service base: an Android Service whose start
+// requests reach IOnStart.
+package com.tencent.mobileqq.pluginsdk;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+
+public abstract class PluginService extends Service {
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        IOnStart(intent, startId);
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    public void IOnStart(Intent intent, int startId) {
+    }
+
+    /** Which runtime the framework gives the plug-in; the base asks for none. */
+    protected int onConfigRuntime() {
+        return 0;
+    }
+
+    public Context getContext() {
+        return this;
+    }
+}
