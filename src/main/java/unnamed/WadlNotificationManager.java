@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -15,12 +16,14 @@ import android.widget.RemoteViews;
 import com.tencent.gamecenter.appointment.GameCenterReceiver;
 import com.tencent.gamecenter.wadl.dlmgr.WadlTask;
 import com.tencent.mobileqq.activity.QQBrowserActivity;
+import com.tencent.open.base.ImageUtil;
 import com.tencent.open.downloadnew.common.NoticeParam;
 import com.tencent.open.wadl.WadlJsBridgeService;
 import com.tencent.qphone.base.util.QLog;
 
 import cooperation.wadl.ipc.WadlParams;
 import cooperation.wadl.ipc.WadlResult;
+import mqq.app.AppRuntime;
 
 import java.util.List;
 import java.util.Observable;
@@ -99,7 +102,7 @@ public class WadlNotificationManager implements Observer,
             if (noticeParam != null) {
                 intent.putExtra("noticeParam", noticeParam);
             }
-            String processName = ProcessUtil.getProcessName();
+            String processName = Application.getProcessName();
             if (!TextUtils.isEmpty(processName)) {
                 intent.putExtra("processName", processName);
             }
@@ -167,17 +170,20 @@ public class WadlNotificationManager implements Observer,
             return;
         }
         WadlParams wadlParams = wadlResult.wadlParams;
-        // Statuses 12, 10 and 9 never change the notification.
+        // Statuses 12, 10 and 9 post nothing new; a deleted task (12) loses its notification.
+        if (wadlResult.taskStatus == 12) {
+            onTaskCancelled(wadlResult);
+        }
         if (wadlResult.taskStatus == 12
                 || wadlResult.taskStatus == 10
                 || wadlResult.taskStatus == 9) {
             return;
         }
         // Only tasks with flag bit 4 set get a notification.
-        if (!wadlParams.isFlagSet(4)) {
+        if (!wadlParams.hasFlag(4)) {
             return;
         }
-        String errorStr = ResourceUtil.getString(2131651079);
+        String errorStr = ResourceUtil.getString4(2131651079);
         // This value becomes notifyType for the progress, paused, error and waiting states.
         int taskid = 1;
         String title = wadlParams.appName;
@@ -283,7 +289,7 @@ public class WadlNotificationManager implements Observer,
                 // Passing false sets contentIntent on the whole notification, whatever the SDK
                 // level.
                 this.setContentIntent(this.notification, this.createPendingIntent(this.context, 4, noticeParam, notifyId), false);
-                Bitmap bitmap = IconLoader.loadIcon(noticeParam.appId);
+                Bitmap bitmap = ImageUtil.loadAppIcon(noticeParam.appId);
                 if (bitmap != null) {
                     notification.contentView.setImageViewBitmap(R.id.notification_image, bitmap);
                 } else {
@@ -413,7 +419,7 @@ public class WadlNotificationManager implements Observer,
      * @return
      */
     private boolean isOppoDevice() {
-        String model = DeviceUtil.getManufacturer();
+        String model = Build.MANUFACTURER;
         // This is a case-sensitive substring match on the manufacturer string.
         if (model.indexOf("OPPO") >= 0) {
             WadlLog.i(TAG, "##@isOPPO:YES");

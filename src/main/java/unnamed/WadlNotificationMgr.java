@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -12,12 +13,14 @@ import android.text.TextUtils;
 import android.widget.RemoteViews;
 
 import com.tencent.gamecenter.wadl.dlmgr.WadlTask;
+import com.tencent.open.base.ImageUtil;
 import com.tencent.open.downloadnew.common.NoticeParam;
 import com.tencent.open.wadl.WadlJsBridgeService;
 import com.tencent.qphone.base.util.QLog;
 
 import cooperation.wadl.ipc.WadlParams;
 import cooperation.wadl.ipc.WadlResult;
+import mqq.app.AppRuntime;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -67,7 +70,7 @@ public class WadlNotificationMgr
     Intent localIntent = new Intent(paramContext, WadlJsBridgeService.class);
     if (paramNoticeParam != null)
       localIntent.putExtra("noticeParam", paramNoticeParam);
-    String str1 = ProcessUtil.getProcessName();
+    String str1 = Application.getProcessName();
     if (!TextUtils.isEmpty(str1))
       localIntent.putExtra("processName", str1);
     str1.replace(":", ".");
@@ -101,7 +104,7 @@ public class WadlNotificationMgr
     if (paramNoticeParam != null)
     {
       localIntent.putExtra("appid", paramNoticeParam.appId);
-      int k = NotificationHelper.getInstance().getNotificationId(paramNoticeParam.notifyKey, paramNoticeParam.notifyType, paramNoticeParam.appId);
+      int k = NotificationHelper.getInstance().getNotifyId(paramNoticeParam.notifyKey, paramNoticeParam.notifyType, paramNoticeParam.appId);
       localIntent.putExtra("param_notifyid", k);
     }
     // This put comes last, so the receiver sees paramInt2 rather than the id looked up just above.
@@ -115,7 +118,7 @@ public class WadlNotificationMgr
   // OPPO devices additionally get a plain system-style notification
   private boolean isOppoDevice()
   {
-    if (DeviceInfo.getManufacturer().indexOf("OPPO") >= 0)
+    if (Build.MANUFACTURER.indexOf("OPPO") >= 0)
     {
       WadlLogger.info(logTag, "##@isOPPO:YES");
       return true;
@@ -136,7 +139,7 @@ public class WadlNotificationMgr
    */
   public static void cancelAllNotifications()
   {
-    List localList = WadlTaskManager.getInstance().getAllTasks();
+    List localList = WadlTaskManager.getInstance().getTasks();
     Iterator localIterator = localList.iterator();
     while (localIterator.hasNext())
     {
@@ -151,12 +154,12 @@ public class WadlNotificationMgr
     // The key must match the notifyKey that update() builds, or the cancel misses the shown
     // notification.
     String str = "wadl_" + paramString;
-    NotificationHelper.getInstance().cancel(str);
+    NotificationHelper.getInstance().cancelNotify(str);
   }
 
   public int getTaskStatus(String paramString)
   {
-    WadlTask localWadlTask = WadlTaskManager.getInstance().getTask(paramString);
+    WadlTask localWadlTask = WadlTaskManager.getInstance().getTaskByAppId(paramString);
     // Returns 0 when no task exists for the app id.
     if (localWadlTask != null)
       return localWadlTask.taskStatus;
@@ -191,7 +194,7 @@ public class WadlNotificationMgr
     {
       WadlLogger.error(logTag, "update notification error wadlResult is null");
     }
-    else if (isUpdateAllowed(localWadlResult.cmdId))
+    else if (isUpdateAllowed(localWadlResult.event))
     {
       WadlParams localWadlParams = localWadlResult.wadlParams;
       // Only results whose params carry flag 4 produce a notification.
@@ -201,8 +204,8 @@ public class WadlNotificationMgr
       String str1 = localWadlParams.appName;
       this.noticeParam.appId = localWadlParams.appId;
       this.noticeParam.title = str1;
-      this.noticeParam.url = localWadlParams.downloadUrl;
-      this.noticeParam.source = 1;
+      this.noticeParam.url = localWadlParams.apkUrl;
+      this.noticeParam.downloadType = 1;
       this.noticeParam.notifyKey = ("wadl_" + localWadlParams.appId);
       // Reset on every call, so the type 3 set for a completed download lasts only for that event.
       this.noticeParam.notifyType = 1;
@@ -219,12 +222,12 @@ public class WadlNotificationMgr
         // visibility and text from the previous status don't carry over.
         if (this.notification == null)
         {
-          this.notification = NotificationHelper.getInstance().createNotification(this.noticeParam);
+          this.notification = NotificationHelper.getInstance().buildNotification(this.noticeParam);
         }
         else
         {
-          RemoteViews localRemoteViews = new RemoteViews(AppRuntime.getInstance().getContext().getPackageName(), 2130903964);
-          NotificationHelper.getInstance().initContentView(localRemoteViews);
+          RemoteViews localRemoteViews = new RemoteViews(AppRuntime.getInstance().getApplication().getPackageName(), 2130903964);
+          NotificationHelper.getInstance().fillRemoteViews(localRemoteViews);
           this.notification.contentView = localRemoteViews;
         }
       }
@@ -236,7 +239,7 @@ public class WadlNotificationMgr
         return;
       boolean bool = isOppoDevice();
       // Computed with notifyType 1, before the completed case changes the type to 3.
-      int j = NotificationHelper.getInstance().getNotificationId(this.noticeParam.notifyKey, this.noticeParam.notifyType, this.noticeParam.appId);
+      int j = NotificationHelper.getInstance().getNotifyId(this.noticeParam.notifyKey, this.noticeParam.notifyType, this.noticeParam.appId);
       // Statuses 3 and 4 show an ongoing notification that can't be cleared. Statuses 5, 6 and 7
       // show one that auto-cancels. Statuses 9, 10 and 12 remove it. Any other status shows
       // nothing.
@@ -247,14 +250,14 @@ public class WadlNotificationMgr
         this.notification.contentView.setViewVisibility(2131432626, 0);
         this.notification.contentView.setViewVisibility(2131432627, 8);
         this.notification.contentView.setViewVisibility(2131432625, 8);
-        this.notification.contentView.setTextViewText(2131432624, TextUtil.truncate(getFormattedString(2131494183, new Object[] { str1 }), 18, true));
+        this.notification.contentView.setTextViewText(2131432624, StringUtil.truncate(getFormattedString(2131494183, new Object[] { str1 }), 18, true));
         this.notification.contentView.setTextViewText(2131432626, getString2(2131494189));
         this.notification.contentView.setImageViewResource(2131432622, 2130843070);
         setContentIntent2(this.notification, createPendingIntent(this.context, 2, this.noticeParam, j), true);
         // 32 is FLAG_NO_CLEAR, and OR-ing in 2 adds FLAG_ONGOING_EVENT.
         this.notification.flags = 32;
         this.notification.flags = (0x2 | this.notification.flags);
-        NotificationHelper.getInstance().cancel(this.noticeParam.notifyKey);
+        NotificationHelper.getInstance().cancelNotify(this.noticeParam.notifyKey);
         break;
       case 4:
         int i1 = localWadlResult.progress;
@@ -273,7 +276,7 @@ public class WadlNotificationMgr
         this.notification.contentView.setProgressBar(2131432628, 100, i1, false);
         this.notification.contentView.setTextViewText(2131432625, 100 * i1 / 100 + "%");
         this.notification.contentView.setImageViewResource(2131432622, 2130843070);
-        this.notification.contentView.setTextViewText(2131432624, TextUtil.truncate(getFormattedString(2131494183, new Object[] { str1 }), 18, true));
+        this.notification.contentView.setTextViewText(2131432624, StringUtil.truncate(getFormattedString(2131494183, new Object[] { str1 }), 18, true));
         PendingIntent localPendingIntent1 = createPendingIntent(this.context, 2, this.noticeParam, j);
         this.notification.contentView.setOnClickPendingIntent(2131432621, localPendingIntent1);
         String str2 = "";
@@ -296,7 +299,7 @@ public class WadlNotificationMgr
         this.notification.contentView.setViewVisibility(2131432627, 8);
         this.notification.contentView.setViewVisibility(2131432625, 8);
         this.notification.contentView.setImageViewResource(2131432622, 2130843073);
-        this.notification.contentView.setTextViewText(2131432624, TextUtil.truncate(str1, 18, true));
+        this.notification.contentView.setTextViewText(2131432624, StringUtil.truncate(str1, 18, true));
         this.notification.contentView.setTextViewText(2131432626, getString2(2131494186));
         setContentIntent2(this.notification, createPendingIntent(this.context, 1, this.noticeParam, j), true);
         // 16 is FLAG_AUTO_CANCEL, and the mask -3 clears FLAG_ONGOING_EVENT so the user can
@@ -305,15 +308,15 @@ public class WadlNotificationMgr
         this.notification.flags &= -3;
         // The earlier notification under this key is cancelled before the non-ongoing one replaces
         // it.
-        NotificationHelper.getInstance().cancel(this.noticeParam.notifyKey);
+        NotificationHelper.getInstance().cancelNotify(this.noticeParam.notifyKey);
         // On OPPO devices a plain builder notification is shown under id j instead of the custom
         // layout. The method then returns before the shared show at the end.
         if (bool)
         {
-          Notification localNotification4 = new NotificationCompat.Builder(this.context).setSmallIcon(2130843073).setAutoCancel(true).setContentTitle(TextUtil.truncate(str1, 18, true)).setContentText(TextUtil.truncate(getString2(2131494186), 18, true)).setContentIntent(createPendingIntent(this.context, 1, this.noticeParam, j)).build();
+          Notification localNotification4 = new NotificationCompat.Builder(this.context).setSmallIcon(2130843073).setAutoCancel(true).setContentTitle(StringUtil.truncate(str1, 18, true)).setContentText(StringUtil.truncate(getString2(2131494186), 18, true)).setContentIntent(createPendingIntent(this.context, 1, this.noticeParam, j)).build();
           // 0x20 is FLAG_NO_CLEAR, added on top of auto-cancel.
           localNotification4.flags = (0x20 | localNotification4.flags);
-          NotificationHelper.getInstance().show(j, localNotification4);
+          NotificationHelper.getInstance().notify(j, localNotification4);
           return;
         }
         break;
@@ -322,7 +325,7 @@ public class WadlNotificationMgr
         this.noticeParam.notifyType = 3;
         // The completed case always builds a new notification with type 3 instead of reusing the
         // current one.
-        this.notification = NotificationHelper.getInstance().createNotification(this.noticeParam);
+        this.notification = NotificationHelper.getInstance().buildNotification(this.noticeParam);
         if (this.notification == null)
           return;
         this.notification.tickerText = getString2(2131494181);
@@ -330,10 +333,10 @@ public class WadlNotificationMgr
         this.notification.contentView.setViewVisibility(2131432627, 8);
         this.notification.contentView.setViewVisibility(2131432625, 8);
         this.notification.contentView.setTextViewText(2131432626, getString2(2131494188));
-        this.notification.contentView.setTextViewText(2131432624, TextUtil.truncate(str1, 18, true));
+        this.notification.contentView.setTextViewText(2131432624, StringUtil.truncate(str1, 18, true));
         setContentIntent2(this.notification, createPendingIntent(this.context, 4, this.noticeParam, j), false);
         // Falls back to the default icon when no cached bitmap exists for the app.
-        Bitmap localBitmap = IconCache.getIcon(this.noticeParam.appId);
+        Bitmap localBitmap = ImageUtil.loadAppIcon(this.noticeParam.appId);
         if (localBitmap != null)
         {
           this.notification.contentView.setImageViewBitmap(2131432622, localBitmap);
@@ -345,11 +348,11 @@ public class WadlNotificationMgr
         }
         this.notification.flags = 16;
         this.notification.flags &= -3;
-        NotificationHelper.getInstance().cancel(this.noticeParam.notifyKey);
+        NotificationHelper.getInstance().cancelNotify(this.noticeParam.notifyKey);
         if (bool)
         {
-          NotificationCompat.Builder localBuilder2 = new NotificationCompat.Builder(this.context).setSmallIcon(2130843073).setAutoCancel(true).setContentTitle(TextUtil.truncate(str1, 18, true)).setContentText(TextUtil.truncate(getString2(2131494188), 18, true)).setContentIntent(createPendingIntent(this.context, 4, this.noticeParam, j));
-          NotificationHelper.getInstance().show(j, localBuilder2.build());
+          NotificationCompat.Builder localBuilder2 = new NotificationCompat.Builder(this.context).setSmallIcon(2130843073).setAutoCancel(true).setContentTitle(StringUtil.truncate(str1, 18, true)).setContentText(StringUtil.truncate(getString2(2131494188), 18, true)).setContentIntent(createPendingIntent(this.context, 4, this.noticeParam, j));
+          NotificationHelper.getInstance().notify(j, localBuilder2.build());
           return;
         }
         break;
@@ -364,15 +367,15 @@ public class WadlNotificationMgr
           str3 = getString2(2131494192);
         this.notification.tickerText = getFormattedString(2131494182, new Object[] { str3 });
         this.notification.contentView.setTextViewText(2131432626, getFormattedString(2131494187, new Object[] { str3 }));
-        this.notification.contentView.setTextViewText(2131432624, TextUtil.truncate(str1, 18, true));
+        this.notification.contentView.setTextViewText(2131432624, StringUtil.truncate(str1, 18, true));
         setContentIntent2(this.notification, createPendingIntent(this.context, 1, this.noticeParam, j), true);
         this.notification.flags = 16;
         this.notification.flags &= -3;
-        NotificationHelper.getInstance().cancel(this.noticeParam.notifyKey);
+        NotificationHelper.getInstance().cancelNotify(this.noticeParam.notifyKey);
         if (bool)
         {
-          NotificationCompat.Builder localBuilder1 = new NotificationCompat.Builder(this.context).setSmallIcon(2130843071).setAutoCancel(true).setContentTitle(TextUtil.truncate(str1, 18, true)).setContentText(TextUtil.truncate(getFormattedString(2131494187, new Object[] { str3 }), 18, true)).setContentIntent(createPendingIntent(this.context, 1, this.noticeParam, j));
-          NotificationHelper.getInstance().show(j, localBuilder1.build());
+          NotificationCompat.Builder localBuilder1 = new NotificationCompat.Builder(this.context).setSmallIcon(2130843071).setAutoCancel(true).setContentTitle(StringUtil.truncate(str1, 18, true)).setContentText(StringUtil.truncate(getFormattedString(2131494187, new Object[] { str3 }), 18, true)).setContentIntent(createPendingIntent(this.context, 1, this.noticeParam, j));
+          NotificationHelper.getInstance().notify(j, localBuilder1.build());
           return;
         }
         break;
@@ -380,13 +383,13 @@ public class WadlNotificationMgr
       case 10:
       case 12:
         // These statuses drop the notification entirely and skip the shared show.
-        NotificationHelper.getInstance().remove(this.noticeParam.notifyKey);
+        NotificationHelper.getInstance().clearNotify(this.noticeParam.notifyKey);
         return;
       default:
         WadlLogger.info(logTag, "##@No notification for wadl task status:" + i);
         return;
       }
-      long l = NotificationHelper.getInstance().getNotificationId(this.noticeParam.notifyKey, this.noticeParam.notifyType, this.noticeParam.appId);
+      long l = NotificationHelper.getInstance().getNotifyId(this.noticeParam.notifyKey, this.noticeParam.notifyType, this.noticeParam.appId);
       this.notification.when = l;
       try
       {
@@ -397,7 +400,7 @@ public class WadlNotificationMgr
       {
         WadlLogger.error(logTag, "set contentView background exception:" + localException1.toString());
       }
-      NotificationHelper.getInstance().show(j, this.notification);
+      NotificationHelper.getInstance().notify(j, this.notification);
       if (QLog.isColorLevel())
         WadlLogger.info(logTag, "notify key=" + this.noticeParam.notifyKey + " type=" + this.noticeParam.notifyType + "appid=" + this.noticeParam.appId);
     }
@@ -405,11 +408,11 @@ public class WadlNotificationMgr
 
   protected String getFormattedString(int paramInt, Object... paramArrayOfObject)
   {
-    return AppRuntime.getInstance().getContext().getString(paramInt, paramArrayOfObject);
+    return AppRuntime.getInstance().getApplication().getString(paramInt, paramArrayOfObject);
   }
 
   protected String getString2(int paramInt)
   {
-    return AppRuntime.getInstance().getContext().getString(paramInt);
+    return AppRuntime.getInstance().getApplication().getString(paramInt);
   }
 }

@@ -15,14 +15,14 @@ import com.tencent.gamecenter.wadl.ipc.WadlRemoteService;
 import com.tencent.mobileqq.utils.DeviceInfoUtil;
 import com.tencent.open.adapter.CommonDataAdapter;
 import com.tencent.open.base.ImageUtil;
-import com.tencent.open.base.StringAddition;
-import com.tencent.open.downloadnew.common.AppNotificationManager;
 import com.tencent.open.downloadnew.common.NoticeParam;
 import com.tencent.open.wadl.WLog;
 import com.tencent.qphone.base.util.QLog;
 
 import cooperation.wadl.ipc.WadlParams;
 import cooperation.wadl.ipc.WadlResult;
+import unnamed.NotificationHelper;
+import unnamed.StringUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -71,7 +71,7 @@ public class WadlNotificationMgr  implements Observer
         // Must match the notifyKey built in update, or cancelling here misses the live
         // notification.
         String key = "wadl_" + appId;
-        AppNotificationManager.getInstance().cancelNotification(key);
+        NotificationHelper.getInstance().cancelNotify(key);
     }
     
     
@@ -81,7 +81,7 @@ public class WadlNotificationMgr  implements Observer
      */
     public static void cancelAllDownloadNotification(){
         List<WadlTask> list = new ArrayList<WadlTask>();
-        WadlRemoteService.getInstance().getDownloadManager().getTaskManager().getAllTasks(list);
+        list.addAll(WadlTaskMgr.getInstance().getTasks());
         
         for(WadlTask task : list){
            
@@ -98,7 +98,7 @@ public class WadlNotificationMgr  implements Observer
         // Any data that is not a WadlResult throws ClassCastException here; a null result or null
         // params is only logged.
         WadlResult wadlResult = (WadlResult)data;
-        if(wadlResult == null || wadlResult.params == null){
+        if(wadlResult == null || wadlResult.wadlParams == null){
              WLog.error(TAG, "update notification error wadlResult is null");
              return ; 
         }
@@ -109,7 +109,7 @@ public class WadlNotificationMgr  implements Observer
             return ;
         }
         
-        WadlParams wadlParams = wadlResult.params;
+        WadlParams wadlParams = wadlResult.wadlParams;
         
         // 检查标志位
         if(wadlParams.hasFlag(0x00000004) == false){
@@ -131,11 +131,11 @@ public class WadlNotificationMgr  implements Observer
         // after the completion branch set it to 3.
         noticeParam.appId = wadlParams.appId;
         noticeParam.title = appName; 
-        noticeParam.downloadUrl = wadlParams.downloadUrl;
-        noticeParam.fromType = 1;
+        noticeParam.url = wadlParams.apkUrl;
+        noticeParam.downloadType = 1;
         
         noticeParam.notifyKey = "wadl_" + wadlParams.appId;
-        noticeParam.type = 1;
+        noticeParam.notifyType = 1;
         noticeParam.extraData = wadlParams.extraData;
         noticeParam.packageName = wadlParams.packageName;
                 
@@ -150,10 +150,10 @@ public class WadlNotificationMgr  implements Observer
             // Later calls get a fresh content view so visibilities and texts set for an earlier
             // status or another app do not carry over.
             if (notification == null) { // 第一次时，初始化
-                notification = AppNotificationManager.getInstance().createNotification(noticeParam);
+                notification = NotificationHelper.getInstance().buildNotification(noticeParam);
             }else{ // 生成一个新的contentview 然后替换
                 RemoteViews contentView = new RemoteViews(CommonDataAdapter.getInstance().getContext().getPackageName(), 2130903812);
-                AppNotificationManager.getInstance().initContentView(contentView);
+                NotificationHelper.getInstance().fillRemoteViews(contentView);
                 notification.contentView = contentView;  
             }
             
@@ -171,7 +171,7 @@ public class WadlNotificationMgr  implements Observer
         PendingIntent pIntent;
         // Computed once with type 1 and shared by the pending intents and the final notify,
         // including in the completion branch where type changes to 3.
-        int notifyId = AppNotificationManager.getInstance().getNotificationId(noticeParam.notifyKey, noticeParam.type, noticeParam.appId);
+        int notifyId = NotificationHelper.getInstance().getNotifyId(noticeParam.notifyKey, noticeParam.notifyType, noticeParam.appId);
         switch (taskStatus) {
            
             case 3:
@@ -181,11 +181,11 @@ public class WadlNotificationMgr  implements Observer
                 notification.contentView.setViewVisibility(2131431694, View.GONE);
                 notification.contentView.setViewVisibility(2131431692, View.GONE);
                 
-                notification.contentView.setTextViewText(2131431691, StringAddition.truncate(getFormattedString(2131494143, appName), 18, true));
+                notification.contentView.setTextViewText(2131431691, StringUtil.truncate(getFormattedString(2131494143, appName), 18, true));
                 notification.contentView.setTextViewText(2131431693, getString2(2131494149));
                 notification.contentView.setImageViewResource(2131431689, 2130842516);
                 
-                pIntent = WadlIntentFactory.createPendingIntent(context, 2, noticeParam, notifyId);
+                pIntent = WadlIntentFactory.createPendingIntent(context, 2, noticeParam);
                 setNotificationIntent(notification, pIntent, true);
                 
                 // Plain assignment clears any auto-cancel flag left from an earlier status before
@@ -194,7 +194,7 @@ public class WadlNotificationMgr  implements Observer
                 notification.flags |= Notification.FLAG_ONGOING_EVENT;
                 // Removes the entry under this key before the reposted notification goes out at
                 // the end.
-                AppNotificationManager.getInstance().cancelNotification(noticeParam.notifyKey);
+                NotificationHelper.getInstance().cancelNotify(noticeParam.notifyKey);
                 break;
                 
             case 4:
@@ -205,7 +205,7 @@ public class WadlNotificationMgr  implements Observer
                 }
                 
                 // 任务已完成或出错时不再显示进度
-                int targetTaskStatus = WadlRemoteService.getInstance().getDownloadManager().getTaskManager().getTaskStatus(wadlParams.appId);
+                int targetTaskStatus = WadlTaskMgr.getInstance().getTaskByAppId(wadlParams.appId).getTaskStatus();
                 if(targetTaskStatus == 6 ||targetTaskStatus == 7){
                     return ;
                 }
@@ -226,9 +226,9 @@ public class WadlNotificationMgr  implements Observer
                 notification.contentView.setImageViewResource(2131431689,
                         2130842516);
                 
-                notification.contentView.setTextViewText(2131431691,StringAddition.truncate(getFormattedString(2131494143,appName),18, true));
+                notification.contentView.setTextViewText(2131431691,StringUtil.truncate(getFormattedString(2131494143,appName),18, true));
                 
-                pIntent = WadlIntentFactory.createPendingIntent(context, 2, noticeParam,notifyId);
+                pIntent = WadlIntentFactory.createPendingIntent(context, 2, noticeParam);
                 notification.contentView.setOnClickPendingIntent(2131431688, pIntent);
 
                 if(!TextUtils.isEmpty("")) { 
@@ -248,8 +248,8 @@ public class WadlNotificationMgr  implements Observer
                 WLog.info(TAG, ">>complete:" + noticeParam.appId);
                 // The completion notification is rebuilt from scratch with type 3 instead of
                 // reusing the progress content view.
-                noticeParam.type = 3;
-                notification = AppNotificationManager.getInstance().createNotification(noticeParam);
+                noticeParam.notifyType = 3;
+                notification = NotificationHelper.getInstance().buildNotification(noticeParam);
                 if (notification == null) {
                     return;
                 }
@@ -261,8 +261,8 @@ public class WadlNotificationMgr  implements Observer
 
                 notification.contentView.setTextViewText(2131431693,  getString2(2131494148));
 
-                notification.contentView.setTextViewText(2131431691, StringAddition.truncate(appName,18, true));
-                pIntent = WadlIntentFactory.createPendingIntent(context, 4, noticeParam,notifyId);
+                notification.contentView.setTextViewText(2131431691, StringUtil.truncate(appName,18, true));
+                pIntent = WadlIntentFactory.createPendingIntent(context, 4, noticeParam);
 
                 setNotificationIntent(notification, pIntent,false);
                 
@@ -281,7 +281,7 @@ public class WadlNotificationMgr  implements Observer
                 // tapped.
                 notification.flags = Notification.FLAG_AUTO_CANCEL;
                 notification.flags &= ~Notification.FLAG_ONGOING_EVENT;
-                AppNotificationManager.getInstance().cancelNotification(noticeParam.notifyKey);
+                NotificationHelper.getInstance().cancelNotify(noticeParam.notifyKey);
 
                 
                 // On OPPO devices a standard builder notification is posted instead of the custom
@@ -291,11 +291,11 @@ public class WadlNotificationMgr  implements Observer
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context);
                     builder.setSmallIcon(2130842519)
                     .setAutoCancel(true)
-                    .setContentTitle(StringAddition.truncate(appName,18, true))
-                    .setContentText(StringAddition.truncate(getString2(2131494148),18, true))
-                    .setContentIntent(WadlIntentFactory.createPendingIntent(context, 4, noticeParam, notifyId));
+                    .setContentTitle(StringUtil.truncate(appName,18, true))
+                    .setContentText(StringUtil.truncate(getString2(2131494148),18, true))
+                    .setContentIntent(WadlIntentFactory.createPendingIntent(context, 4, noticeParam));
                     
-                    AppNotificationManager.getInstance().notify(notifyId,builder.build());
+                    NotificationHelper.getInstance().notify(notifyId,builder.build());
                     return ;
                 }
                 
@@ -314,33 +314,33 @@ public class WadlNotificationMgr  implements Observer
                 notification.contentView.setImageViewResource(2131431689, 2130842519);
 
 
-                notification.contentView.setTextViewText(2131431691, StringAddition.truncate(appName,18, true));
+                notification.contentView.setTextViewText(2131431691, StringUtil.truncate(appName,18, true));
                 
                 notification.contentView.setTextViewText(2131431693, getString2(2131494146));
                 
 
-                pIntent = WadlIntentFactory.createPendingIntent(context, 1, noticeParam,notifyId);
+                pIntent = WadlIntentFactory.createPendingIntent(context, 1, noticeParam);
                 setNotificationIntent(notification, pIntent,true);
                 
                 notification.flags = Notification.FLAG_AUTO_CANCEL;
                 notification.flags &= ~Notification.FLAG_ONGOING_EVENT;
            
-                AppNotificationManager.getInstance().cancelNotification(this.noticeParam.notifyKey);
+                NotificationHelper.getInstance().cancelNotify(this.noticeParam.notifyKey);
                 
                 
                 if(isOPPO){
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context);
                     builder.setSmallIcon(2130842519)
                     .setAutoCancel(true)
-                    .setContentTitle(StringAddition.truncate(appName,18, true))
-                    .setContentText(StringAddition.truncate(getString2(2131494146), 18,true))
-                    .setContentIntent(WadlIntentFactory.createPendingIntent(context, 1, noticeParam, notifyId));
+                    .setContentTitle(StringUtil.truncate(appName,18, true))
+                    .setContentText(StringUtil.truncate(getString2(2131494146), 18,true))
+                    .setContentIntent(WadlIntentFactory.createPendingIntent(context, 1, noticeParam));
                     
                     Notification oppoNotification = builder.build();
                     // Unlike the complete and error builders, the pause one is also marked not
                     // clearable.
                     oppoNotification.flags |= Notification.FLAG_NO_CLEAR;
-                    AppNotificationManager.getInstance().notify(notifyId,oppoNotification);
+                    NotificationHelper.getInstance().notify(notifyId,oppoNotification);
                     return ;
                 }
                 
@@ -364,24 +364,24 @@ public class WadlNotificationMgr  implements Observer
                 
                 notification.contentView.setTextViewText(2131431693, getFormattedString(2131494147,errorInfo));
                
-                notification.contentView.setTextViewText(2131431691, StringAddition.truncate(appName, 18,true));
-                pIntent = WadlIntentFactory.createPendingIntent(context, 1, noticeParam,notifyId);
+                notification.contentView.setTextViewText(2131431691, StringUtil.truncate(appName, 18,true));
+                pIntent = WadlIntentFactory.createPendingIntent(context, 1, noticeParam);
                 setNotificationIntent(notification, pIntent,true);
                 
                 notification.flags = Notification.FLAG_AUTO_CANCEL;
                 notification.flags &= ~Notification.FLAG_ONGOING_EVENT;
-                AppNotificationManager.getInstance().cancelNotification(this.noticeParam.notifyKey);
+                NotificationHelper.getInstance().cancelNotify(this.noticeParam.notifyKey);
                 
                 
                 if(isOPPO){
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context);
                     builder.setSmallIcon(2130842517)
                     .setAutoCancel(true)
-                    .setContentTitle(StringAddition.truncate(appName, 18,true))
-                    .setContentText(StringAddition.truncate(getFormattedString(2131494147, errorInfo), 18,true))
-                    .setContentIntent(WadlIntentFactory.createPendingIntent(context, 1, noticeParam, notifyId));
+                    .setContentTitle(StringUtil.truncate(appName, 18,true))
+                    .setContentText(StringUtil.truncate(getFormattedString(2131494147, errorInfo), 18,true))
+                    .setContentIntent(WadlIntentFactory.createPendingIntent(context, 1, noticeParam));
                     
-                    AppNotificationManager.getInstance().notify(notifyId,builder.build());
+                    NotificationHelper.getInstance().notify(notifyId,builder.build());
                     return ;
                 }
                 
@@ -390,7 +390,7 @@ public class WadlNotificationMgr  implements Observer
             case 9:
             case 12:
                 // These statuses remove the notification and post nothing new.
-                AppNotificationManager.getInstance().removeNotification(this.noticeParam.notifyKey);
+                NotificationHelper.getInstance().clearNotify(this.noticeParam.notifyKey);
                 return ;
             default:
                 WLog.info(TAG,"##@No notification for wadl task status:"+taskStatus);
@@ -400,7 +400,7 @@ public class WadlNotificationMgr  implements Observer
         
         // Called with the current type, which is 3 after the completion branch, so it may return a
         // different value than notifyId.
-        long time = AppNotificationManager.getInstance().getNotificationId(noticeParam.notifyKey, noticeParam.type, this.noticeParam.appId);
+        long time = NotificationHelper.getInstance().getNotifyId(noticeParam.notifyKey, noticeParam.notifyType, this.noticeParam.appId);
         notification.when = time;
         // A failure here only loses the white background; the notification is still posted below.
         try{
@@ -409,9 +409,9 @@ public class WadlNotificationMgr  implements Observer
             WLog.error(TAG,"set contentView background exception:"+e.toString());
         }
         
-        AppNotificationManager.getInstance().notify(notifyId,notification);
+        NotificationHelper.getInstance().notify(notifyId,notification);
         if (QLog.isColorLevel()) {
-            WLog.info(TAG,"notify key=" + this.noticeParam.notifyKey + " type=" + this.noticeParam.type+"appid="+noticeParam.appId);
+            WLog.info(TAG,"notify key=" + this.noticeParam.notifyKey + " type=" + this.noticeParam.notifyType+"appid="+noticeParam.appId);
         }
         
     }
