@@ -10,6 +10,7 @@ import com.tencent.hlyyb.downloader.Downloader;
 import com.tencent.hlyyb.downloader.DownloaderTask;
 import com.tencent.hlyyb.downloader.DownloaderTaskCategory;
 import com.tencent.hlyyb.downloader.DownloaderTaskStatus;
+import com.tencent.open.wadl.WadlReportInfo;
 
 import cooperation.wadl.ipc.WadlParams;
 
@@ -76,7 +77,7 @@ public class HalleyTaskManager {
         if (wadlParams != null) {
             String filename = "wadl_" + wadlParams.appId + "_" + wadlParams.versionCode + ".apk";
             String apkDownloadDir = WadlUtils.getApkDownloadDir();
-            if (wadlParams.isRes) {
+            if (wadlParams.isResource) {
                 String resFileName = wadlParams.resFileName;
                 String path;
                 if (!TextUtils.isEmpty(wadlParams.resSavePath)) {
@@ -114,13 +115,13 @@ public class HalleyTaskManager {
             String wurl = "";
             WadlParams wadlParams = task.getWadlParams();
             if (wadlParams != null) {
-                wurl = wadlParams.isRes ? wadlParams.resUrl : wadlParams.apkUrl;
+                wurl = wadlParams.isResource ? wadlParams.resUrl : wadlParams.apkUrl;
             }
             String hurl = helleyTask.getUrl();
             WadlLogger.d(TAG, "startHelleyTask, wurl:" + wurl + ",hurl:" + hurl);
             if (!TextUtils.isEmpty(wurl) && !TextUtils.isEmpty(hurl)) {
                 if (!wurl.equals(hurl) && wadlParams != null) {
-                    DownloadReportInfo downloadReportInfo = DownloadReportInfo.obtain();
+                    WadlReportInfo downloadReportInfo = WadlReportInfo.obtain();
                     downloadReportInfo.packageName = wadlParams.packageName;
                     downloadReportInfo.wadlParams = wadlParams;
                     downloadReportInfo.taskId = task.taskId;
@@ -150,7 +151,7 @@ public class HalleyTaskManager {
                     tk.setTaskStatus(12);
                     // Result 1007 is dispatched before the task is reset. The finished download is
                     // then restarted from scratch under a fresh Halley task.
-                    WadlResultNotifier.getInstance().dispatchResult(task.getWadlResult(1007));
+                    WadlResultNotifier.getInstance().dispatchResult(tk.getWadlResult(1007));
                     task.downloadFileSize = 0L;
                     task.setTaskStatus(0);
                     deleteUnactiveTask(wurl, true);

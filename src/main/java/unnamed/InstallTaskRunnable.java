@@ -3,7 +3,7 @@ package unnamed;
 import com.tencent.gamecenter.wadl.app.WadlReportManager;
 import com.tencent.gamecenter.wadl.dlmgr.WadlPackageMgr;
 import com.tencent.gamecenter.wadl.dlmgr.WadlTask;
-import com.tencent.gamecenter.wadl.dlmgr.WadlTaskMgr;
+import com.tencent.gamecenter.wadl.ipc.WadlRemoteService;
 import com.tencent.open.wadl.WLog;
 import com.tencent.open.wadl.WadlReportInfo;
 
@@ -38,7 +38,7 @@ public class InstallTaskRunnable implements Runnable {
 		WLog.log("WadlPackageMgr", 9, "installApp appId=" + appId + ",apkFile=" + apkPath + ",fileChannel=" + fileChannel + ",checkSignResult=" + checkSignResult);
 		// 验签失败
 		if (checkSignResult != 0 && checkSignResult != 50004) {
-			WadlTaskMgr.getInstance().removeTask(appId);
+			WadlTaskManager.getInstance().deleteTask(appId);
 			WLog.info("WadlPackageMgr", "checkFileSign fail delete wadltask and remove apkPath=" + apkPath + ",checkSignResult=" + checkSignResult);
 		} else {
 			// tryInstallPending runs only when tryInstall returns false.
@@ -53,13 +53,13 @@ public class InstallTaskRunnable implements Runnable {
 			// and only the install failed.
 			task.setTaskStatus(14);
 			task.setErrCode(100);
-			WadlTaskMgr.sendTaskMessage(2000, task);
+			WadlRemoteService.getInstance().notifyTaskStatusChanged(2000, task);
 			// 上报安装结果
-			reportInfo.resultCode = checkSignResult;
+			reportInfo.errCode = checkSignResult;
 			WadlReportManager.report("203645", "33", reportInfo);
 		} else // 安装成功
 		{
-			WadlTaskMgr.sendTaskMessage(2001, task);
+			WadlRemoteService.getInstance().notifyTaskStatusChanged(2001, task);
 			WadlReportManager.report("203646", "34", reportInfo);
 		}
 	}

@@ -25,20 +25,20 @@ public final class RemoteServiceHandler extends Handler
     switch (msg.what)
     {
     case 1:
-      WadlRemoteService.sendAsyncCommandOf(this.service, msg.getData());
+      WadlRemoteService.doSendAsynRemoteCommandMessage(this.service, msg.getData());
       break;
     case 2:
-      WadlRemoteService.dispatchRemoteCommandOf(this.service, msg.getData());
+      WadlRemoteService.doDispatchRemoteCommandMessage(this.service, msg.getData());
       break;
     case 3:
     	// Downloading stops only when no task is unfinished and the tool is inactive; otherwise a
     	// heartbeat is sent. Either way message 3 is queued again.
-    	if ((!WadlRemoteService.hasUnfinishedTasks(this.service)) &&
+    	if ((!WadlRemoteService.checkUnfinishedTaskFlag(this.service)) &&
     			(!this.service.isToolActive()))
     	{
-    		WadlRemoteService.stopDownload(this.service);
+    		WadlRemoteService.doStopDownloadService(this.service);
     	}else{
-    		WadlRemoteService.sendHeartBeat(this.service);
+    		WadlRemoteService.doSendHeartBeatMessage(this.service);
     	}
     	// re-check every 10 seconds
     	WadlRemoteService.getHandler(this.service).sendEmptyMessageDelayed(3, 10000L);

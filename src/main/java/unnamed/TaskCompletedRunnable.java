@@ -25,7 +25,7 @@ public class TaskCompletedRunnable implements Runnable {
 		if (WadlTaskListenerBridge.getListener(bridge) != null) {
 			WadlTaskListenerBridge.getListener(bridge).onTaskCompleted();
 			WLog.info("WadlTaskListenerBridge", "##$onTaskCompletedMainloop():" + WadlTaskListenerBridge.getListener(bridge).getAppId());
-			WadlReportInfo reportInfo = WadlReportInfo.create();
+			WadlReportInfo reportInfo = WadlReportInfo.obtain();
 			reportInfo.setSpeed(String.valueOf(task.getAverageSpeed()));
 			// Id and params come from the bridge's task, while the speed comes from the downloader
 			// task passed in.

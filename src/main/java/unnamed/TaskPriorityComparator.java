@@ -26,6 +26,6 @@ public class TaskPriorityComparator
 
 		// Lower priority values sort first. Priorities 1 and 3 give -1, and equal priorities give
 		// 0.
-		return (task1.getPriority() < task2.getPriority()) ? (-1) : ((task1.getPriority() == task2.getPriority()) ? 0 : 1);
+		return (task1.getTaskStatus() < task2.getTaskStatus()) ? (-1) : ((task1.getTaskStatus() == task2.getTaskStatus()) ? 0 : 1);
 	}
 }

@@ -24,9 +24,9 @@ public class TaskReceivedRunnable implements Runnable {
 			// Percentages are ints, so the callback fires on any change, plus every time the value
 			// is 100. Example: last 41, now 41 is skipped; now 42 fires and stores 42; 100 after
 			// 100 fires again.
-			if (Math.abs(precent - WadlTaskListenerBridge.getLastPercentage(bridge)) >= 1 || precent == 100) {
+			if (Math.abs(precent - WadlTaskListenerBridge.getState(bridge)) >= 1 || precent == 100) {
 				WadlTaskListenerBridge.getListener(bridge).onTaskReceived();
-				WadlTaskListenerBridge.setLastPercentage(bridge, precent);
+				WadlTaskListenerBridge.setState(bridge, precent);
 			}
 			if (QLog.isColorLevel()) {
 				WLog.info("WadlTaskListenerBridge", "##@onTaskReceivedMainloop()," + "appid:" + taskId + ":(" + task.getPercentage() + "%)");

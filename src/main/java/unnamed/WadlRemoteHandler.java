@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.tencent.gamecenter.wadl.dlmgr.WadlTask;
 import com.tencent.gamecenter.wadl.ipc.WadlRemoteService;
 import com.tencent.qphone.base.util.QLog;
+import com.tencent.open.wadl.WadlReportInfo;
 
 import cooperation.wadl.ipc.WadlParams;
 import cooperation.wadl.ipc.WadlResult;
@@ -50,7 +51,7 @@ public class WadlRemoteHandler
     if (cmd.equals("doUpdateTaskSign"))
     {
       WadlParams params = (WadlParams)bundle.getParcelable("download_wadl_params");
-      WadlTask task = WadlTaskManager.getInstance().getTask(appId);
+      WadlTask task = WadlTaskManager.getInstance().getTaskByAppId(appId);
       if ((task != null) && (params != null)) {
         task.updateTaskSign(params.apkSign);
       }
@@ -65,7 +66,7 @@ public class WadlRemoteHandler
     }
     else if (cmd.equals("doPauseAction"))
     {
-      WadlTask task = WadlTaskManager.getInstance().getTask(appId);
+      WadlTask task = WadlTaskManager.getInstance().getTaskByAppId(appId);
       if (task != null)
       {
         task.pauseDownload();
@@ -75,7 +76,7 @@ public class WadlRemoteHandler
     }
     else if (cmd.equals("doResumeAction"))
     {
-      WadlTask task = WadlTaskManager.getInstance().getTask(appId);
+      WadlTask task = WadlTaskManager.getInstance().getTaskByAppId(appId);
       if (task != null)
       {
         task.resumeDownload();
@@ -87,7 +88,7 @@ public class WadlRemoteHandler
       Bundle result = new Bundle();
       // The key is spelled "appIdLis" and must match what the sender writes.
       ArrayList<String> appIdList = bundle.getStringArrayList("appIdLis");
-      ArrayList tasks = this.taskManager.queryTasksByAppIds(appIdList);
+      ArrayList tasks = this.taskManager.getSortedResultsForAppIds(appIdList);
       WadlLogger.info("WadlRemoteHandler", "##@doQueryAction result size:" + tasks.size());
       result.putParcelableArrayList("query_result", tasks);
       WadlRemoteService.getInstance().sendReverseActionCommand("Wadl_Reverse_QnQureyResult", result);
@@ -96,7 +97,7 @@ public class WadlRemoteHandler
     {
       String via = bundle.getString("via");
       Bundle result = new Bundle();
-      ArrayList tasks = this.taskManager.queryTasksByVia(via);
+      ArrayList tasks = this.taskManager.getTaskResults(via);
       WadlLogger.info("WadlRemoteHandler", "##@doQueryActionByVia result size:" + tasks.size());
       result.putParcelableArrayList("query_result", tasks);
       WadlRemoteService.getInstance().sendReverseActionCommand("Wadl_Reverse_QnQureyResultVia", result);
@@ -104,7 +105,7 @@ public class WadlRemoteHandler
     else if (cmd.equals("doQueryAllTask"))
     {
       Bundle result = new Bundle();
-      ArrayList tasks = this.taskManager.queryAllTasks();
+      ArrayList tasks = this.taskManager.getH5TaskResults();
       WadlLogger.info("WadlRemoteHandler", "##@doQueryAllTask result size:" + tasks.size());
       result.putParcelableArrayList("query_result", tasks);
       WadlRemoteService.getInstance().sendReverseActionCommand("Wadl_Reverse_QnQureyAllTask", result);
@@ -112,16 +113,16 @@ public class WadlRemoteHandler
     else if (TextUtils.equals(cmd, "doInstallAppCompleted"))
     {
       String packageName = bundle.getString("packageName");
-      this.taskManager.onInstallCompleted(packageName);
+      this.taskManager.onAppInstalled(packageName);
     }
     else if (TextUtils.equals(cmd, "doUninstallAppCompleted"))
     {
       String packageName = bundle.getString("packageName");
-      this.taskManager.onUninstallCompleted(packageName);
+      this.taskManager.onAppUninstalled(packageName);
     }
     else if (cmd.equals("doInitWadlTaskManager"))
     {
-      this.taskManager.initialize();
+      this.taskManager.removeInvalidTasks();
     }
     else
     {
@@ -138,9 +139,9 @@ public class WadlRemoteHandler
     WadlLogger.info("WadlRemoteHandler", "doLaunchTask wadlParams:" + params.toString());
     WadlTask task;
     if (!params.isResource) {
-      task = WadlTaskManager.getInstance().getTask(params.appId);
+      task = WadlTaskManager.getInstance().getTaskByAppId(params.appId);
     } else {
-      task = WadlTaskManager.getInstance().getTaskByKey(params.getTaskKey());
+      task = WadlTaskManager.getInstance().getQueuedTask(params.getResId());
     }
     if (QLog.isColorLevel()) {
       WadlLogger.info("WadlRemoteHandler", "doLaunchTask.task:" + task);
@@ -162,16 +163,16 @@ public class WadlRemoteHandler
         // already downloaded: go straight to install
         task.notifyEventOberver(1008);
         handleInstall(params);
-        DownloadReportInfo reportInfo = DownloadReportInfo.getInstance();
+        WadlReportInfo reportInfo = WadlReportInfo.obtain();
         reportInfo.fillFromParams(params);
-        StatReporter.getInstance().report("205581", "21", reportInfo);
+        WadlReportManager.reportDownloadEvent("205581", "21", reportInfo);
         return null;
       }
     }
     if (task == null)
     {
       WadlLogger.info("WadlRemoteHandler", "create new wadl task");
-      task = this.taskManager.createTask(params);
+      task = this.taskManager.createWadlTask(params);
     }
     else
     {
@@ -203,7 +204,7 @@ public class WadlRemoteHandler
   {
     WadlResult result = new WadlResult(params);
     params.setStatus(1);
-    WadlTask task = this.taskManager.getTask(params.appId);
+    WadlTask task = this.taskManager.getTaskByAppId(params.appId);
     WadlParams taskParams;
     if (task != null) {
       taskParams = task.getWadlParams();
@@ -215,7 +216,7 @@ public class WadlRemoteHandler
       taskParams.flags = params.flags;
       taskParams.installExtra = params.installExtra;
     }
-    result.eventCode = 3000;
+    result.event = 3000;
     WadlResultNotifier.getInstance().dispatchResult(result);
     WadlLogger.info("WadlRemoteHandler", "doInstallAction wadlParams=" + params);
   }
@@ -226,7 +227,7 @@ public class WadlRemoteHandler
   public boolean hasActiveDownload()
   {
     boolean active = false;
-    for (WadlTask task : this.taskManager.getAllTasks())
+    for (WadlTask task : this.taskManager.getTasks())
     {
       int status = task.taskStatus;
       if ((status == 2) || (status == 13) || (status == 2) || (status == 3) || (status == 4)) {

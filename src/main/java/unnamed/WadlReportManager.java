@@ -5,9 +5,13 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 
+import com.tencent.biz.common.util.HttpUtil;
 import com.tencent.common.app.AppInterface;
 import com.tencent.gamecenter.wadl.ipc.WadlRemoteService;
+import com.tencent.mobileqq.app.AppConstants;
 import com.tencent.mobileqq.msf.core.NetConnInfoCenter;
+import com.tencent.mobileqq.utils.DeviceInfoUtil;
+import com.tencent.open.wadl.WadlReportInfo;
 
 import cooperation.wadl.ipc.WadlParams;
 
@@ -43,13 +47,13 @@ public class WadlReportManager {
      * The two reports are independent. Each catches its own exceptions, so a failure in the first
      * still lets the second run.
      */
-    public static void reportDownloadEvent(String eventId, String timingId, DownloadReportInfo info) {
+    public static void reportDownloadEvent(String eventId, String timingId, WadlReportInfo info) {
         reportSsoEvent(eventId, timingId, info);
         reportToDc(eventId, timingId, info);
     }
 
 
-    private static void reportSsoEvent(String eventId, String timingId, DownloadReportInfo info) {
+    private static void reportSsoEvent(String eventId, String timingId, WadlReportInfo info) {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("operId", eventId);
@@ -94,13 +98,13 @@ public class WadlReportManager {
         }
     }
 
-    private static void reportToDc(String eventId, String timingId, DownloadReportInfo info) {
+    private static void reportToDc(String eventId, String timingId, WadlReportInfo info) {
         try {
             WadlParams wadlParams = info != null ? info.wadlParams : null;
 
             // Computed once. It is retried only while the cached string stays empty.
             if (TextUtils.isEmpty(cachedExtValue)) {
-                cachedExtValue = String.valueOf(ReportInfoUtil.getExtValue());
+                cachedExtValue = String.valueOf(DeviceInfoUtil.getDeviceId());
             }
 
             // File size is 0 when no info is given.
@@ -123,13 +127,13 @@ public class WadlReportManager {
             reportData.put("device_type", android.os.Build.BRAND);
             reportData.put("apk_volume", String.valueOf(downloadFileSize));
 
-            int networkType = NetworkTypeUtil.getNetworkType();
+            int networkType = HttpUtil.getNetworkType();
             // Clamping keeps the index inside the names array. Any out-of-range type is reported
             // as names[0].
-            if (networkType < 0 || networkType >= NetTypeNames.names.length) {
+            if (networkType < 0 || networkType >= AppConstants.NET_TYPE_NAMES.length) {
                 networkType = 0;
             }
-            reportData.put("net_type", NetTypeNames.names[networkType]);
+            reportData.put("net_type", AppConstants.NET_TYPE_NAMES[networkType]);
             // With null this reports only a previously cached resolution, or an empty string if
             // none was cached.
             reportData.put("resolution", getScreenResolution(null));
@@ -138,7 +142,7 @@ public class WadlReportManager {
             reportData.put("gamecenter_src", "1");
             reportData.put("oper_moudle", "558");
             reportData.put("oper_id", eventId);
-            reportData.put("ret_id", info != null ? String.valueOf(info.retId) : "0");
+            reportData.put("ret_id", info != null ? String.valueOf(info.errCode) : "0");
             reportData.put("gameappid", wadlParams != null ? wadlParams.appId : "");
             reportData.put("ext1", "55801");
             reportData.put("ext3", "1");
@@ -160,7 +164,7 @@ public class WadlReportManager {
                     reportData.put("ext34", wadlParams.apkUrl);
                     reportData.put("ext35", wadlParams.apkChannel);
                     reportData.put("ext36", info.getDeviceInfo());
-                    reportData.put("ext37", DownloadReportInfo.ext37);
+                    reportData.put("ext37", WadlReportInfo.commonInfo);
                     reportData.put("ext38", String.valueOf(wadlParams.flags));
                     reportData.put("ext39", wadlParams.adtag);
                     reportData.put("ext40", wadlParams.extraData);

@@ -311,6 +311,7 @@ class WadlResDbHelper extends SQLiteOpenHelper {
             wadlParams.adtag = (cursor.getString(cursor.getColumnIndex("adtag")));
             wadlParams.extraData = (cursor.getString(cursor.getColumnIndex("extraData")));
             wadlParams.restoredFromDb = (true);
+            wadlParams.isResource = true;
             wadlParams.resIndex = (cursor.getInt(cursor.getColumnIndex("resIndex")));
             wadlParams.resMd5 = (cursor.getString(cursor.getColumnIndex("resMd5")));
             wadlParams.resName = (cursor.getString(cursor.getColumnIndex("resName")));

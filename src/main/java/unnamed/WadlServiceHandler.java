@@ -23,17 +23,17 @@ public final class WadlServiceHandler
     switch (message.what)
     {
     case 1: 
-      WadlRemoteService.sendAsynRemoteCommand(this.service, message.getData());
+      WadlRemoteService.doSendAsynRemoteCommandMessage(this.service, message.getData());
       break;
     case 2: 
-      WadlRemoteService.dispatchRemoteCommand(this.service, message.getData());
+      WadlRemoteService.doDispatchRemoteCommandMessage(this.service, message.getData());
       break;
     case 3: 
       // stop the service when idle, otherwise keep it alive and check again later
-      if ((!WadlRemoteService.hasUnfinishedTask(this.service)) && (!this.service.isToolActive())) {
-        WadlRemoteService.stopService(this.service);
+      if ((!WadlRemoteService.checkUnfinishedTaskFlag(this.service)) && (!this.service.isToolActive())) {
+        WadlRemoteService.doStopDownloadService(this.service);
       } else {
-        WadlRemoteService.sendHeartBeat(this.service);
+        WadlRemoteService.doSendHeartBeatMessage(this.service);
       }
       // Rescheduled every 10 seconds in both branches, so the idle check keeps repeating after
       // stopService. Each extra message 3 starts another chain.

@@ -22,9 +22,9 @@ public class WadlServiceStub
 	{
 		// Lets this bundle unpack classes loaded by this plugin's class loader.
 		msgBundle.setClassLoader(getClass().getClassLoader());
-		msgBundle.putString("REMOTE_CMD", cmdName);
+		msgBundle.putString("WADL.REMOTE_NOTIFY_CMD_NAME", cmdName);
 		Message msg = WadlRemoteService.getHandler(service).obtainMessage();
-		// what 2 routes to remoteHandler. Any REMOTE_CMD already in the caller's bundle is
+		// what 2 routes to remoteHandler. Any WADL.REMOTE_NOTIFY_CMD_NAME already in the caller's bundle is
 		// overwritten.
 		msg.what = 2;
 		msg.setData(msgBundle);

@@ -3,12 +3,14 @@ package unnamed;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.tencent.TMG.utils.QLog;
+import com.tencent.qphone.base.util.QLog;
 import com.tencent.common.app.BaseApplicationImpl;
+import com.tencent.gamecenter.wadl.dlmgr.WadlPackageMgr;
 import com.tencent.gamecenter.wadl.dlmgr.WadlTask;
 import com.tencent.gamecenter.wadl.ipc.WadlRemoteService;
 import com.tencent.mobileqq.msf.sdk.AppNetConnInfo;
 import com.tencent.mobileqq.msf.sdk.handler.INetEventHandler;
+import com.tencent.open.wadl.WadlJsBridgeUtil;
 
 import cooperation.wadl.ipc.WadlParams;
 import cooperation.wadl.ipc.WadlResult;
@@ -37,7 +39,7 @@ public class WadlTaskManager implements INetEventHandler
     private WadlResultNotifier eventHub;
     private WadlTaskPersister dbObserver;
     private WadlResManager downloadScheduler;
-    private WadlPackageInstaller statusObserver;
+    private WadlPackageMgr statusObserver;
     private WadlNotificationManager recoveryObserver;
     
     /*
@@ -63,13 +65,13 @@ public class WadlTaskManager implements INetEventHandler
         // 创建db
         dbObserver = new WadlTaskPersister(context);
         downloadScheduler = new WadlResManager(context);
-        statusObserver = new WadlPackageInstaller(context);
+        statusObserver = new WadlPackageMgr(context);
         recoveryObserver = new WadlNotificationManager(context);
         eventHub.addObserver(dbObserver);
         eventHub.addObserver(statusObserver);
         eventHub.addObserver(recoveryObserver);
         eventHub.addObserver(downloadScheduler);
-        HalleyDownloadManager.getInstance().init(context);
+        HalleyTaskManager.getInstance().init(context);
         loadTasksFromDb();
 
         //注册网络广播监听器
@@ -118,6 +120,23 @@ public class WadlTaskManager implements INetEventHandler
     public void resumeTask(WadlParams wadlParam) {
     	downloadScheduler.resume(wadlParam.appId, wadlParam.resParam);
     }
+
+    /**
+     * Writes an app task's merged params to its stored row. A task without a row yet gets one
+     * with its first event.
+     */
+    public void updateTaskParams(WadlParams wadlParam) {
+    	WadlTask task = getTaskByAppId(wadlParam.appId);
+    	if (!wadlParam.isResource && task != null && dbObserver.findTask(wadlParam.appId) != null)
+    		dbObserver.updateTask(task.getWadlResult(0));
+    }
+
+    /**
+     * Too little free space for the APK is only logged; the download is still started.
+     */
+    public void handleInsufficientSpace(WadlParams wadlParam) {
+    	WadlLog.b("WadlTaskMgr", "##@handleInsufficientSpace appId=" + wadlParam.appId + ",apkFileSize=" + wadlParam.apkFileSize);
+    }
     
     /**
      * Removes at most one task, the first whose appId matches. A null or empty appId does nothing.
@@ -136,7 +155,8 @@ public class WadlTaskManager implements INetEventHandler
 			
 			tasks.remove(localWadlTask);
 			// 中止任务并删除安装包
-			localWadlTask.deleteDownload(true);
+			localWadlTask.deleteDownload();
+			WadlUtils.deleteFile(localWadlTask.getDownloadFilePath());
 			b = true;
 			break;
 		}
@@ -144,7 +164,7 @@ public class WadlTaskManager implements INetEventHandler
     }
         
     public void loadTasksFromDb() {
-    	List<WadlTask> tasks = dbObserver.loadTasks();
+    	List<WadlTask> tasks = dbObserver.loadAllTasks();
         WadlLog.b("WadlTaskMgr", "load wadl task from db size=" + tasks.size());
         for (WadlTask task : tasks) {
 			int status = task.getTaskStatus();
@@ -195,8 +215,8 @@ public class WadlTaskManager implements INetEventHandler
 	          for (WadlTask task : tasks)
 	          	if (task.getAppId().equals(local1)) {
 	              try{
-	              	task.deleteDownload(false);
-	                WadlPathUtil.deleteFile(task.getDownloadFilePath());
+	              	task.removeHalleyTask();
+	                WadlUtils.deleteFile(task.getDownloadFilePath());
 	                tasks.remove(task);
 	                dbObserver.deleteTask(local1);
 	              }
@@ -210,7 +230,7 @@ public class WadlTaskManager implements INetEventHandler
     
     //重启未完成的下载任务
     private void restartUnfinishedTasks() {
-          boolean wifi = WadlPathUtil.isUnderWifiConnection2();
+          boolean wifi = WadlUtils.isUnderWifiConnection2();
           WadlLog.b("WadlTaskMgr", "##@restartUnfinishedTask,wifi:" + wifi);
 	      for (WadlTask task : tasks)
           {
@@ -290,12 +310,12 @@ public class WadlTaskManager implements INetEventHandler
           }
         if (bQueryFromTm) {
     		WadlLog.b("WadlTaskMgr", "appInstalled,no matching packageName task:" + packageName);  
-    		// appId comes first from the cache or the task list, then from queryAppId. If all of
+    		// appId comes first from the cache or the task list, then from WadlJsBridgeUtil. If all of
     		// these fail, nothing is sent.
     		String appId = getAppIdByPackageName(packageName);
     		if (TextUtils.isEmpty(appId)) {
     			try {
-    				appId = WadlTaskHelper.queryAppId(packageName);
+    				appId = WadlJsBridgeUtil.getAppIdByPackageName(packageName);
     				WadlLog.b("WadlTaskMgr", "appInstalled,getAppid >>:appId:" + appId + ",packageName:" + packageName);
     			} catch (Exception localException) {
     				WadlLog.a("WadlTaskMgr", "appInstalled,appId:" + appId + ",packageName:" + packageName, localException);
@@ -311,7 +331,7 @@ public class WadlTaskManager implements INetEventHandler
     		task.taskStatus = 9;
     		
     		// 发送给tm
-    		WadlRemoteService.getCurrentService().notifyTaskStatus(2002, task);        	
+    		WadlRemoteService.getInstance().notifyTaskStatusChanged(2002, task);        	
         }
     }
     
@@ -328,7 +348,7 @@ public class WadlTaskManager implements INetEventHandler
     		String appId = getAppIdByPackageName(packageName);
     		if (TextUtils.isEmpty(appId)) {
     			try {
-    				appId = WadlTaskHelper.queryAppId(packageName);
+    				appId = WadlJsBridgeUtil.getAppIdByPackageName(packageName);
     				WadlLog.b("WadlTaskMgr", "appUninstalled,getAppid >>:appId:" + appId + ",packageName:" + packageName);
     			} catch (Exception localException) {
     				WadlLog.a("WadlTaskMgr", "appUninstalled,appId:" + appId + ",packageName:" + packageName, localException);
@@ -344,7 +364,7 @@ public class WadlTaskManager implements INetEventHandler
     		task.taskStatus = 12;
     		
     		// 发送给tm
-    		WadlRemoteService.getCurrentService().notifyTaskStatus(3001, task);        	
+    		WadlRemoteService.getInstance().notifyTaskStatusChanged(3001, task);        	
         }
     }
     

@@ -50,7 +50,7 @@ public class WadlTaskPersister implements Observer {
             WadlLogger.error("WadlTaskPrs", "update WadlResult to db error wadlResult is null");
             return;
         }
-        if (!isReportable(wadlResult.cmd)) {
+        if (!isReportable(wadlResult.event)) {
             return;
         }
         WadlParams wadlParams = wadlResult.wadlParams;
@@ -119,6 +119,7 @@ public class WadlTaskPersister implements Observer {
         values.put("apkUrl", wadlParams.apkUrl);
         values.put("via", wadlParams.via);
         values.put("appName", wadlParams.appName);
+        values.put("iconUrl", wadlParams.iconUrl);
         values.put("packageName", wadlParams.packageName);
         values.put("versionCode", wadlParams.versionCode);
         values.put("totalSize", wadlResult.fileSize);

@@ -6,9 +6,12 @@ import android.os.Environment;
 import android.text.TextUtils;
 
 import com.tencent.common.app.BaseApplicationImpl;
+import com.tencent.gamecenter.wadl.dlmgr.WadlPackageMgr;
 import com.tencent.gamecenter.wadl.dlmgr.WadlTask;
 import com.tencent.mobileqq.msf.sdk.AppNetConnInfo;
+import com.tencent.open.wadl.WadlJsBridgeUtil;
 import com.tencent.qphone.base.util.QLog;
+import com.tencent.open.wadl.WadlReportInfo;
 
 import cooperation.wadl.ipc.WadlParams;
 
@@ -121,14 +124,14 @@ public class WadlUtils
     String packageName = bundle.getString("packageName");
     int actionFrom = bundle.getInt("actionFrom", -1);
     if ((TextUtils.isEmpty(appId)) && (!TextUtils.isEmpty(packageName))) {
-      appId = AppIdResolver.getAppIdByPackage(packageName);
+      appId = WadlJsBridgeUtil.getAppIdByPackageName(packageName);
     }
-    DownloadReportInfo localDownloadReportInfo = DownloadReportInfo.getInstance();
+    WadlReportInfo localDownloadReportInfo = WadlReportInfo.obtain();
     localDownloadReportInfo.packageName = packageName;
     WadlTask localWadlTask = null;
     if (!TextUtils.isEmpty(appId))
     {
-      localWadlTask = WadlTaskManager.getInstance().findTaskByAppId(appId);
+      localWadlTask = WadlTaskManager.getInstance().getTaskByAppId(appId);
       WadlLogger.debug("WadlUtils", "find wadltask=" + localWadlTask);
       if (localWadlTask != null)
       {
@@ -167,17 +170,17 @@ public class WadlUtils
           operId = "202471";
           operType = "21";
         }
-        else if (downloadParams.sourceType == 2)
+        else if (downloadParams.appSourceType == 2)
         {
           operId = "202469";
           operType = "21";
         }
-        else if (downloadParams.sourceType == 12)
+        else if (downloadParams.appSourceType == 12)
         {
           operId = "202528";
           operType = "21";
         }
-        else if (downloadParams.sourceType == 4)
+        else if (downloadParams.appSourceType == 4)
         {
           operId = "202486";
           operType = "23";
@@ -228,7 +231,7 @@ public class WadlUtils
       operId = "202476";
       operType = "31";
       if (localWadlTask != null) {
-        localDownloadReportInfo.taskStatus = localWadlTask.taskStatus;
+        localDownloadReportInfo.errCode = localWadlTask.taskStatus;
       }
     }
     else if (TextUtils.equals(cmd, "doUninstallAppCompleted"))
@@ -245,7 +248,7 @@ public class WadlUtils
       {
         operId = "202483";
         operType = "26";
-        localDownloadReportInfo.setFileChannel(WadlPackageManager.getFileChannel(localWadlTask.downloadFilePath));
+        localDownloadReportInfo.setFileChannel(WadlPackageMgr.getFileChannel(localWadlTask.downloadFilePath));
       }
     }
     else if ((TextUtils.equals(cmd, "doAppReplaced")) && (!TextUtils.isEmpty(appId)) && (localWadlTask != null))
@@ -257,7 +260,6 @@ public class WadlUtils
     {
       WadlLogger.debug("WadlUtils", "reportEvent operId=" + operId + ",cmd=" + cmd + ",appId=" + appId + ",packageName=" + packageName);
       WadlReportManager.reportDownloadEvent(operId, operType, localDownloadReportInfo);
-      StatReporter.getInstance().report(operId, operType, localDownloadReportInfo);
     }
   }
 }

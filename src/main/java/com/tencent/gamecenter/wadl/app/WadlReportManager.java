@@ -87,7 +87,7 @@ public class WadlReportManager
       fields.add("1");
       fields.add("558");
       fields.add(operId);
-      fields.add(reportInfo != null ? String.valueOf(reportInfo.operStatus) : "0");
+      fields.add(reportInfo != null ? String.valueOf(reportInfo.errCode) : "0");
       fields.add(wadlParams != null ? wadlParams.appId : "");
       // Keys never put stay as "", so the row always has 15 fixed fields plus 40 ext slots, 55 in
       // all.
@@ -184,7 +184,7 @@ public class WadlReportManager
       bundle.putString("report_oper_id", operId);
       bundle.putString("report_sso_event", eventJson.toString());
       // The receiver reads the event name and both bundle keys, so they must stay in step with it.
-      WadlRemoteService.getInstance().sendEvent("Wadl_Reverse_Report_Event", bundle);
+      WadlRemoteService.getInstance().sendReverseActionCommand("Wadl_Reverse_Report_Event", bundle);
       return;
     }
     catch (Exception e)

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.tencent.beacon.event.UserAction;
 import com.tencent.gamecenter.wadl.dlcom.WadlTaskObservable;
-import com.tencent.gamecenter.wadl.dlcom.WadlUtils;
+import unnamed.WadlUtils;
 import com.tencent.gamecenter.wadl.dlmgr.WadlTask;
 import com.tencent.hlyyb.HalleyAgent;
 import com.tencent.hlyyb.downloader.Downloader;
@@ -100,7 +100,7 @@ public class WadlHalleyAgentAdapter
       // For example, appId "123" with versionCode 5 gives "wadl_123_5.apk", so each version gets
       // its own file.
       String fileName = "wadl_" + wadlParams.appId + "_" + wadlParams.versionCode + ".apk";
-      String saveDir = WadlUtils.getDownloadDir();
+      String saveDir = WadlUtils.getApkDownloadDir();
       int type = 0;
       String appId = wadlParams.appId;
       String apkUrl = wadlParams.apkUrl;

@@ -8,9 +8,11 @@ import com.tencent.common.app.BaseApplicationImpl;
 import com.tencent.gamecenter.wadl.dlmgr.WadlTask;
 import com.tencent.gamecenter.wadl.dlmgr.WadlTaskMgr;
 import com.tencent.mobileqq.msf.sdk.AppNetConnInfo;
+import com.tencent.open.downloadnew.DownloadInfo;
 import com.tencent.open.wadl.WLog;
 
 import cooperation.wadl.ipc.WadlParams;
+import cooperation.wadl.ipc.WadlResult;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -32,7 +34,7 @@ public class WadlMainHandler
   
   public WadlTask getTask(String paramString)
   {
-    return this.taskMgr.findTask(paramString);
+    return this.taskMgr.getTaskByAppId(paramString);
   }
   
   /**
@@ -46,27 +48,27 @@ public class WadlMainHandler
     if (wadlTask == null)
     {
       WLog.info("WadlMainHandler", "create new wadl task");
-      wadlTask = taskMgr.createTask(wadlParams);
+      wadlTask = taskMgr.createWadlTask(wadlParams);
     }
     else
     {
-      if (!TextUtils.isEmpty(wadlParams.url))
-        wadlTask.setUrl(wadlParams.url);
-      wadlTask.setPackageName(wadlParams.packageName);
-      wadlTask.setWadlSource(wadlParams.wadlSource);
-      wadlTask.setExtraInfo(wadlParams.extraInfo);
-      wadlTask.setJingmoType(wadlParams.jingmoType);
-      wadlTask.setVersionCode(wadlParams.versionCode);
-      wadlTask.apkChannel = wadlParams.apkChannel;
-      wadlTask.sign = wadlParams.sign;
-      wadlTask.requireWifi = wadlParams.requireWifi;
+      if (!TextUtils.isEmpty(wadlParams.apkUrl))
+        wadlTask.getWadlParams().apkUrl = wadlParams.apkUrl;
+      wadlTask.getWadlParams().packageName = wadlParams.packageName;
+      wadlTask.getWadlParams().appSourceType = wadlParams.appSourceType;
+      wadlTask.getWadlParams().extraData = wadlParams.extraData;
+      wadlTask.getWadlParams().jingmoType = wadlParams.jingmoType;
+      wadlTask.getWadlParams().versionCode = wadlParams.versionCode;
+      wadlTask.getWadlParams().apkChannel = wadlParams.apkChannel;
+      wadlTask.getWadlParams().apkSign = wadlParams.apkSign;
+      wadlTask.getWadlParams().flags = wadlParams.flags;
       WLog.info("WadlMainHandler", "wadltask has been already existed, wadltask detailed:" + wadlTask.toString());
     }
     WLog.log("WadlMainHandler", 8, "start download wadlParams:" + wadlParams.toString());
     WLog.info("WadlMainHandler", "##@doLaunchTask:" + wadlTask.toString());
     // Records whether the launch happened on wifi; pauseAllTasks reads this flag.
-    wadlTask.notified = isUnderWifiConnection2();
-    wadlTask.setJingmoType(wadlParams.jingmoType);
+    wadlTask.isStartedUnderWifi = isUnderWifiConnection2();
+    wadlTask.getWadlParams().jingmoType = wadlParams.jingmoType;
     wadlTask.startDownload();
     return wadlTask;
   }
@@ -77,14 +79,14 @@ public class WadlMainHandler
     if (localWadlTask != null)
     {
       localWadlTask.pauseDownload();
-      // A manual pause clears cancelled, so resumeAllTasks will not restart this task.
-      localWadlTask.cancelled = false;
+      // A manual pause clears isPausedByWifiDisconnected, so resumeAllTasks will not restart this task.
+      localWadlTask.isPausedByWifiDisconnected = false;
     }
   }
   
   public void pauseAllTasks()
   {
-    List localList = taskMgr.getTaskList();
+    List localList = taskMgr.getTasks();
     WLog.info("WadlMainHandler", "pause all running task for wifi disconnection");
     Iterator localIterator = localList.iterator();
     while (localIterator.hasNext())
@@ -92,11 +94,11 @@ public class WadlMainHandler
       WadlTask localWadlTask = (WadlTask)localIterator.next();
       int i = localWadlTask.getTaskStatus();
       // Statuses 2, 3 and 4 count as active. Only tasks that started on wifi or require wifi are
-      // paused, and they are marked cancelled so resumeAllTasks resumes them later.
-      if (((i == 2) || (i == 3) || (i == 4)) && ((localWadlTask.notified) || (localWadlTask.requireWifi)))
+      // paused, and they are marked isPausedByWifiDisconnected so resumeAllTasks resumes them later.
+      if (((i == 2) || (i == 3) || (i == 4)) && ((localWadlTask.isStartedUnderWifi) || (localWadlTask.isRequireWifi())))
       {
         localWadlTask.pauseDownload();
-        localWadlTask.cancelled = true;
+        localWadlTask.isPausedByWifiDisconnected = true;
       }
     }
   }
@@ -104,16 +106,16 @@ public class WadlMainHandler
   public void resumeAllTasks()
   {
     WLog.info("WadlMainHandler", "resume all task for wifi connection");
-    List localList = taskMgr.getTaskList();
+    List localList = taskMgr.getTasks();
     Iterator localIterator = localList.iterator();
     while (localIterator.hasNext())
     {
       WadlTask localWadlTask = (WadlTask)localIterator.next();
       // Resumes only tasks that pauseAllTasks paused.
-      if (localWadlTask.cancelled)
+      if (localWadlTask.isPausedByWifiDisconnected)
       {
         localWadlTask.resumeDownload();
-        localWadlTask.cancelled = false;
+        localWadlTask.isPausedByWifiDisconnected = false;
       }
     }
   }
@@ -124,7 +126,7 @@ public class WadlMainHandler
     if (localWadlTask != null)
     {
       localWadlTask.resumeDownload();
-      localWadlTask.notified = isUnderWifiConnection2();
+      localWadlTask.isStartedUnderWifi = isUnderWifiConnection2();
     }
   }
   
@@ -170,7 +172,7 @@ public class WadlMainHandler
   public void deleteTask(String paramString)
   {
     WLog.info("WadlMainHandler", "doDeleteAction:" + paramString);
-    taskMgr.deleteTask(paramString);
+    taskMgr.deleteWadlTask(paramString);
   }
   
   /**
@@ -190,12 +192,12 @@ public class WadlMainHandler
   
   public ArrayList getTaskList(String paramString)
   {
-    return taskMgr.queryTasks(paramString);
+    return taskMgr.getResultsByQuery(paramString);
   }
   
   public ArrayList filterTasks(ArrayList paramArrayList)
   {
-    return taskMgr.queryTasksByIds(paramArrayList);
+    return taskMgr.getResultsForAppIds(paramArrayList);
   }
   
   /**
@@ -203,7 +205,7 @@ public class WadlMainHandler
    */
   public void addAllTasks(List paramList)
   {
-    paramList.addAll(taskMgr.getTaskList());
+    paramList.addAll(taskMgr.getTasks());
   }
   
   /**
@@ -211,7 +213,7 @@ public class WadlMainHandler
    */
   public int getTaskStatus(String paramString)
   {
-    WadlTask localWadlTask = taskMgr.findTask(paramString);
+    WadlTask localWadlTask = taskMgr.getTaskByAppId(paramString);
     if (localWadlTask != null)
       return localWadlTask.getTaskStatus();
     return 0;
@@ -222,7 +224,7 @@ public class WadlMainHandler
    */
   public boolean hasUnfinishedTasks()
   {
-    List localList = taskMgr.getTaskList();
+    List localList = taskMgr.getTasks();
     boolean bool = false;
     Iterator localIterator = localList.iterator();
     while (localIterator.hasNext())
@@ -233,5 +235,44 @@ public class WadlMainHandler
         bool = true;
     }
     return bool;
+  }
+  
+  /**
+   * Sends event 3000 for the params to the observers, which install the finished download.
+   */
+  public void installApp(WadlParams wadlParams)
+  {
+    WadlResult localWadlResult = new WadlResult(wadlParams);
+    localWadlResult.event = 3000;
+    WadlTaskObservable.getInstance().notifyTaskResult(localWadlResult);
+  }
+  
+  /**
+   * The store app's install answer: event 3002 with its error code, for each task of that package.
+   */
+  public void onYybCallback(int errCode, String packageName)
+  {
+    Iterator localIterator = taskMgr.getTasks().iterator();
+    while (localIterator.hasNext())
+    {
+      WadlTask localWadlTask = (WadlTask)localIterator.next();
+      WadlParams localWadlParams = localWadlTask.getWadlParams();
+      if ((localWadlParams != null) && (TextUtils.equals(localWadlParams.packageName, packageName)))
+      {
+        WadlResult localWadlResult = localWadlTask.getWadlResult(3002);
+        localWadlResult.errCode = errCode;
+        WadlTaskObservable.getInstance().notifyTaskResult(localWadlResult);
+      }
+    }
+  }
+  
+  /**
+   * Progress of a download the store app runs for this appId; an unknown appId is ignored.
+   */
+  public void onYybDownloadUpdate(String appId, DownloadInfo downloadInfo)
+  {
+    WadlTask localWadlTask = getTask(appId);
+    if (localWadlTask != null)
+      localWadlTask.onYYBDownloadUpdate(downloadInfo);
   }
 }

@@ -2,15 +2,17 @@ package com.tencent.gamecenter.wadl.dlcom;
 
 import android.os.Bundle;
 
+import cooperation.wadl.ipc.WadlResult;
+
 import java.util.Observable;
 
-import unnamed.ObservableConstructorTag;
+import unnamed.WadlMarkerOne;
 import unnamed.TaskObservableHolder;
 
 public class WadlTaskObservable extends Observable
 {
   // Lets the singleton holder reach the private constructor.
-  public WadlTaskObservable(ObservableConstructorTag tag)
+  public WadlTaskObservable(WadlMarkerOne tag)
   {
     this();
   }
@@ -21,7 +23,7 @@ public class WadlTaskObservable extends Observable
   
   public static WadlTaskObservable getInstance()
   {
-    return TaskObservableHolder.observable;
+    return TaskObservableHolder.taskObservable;
   }
   
   /**
@@ -32,5 +34,14 @@ public class WadlTaskObservable extends Observable
   {
     setChanged();
     notifyObservers(paramBundle);
+  }
+
+  /**
+   * Same as notifyTaskChanged, for a task's WadlResult.
+   */
+  public void notifyTaskResult(WadlResult result)
+  {
+    setChanged();
+    notifyObservers(result);
   }
 }

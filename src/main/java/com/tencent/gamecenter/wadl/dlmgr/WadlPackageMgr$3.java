@@ -2,8 +2,6 @@ package com.tencent.gamecenter.wadl.dlmgr;
 
 import cooperation.wadl.ipc.WadlParams;
 
-import unnamed.WadlPackageMgr;
-
 public class WadlPackageMgr$3 implements Runnable
 {
     final WadlPackageMgr this$0;
@@ -22,11 +20,11 @@ public class WadlPackageMgr$3 implements Runnable
     {
         String packageName = this.params.packageName;
         // Acts only when this package has a pending entry. The entry is removed after
-        // handlePendingApk, so it stays if that call throws.
+        // tryInstallPending, so it stays if that call throws.
         if (WadlPackageMgr.getPendingMap(this.this$0).containsKey(packageName))
         {
             String pendingValue = (String) WadlPackageMgr.getPendingMap(this.this$0).get(packageName);
-            WadlPackageMgr.handlePendingApk(this.this$0, this.apkPath, this.params, pendingValue);
+            WadlPackageMgr.tryInstallPending(this.this$0, this.apkPath, this.params, pendingValue);
             WadlPackageMgr.getPendingMap(this.this$0).remove(packageName);
         }
     }

@@ -31,10 +31,10 @@ import java.util.Observer;
 
 import org.json.JSONObject;
 
-import unnamed.SignCheckInstallTask;
-import unnamed.SignCipher;
-import unnamed.TempApkCleanTask;
-import unnamed.YybInstallTimeoutTask;
+import unnamed.InstallLogRunnable;
+import unnamed.InstallTaskRunnable;
+import unnamed.TeaCipher;
+import unnamed.WadlTaskManager;
 
 /**
  * 应用安装管理器
@@ -51,6 +51,18 @@ public class WadlPackageMgr implements Observer {
         this.handler = new Handler();
     }
 
+    public static HashMap<String, String> getPendingMap(WadlPackageMgr mgr) {
+        return mgr.pendingInstallPaths;
+    }
+
+    public static boolean tryInstall(WadlPackageMgr mgr, String taskId, WadlParams wadlParams, String apkPath) {
+        return mgr.installAppByYYB(taskId, wadlParams, apkPath);
+    }
+
+    public static boolean tryInstallPending(WadlPackageMgr mgr, String taskId, WadlParams wadlParams, String apkPath) {
+        return mgr.installAppBySystem(taskId, wadlParams, apkPath);
+    }
+
     private boolean isInstallResultCode(int resultCode, int taskStatus) {
         return resultCode == 3000 ||
                 resultCode == 3002 ||
@@ -65,15 +77,15 @@ public class WadlPackageMgr implements Observer {
             return;
         }
 
-        if (isInstallResultCode(wadlResult.resultCode, wadlResult.taskStatus)) {
+        if (isInstallResultCode(wadlResult.event, wadlResult.taskStatus)) {
             WadlParams wadlParams = wadlResult.wadlParams;
             String appId = wadlParams.appId;
-            int resultCode = wadlResult.resultCode;
+            int resultCode = wadlResult.event;
             int taskStatus = wadlResult.taskStatus;
 
             try {
-                WadlTaskMgr wadlTaskMgr = WadlRemoteService.getInstance().getWadlTaskMgr();
-                WadlTask wadlTask = wadlTaskMgr.getTaskCache().getTaskByAppId(appId);
+                WadlTaskManager wadlTaskMgr = WadlTaskManager.getInstance();
+                WadlTask wadlTask = wadlTaskMgr.getTaskByAppId(appId);
                 if (wadlTask != null) {
                     WLog.i("WadlPackageMgr", "get wadl task:" + wadlTask.toString());
                     boolean isAutoInstall = wadlTask.isAutoInstall();
@@ -135,7 +147,7 @@ public class WadlPackageMgr implements Observer {
         if (TextUtils.isEmpty(apkFile)) {
             wadlTask.setTaskStatus(14);
             wadlTask.setErrCode(100);
-            WadlTaskMgr.notifyTaskUpdate(2000, wadlTask);
+            WadlRemoteService.getInstance().notifyTaskStatusChanged(2000, wadlTask);
 
             WLog.e("WadlPackageMgr", "installApp apkFile path is empty");
             reportInfo.errCode = 50008;
@@ -144,20 +156,21 @@ public class WadlPackageMgr implements Observer {
         }
 
         if (!TextUtils.isEmpty(apkSign) && checkFileVerify) {
-            ThreadManager.excute(new SignCheckInstallTask(this, apkFile, appId, apkSign, wadlTask, reportInfo), 64, null, false);
+            ThreadManager.excute(new InstallTaskRunnable(this, apkFile, appId, apkSign, wadlTask, reportInfo), 64, null, false);
         } else {
             boolean installResult = installAppByYYB(wadlTask.taskId, wadlParams, apkFile) || installAppBySystem(wadlTask.taskId, wadlParams, apkFile);
             if (installResult == false) {
                 wadlTask.setTaskStatus(14);
                 wadlTask.setErrCode(100);
-                WadlTaskMgr.notifyTaskUpdate(2000, wadlTask);
+                WadlRemoteService.getInstance().notifyTaskStatusChanged(2000, wadlTask);
 
                 reportInfo.errCode = 50007;
                 WadlReportManager.report("203645", "33", reportInfo);
             } else {
+                WadlRemoteService.getInstance().notifyTaskStatusChanged(2001, wadlTask);
                 WadlReportManager.report("203646", "34", reportInfo);
             }
-            ThreadManager.executeOnFileThread(new TempApkCleanTask(this, apkFile));
+            ThreadManager.executeOnFileThread(new InstallLogRunnable(this, apkFile));
         }
     }
 
@@ -178,7 +191,7 @@ public class WadlPackageMgr implements Observer {
                 return 50001;
             }
 
-            byte[] byteData = new SignCipher().decrypt(signByte, "YOUR_SIGN_KEY".getBytes());
+            byte[] byteData = new TeaCipher().decrypt(signByte, "YOUR_SIGN_KEY".getBytes());
 
             if (byteData == null || byteData.length <= 0) {
                 return 50004;
@@ -398,12 +411,12 @@ public class WadlPackageMgr implements Observer {
                     Bundle bundle = new Bundle();
                     bundle.putString("big_brother_source_key", wadlParams.sourceId);
                     bundle.putString("yyb_install_url", sbBuffer.toString());
-                    WadlRemoteService.getInstance().sendCommand("Wadl_Install_By_YYB", bundle);
+                    WadlRemoteService.getInstance().sendReverseActionCommand("Wadl_Install_By_YYB", bundle);
                     // 保存等待应用宝安装的文件
                     pendingInstallPaths.put(wadlParams.packageName, apkPath);
                     // 启动5s的延时任务，等待应用宝安装回调
                     if (handler != null) {
-                        handler.postDelayed(new YybInstallTimeoutTask(this, wadlParams, taskId), 5000);
+                        handler.postDelayed(new WadlPackageMgr$3(this, wadlParams, taskId), 5000);
                     }
                     WLog.i("WadlPackageMgr", "installAppByYYB uri=" + sbBuffer.toString());
                     WadlReportInfo reportInfo = WadlReportInfo.obtain();

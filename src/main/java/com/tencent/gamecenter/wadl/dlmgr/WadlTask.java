@@ -6,11 +6,8 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import com.tencent.gamecenter.wadl.app.WadlReportManager;
-import com.tencent.gamecenter.wadl.dlapt.WadlHalleyAgentAdapter;
 import com.tencent.gamecenter.wadl.dlapt.WadlTaskListenerBridge;
 import com.tencent.gamecenter.wadl.dlcom.WadlTaskListenerInterface;
-import com.tencent.gamecenter.wadl.dlcom.WadlTaskObservable;
-import com.tencent.gamecenter.wadl.dlcom.WadlTaskSysListenerInterface;
 import com.tencent.gamecenter.wadl.ipc.WadlRemoteService;
 import com.tencent.hlyyb.downloader.DownloaderTask;
 import com.tencent.hlyyb.downloader.DownloaderTaskStatus;
@@ -24,9 +21,13 @@ import com.tencent.open.wadl.WadlReportInfo;
 import cooperation.wadl.ipc.WadlParams;
 import cooperation.wadl.ipc.WadlResult;
 
+import unnamed.HalleyTaskManager;
+import unnamed.TaskPackageListener;
+import unnamed.WadlResultNotifier;
 import unnamed.WadlTaskCreator;
+import unnamed.WadlTaskManager;
 
-public class WadlTask extends Entity implements Parcelable, WadlTaskListenerInterface, WadlTaskSysListenerInterface, Cloneable{
+public class WadlTask extends Entity implements Parcelable, WadlTaskListenerInterface, TaskPackageListener, Cloneable{
 
 	protected static final String TAG = "WadlTask";
 
@@ -176,7 +177,7 @@ public class WadlTask extends Entity implements Parcelable, WadlTaskListenerInte
 	public boolean setHalleyTask(){
 		if(mHelleyTask == null){
 		    mWadlTaskListenerBridge = new WadlTaskListenerBridge(this);
-			mHelleyTask = WadlHalleyAgentAdapter.getInstance().createDownloaderTask(this);
+			mHelleyTask = HalleyTaskManager.getInstance().createDownloaderTask(this);
 			if(mHelleyTask != null)
 				return true;
 		}
@@ -201,7 +202,7 @@ public class WadlTask extends Entity implements Parcelable, WadlTaskListenerInte
             WLog.i(TAG, "startDownload", e);
             return;
         }
-		WadlHalleyAgentAdapter.getInstance().startTask(WadlTask.this);
+		HalleyTaskManager.getInstance().startHalleyTask(WadlTask.this);
     }
     
     public void resumeDownload(){
@@ -211,7 +212,7 @@ public class WadlTask extends Entity implements Parcelable, WadlTaskListenerInte
         WLog.i(TAG, "resume download task:" + toString());
 		// Unlike startDownload, exceptions from setHalleyTask reach the caller here.
 		setHalleyTask();
-		WadlHalleyAgentAdapter.getInstance().startTask(WadlTask.this);
+		HalleyTaskManager.getInstance().startHalleyTask(WadlTask.this);
     }
     
     public void pauseDownload() {
@@ -235,7 +236,7 @@ public class WadlTask extends Entity implements Parcelable, WadlTaskListenerInte
         WLog.i(TAG, "delete download task:" + toString());
         // Detaches the Halley task and bridge, then reports status 12 with event 1007.
         // removeHalleyTask does the same detaching without any status change or event.
-        WadlHalleyAgentAdapter.getInstance().removeTask(this);
+        HalleyTaskManager.getInstance().deleteHalleyTask(this);
         mHelleyTask = null;
 	    mWadlTaskListenerBridge = null;
 		onTaskDeleted();
@@ -243,7 +244,7 @@ public class WadlTask extends Entity implements Parcelable, WadlTaskListenerInte
     
     public void removeHalleyTask(){
         WLog.i(TAG, "remove download task:" + toString());
-        WadlHalleyAgentAdapter.getInstance().removeTask(this);
+        HalleyTaskManager.getInstance().deleteHalleyTask(this);
         mHelleyTask = null;
         mWadlTaskListenerBridge = null;
     }
@@ -269,7 +270,7 @@ public class WadlTask extends Entity implements Parcelable, WadlTaskListenerInte
 		}
 		if (mWadlParams != null) {
 			WLog.i(TAG, "updateTaskSign success sign=" + sign);
-			mWadlParams.sign = sign;
+			mWadlParams.apkSign = sign;
 		}
 	}
     public WadlTaskListenerBridge getmWadlTaskListenerBridge() {
@@ -382,9 +383,9 @@ public class WadlTask extends Entity implements Parcelable, WadlTaskListenerInte
 		return false;
 	}
 	
-	private boolean isDownloadApkFileVersionCodeEqual(){
+	public boolean isDownloadApkFileVersionCodeEqual(){
 		try{
-			int installVersionCode = WadlTaskMgr.getApkVersionCode(WadlRemoteService.getCurrentService().getContext(), 
+			int installVersionCode = WadlTaskMgr.getAppVersionCode(WadlRemoteService.getInstance().getContext(), 
 					mWadlParams != null ? mWadlParams.packageName : "");
 			int downloadVersionCode = AppUtil.getApkFileVersionCode(getDownloadFilePath());
 			// A non-positive version from either source, or any exception, counts as a mismatch.
@@ -408,21 +409,21 @@ public class WadlTask extends Entity implements Parcelable, WadlTaskListenerInte
 		// 1007 for this task reach WadlTaskMgr.
 		if (pkgName != null && mWadlParams != null && TextUtils.equals(mWadlParams.packageName, pkgName) && getTaskStatus() == 9) {
 		        setSilenceDeleteFlag(false);
-			    WadlRemoteService.getCurrentService().getRemoteHandler().getTaskManager().cancelByAppId(getAppId());
+			    WadlTaskManager.getInstance().deleteTask(getAppId());
                 return true;
 		}
         return false;
     }
     
-    private void notifyEventOberver(int event){
-    	// Observers are notified for every event, including silent deletes. Only the WadlTaskMgr
-    	// call is skipped.
+    public void notifyEventOberver(int event){
+    	// Observers are notified for every event, including silent deletes. Only the
+    	// notifyTaskStatusChanged call is skipped.
     	WLog.i(TAG, "notifyEventOberver event=" + event + ",task=" + this);
     	// 通知监听器
-    	WadlTaskObservable.getInstance().notifyObservers(getWadlResult(event));
+    	WadlResultNotifier.getInstance().dispatchResult(getWadlResult(event));
     	// A silent delete (event 1007) is not forwarded to the task manager
     	if(!(event == 1007 && silenceDeleteFlag)){
-    		WadlTaskMgr.notifyTaskEvent(event, this);
+    		WadlRemoteService.getInstance().notifyTaskStatusChanged(event, this);
     	}
     }
     
@@ -443,7 +444,7 @@ public class WadlTask extends Entity implements Parcelable, WadlTaskListenerInte
 	
 		// If the size query fails, the status is not changed and event 1002 is not sent.
 		try {
-			fileSize = WadlHalleyAgentAdapter.getInstance().getFileSize(this);
+			fileSize = HalleyTaskManager.getInstance().getTotalLength2(this);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return;
@@ -459,7 +460,7 @@ public class WadlTask extends Entity implements Parcelable, WadlTaskListenerInte
 		setErrCode(errCode);
 		WLog.i(TAG, "##@onTaskFailed()" + toString());
 		try {
-			WadlReportInfo reportInfo = WadlReportInfo.newInstance();
+			WadlReportInfo reportInfo = WadlReportInfo.obtain();
 			reportInfo.setErrCode(errCode);
 			reportInfo.taskId = taskId;
 			reportInfo.wadlParams = mWadlParams;
@@ -505,7 +506,7 @@ public class WadlTask extends Entity implements Parcelable, WadlTaskListenerInte
 		try {
 			// If the size query throws, the size, status and errCode stay unchanged and no event
 			// is sent.
-			long downloadSize = WadlHalleyAgentAdapter.getInstance().getDownloadSize(this);
+			long downloadSize = HalleyTaskManager.getInstance().getReceivedLength2(this);
 			errCode = 0;
 			downloadFileSize = downloadSize;
 			setTaskStatus(4);

@@ -9,8 +9,6 @@ import android.text.TextUtils;
 import com.tencent.gamecenter.wadl.dlapt.WadlHalleyAgentAdapter;
 import com.tencent.gamecenter.wadl.dlcom.WadlMainHandler;
 import com.tencent.gamecenter.wadl.dlcom.WadlTaskObservable;
-import com.tencent.gamecenter.wadl.dlcom.WadlTaskSysListenerInterface;
-import com.tencent.gamecenter.wadl.dlcom.WadlUtils;
 import com.tencent.gamecenter.wadl.ipc.WadlRemoteService;
 import com.tencent.open.business.base.AppUtil;
 import com.tencent.open.wadl.WLog;
@@ -25,8 +23,10 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import unnamed.WadlTaskComparator;
-import unnamed.WadlTaskMgrHolder;
+import unnamed.TaskMgrHolder;
+import unnamed.TaskPackageListener;
+import unnamed.TaskPriorityComparator;
+import unnamed.WadlUtils;
 
 public class WadlTaskMgr {
 
@@ -42,10 +42,10 @@ public class WadlTaskMgr {
     private WadlTaskPrs taskPersister;
 
     /**
-     * The argument is ignored; this only gives WadlTaskMgrHolder a way to build the single
+     * The argument is ignored; this only gives TaskMgrHolder a way to build the single
      * instance.
      */
-    public WadlTaskMgr(WadlTaskComparator marker) {
+    public WadlTaskMgr(TaskPriorityComparator marker) {
         this();
     }
 
@@ -63,7 +63,7 @@ public class WadlTaskMgr {
     
     public static WadlTaskMgr getInstance()
     {
-        return WadlTaskMgrHolder.INSTANCE;
+        return TaskMgrHolder.taskMgr;
     }
     
     public WadlTask createWadlTask(WadlParams params) {
@@ -230,7 +230,7 @@ public class WadlTaskMgr {
     private void restartUnfinishedTasks() {
         // Wi-Fi is checked once for the whole pass. Without it, interrupted tasks are parked at
         // status 5 and marked as paused by the Wi-Fi disconnect.
-        boolean wifiExist = WadlMainHandler.isWifiConnected();
+        boolean wifiExist = WadlMainHandler.isUnderWifiConnection2();
         WLog.info(TAG, "##@restartUnfinishedTask,wifi:" + wifiExist);
         WadlTask task = null;
         Iterator iterator = tasks.iterator();
@@ -247,7 +247,7 @@ public class WadlTaskMgr {
                 } else {
                     task.setTaskStatus(5);
                     task.isPausedByWifiDisconnected = true;
-                    WadlNotificationMgr.updateNotification(task.getAppId());
+                    notificationMgr.update(taskObservable, task.getWadlResult(1006));
                 }
             }
         } while (true);
@@ -263,13 +263,13 @@ public class WadlTaskMgr {
 
     public void onAppInstalled(String packageName) {
         WLog.info(TAG, "appInstalled:" + packageName);
-        WadlTaskSysListenerInterface wadlTask = null;
+        TaskPackageListener wadlTask = null;
         boolean isSendMessage = false;
         Iterator it = tasks.iterator();
         // Every task gets the callback, with no early exit, so more than one task can react to the
         // same package.
         while (it.hasNext()) {
-            wadlTask = (WadlTaskSysListenerInterface) it.next();
+            wadlTask = (TaskPackageListener) it.next();
             if (wadlTask.onPackageInstalled(packageName)) {
                 isSendMessage = true;
             }
@@ -302,11 +302,11 @@ public class WadlTaskMgr {
 
     public void onAppUninstalled(String packageName) {
         WLog.info(TAG, "appUninstalled:" + packageName);
-        WadlTaskSysListenerInterface wadlTask = null;
+        TaskPackageListener wadlTask = null;
         boolean isSendMessage = false;
         Iterator it = tasks.iterator();
         while (it.hasNext()) {
-            wadlTask = (WadlTaskSysListenerInterface) it.next();
+            wadlTask = (TaskPackageListener) it.next();
             if (wadlTask.onPackageUninstalled(packageName)) {
                 isSendMessage = true;
             }
@@ -354,7 +354,7 @@ public class WadlTaskMgr {
         ArrayList resultList = new ArrayList();
         if (!TextUtils.isEmpty(query)) {
             // The literal ALL_TASK_QUERY_IDENTITY selects every task that notifies the H5 page.
-            // Any other value must match queryId. A null or empty query yields an empty list.
+            // Any other value must match via. A null or empty query yields an empty list.
             if (query.equals("ALL_TASK_QUERY_IDENTITY")) {
                 for (Iterator iterator = tasks.iterator(); iterator.hasNext();) {
                     task = (WadlTask) iterator.next();
@@ -367,7 +367,7 @@ public class WadlTaskMgr {
                 for (Iterator iterator = tasks.iterator(); iterator.hasNext();) {
                     task = (WadlTask) iterator.next();
                     WadlParams params = (WadlParams) task.getWadlParams();
-                    if (params != null && TextUtils.equals(params.queryId, query) && task.isNotifyH5Page()) {
+                    if (params != null && TextUtils.equals(params.via, query) && task.isNotifyH5Page()) {
                         resultList.add(task.getWadlResult(4000));
                     }
                 }
@@ -399,7 +399,7 @@ public class WadlTaskMgr {
         
         if (resultList.size() > 0)
         {
-            Collections.sort(resultList, new WadlTaskComparator(this));
+            Collections.sort(resultList, new TaskPriorityComparator(this));
         }
         ArrayList list = new ArrayList();
         WadlTask task = null;
@@ -481,10 +481,8 @@ public class WadlTaskMgr {
                 WLog.info(TAG, (new StringBuilder()).append("sendMessageToProxyService(ignored to notify h5 page)")
                         .append(task.getAppId()).append(",flags=").append(flags).toString());
             } else {
-                Bundle bundle = new Bundle();
-                bundle.putParcelable("download_result", task.getWadlResult(status));
                 WadlRemoteService remoteservice = WadlRemoteService.getInstance();
-                remoteservice.sendMessage("Wadl_Reverse_onWadlTaskStatusChanged", bundle);
+                remoteservice.notifyTaskStatusChanged(status, task);
             }
         }
     }    

@@ -43,7 +43,7 @@ public class WadlTaskPrs implements Observer {
             WLog.e("WadlTaskPrs", "update WadlResult to db error wadlResult is null");
             return;
         }
-        if (isTaskResultCode(wadlResult.resultCode)) {
+        if (isTaskResultCode(wadlResult.event)) {
             WadlParams wadlParams = wadlResult.wadlParams;
             int taskStatus = wadlResult.taskStatus;
             String appId = wadlParams.appId;
@@ -102,10 +102,10 @@ public class WadlTaskPrs implements Observer {
             wadlTaskCv.put("appName", params.appName);
             wadlTaskCv.put("packageName", params.packageName);
             wadlTaskCv.put("versionCode", params.versionCode);
-            wadlTaskCv.put("totalSize", task.totalSize);
-            wadlTaskCv.put("downloadSize", task.downloadSize);
+            wadlTaskCv.put("totalSize", task.fileSize);
+            wadlTaskCv.put("downloadSize", task.downloadFileSize);
             wadlTaskCv.put("status", task.taskStatus);
-            wadlTaskCv.put("savePath", task.savePath);
+            wadlTaskCv.put("savePath", task.downloadFilePath);
             wadlTaskCv.put("fromWebUrl", params.fromWebUrl);
             wadlTaskCv.put("adtag", params.adtag);
             wadlTaskCv.put("apkSign", params.apkSign);

@@ -43,9 +43,9 @@ public class WadlRemoteHandler extends Observable {
             // event is reported. This means a delete is reported while its task still exists.
             if (retCmd.equals("doDownloadAction")) {
                 WadlParams wadlParams = data.getParcelable("download_wadl_params");
-                mainHandler.doDownloadAction(wadlParams);
-                // Tells the service the download request has been consumed.
-                WadlRemoteService.getInstance().onDownloadActionHandled();
+                mainHandler.launchTask(wadlParams);
+                // Tells the tool process to start monitoring the download.
+                WadlRemoteService.getInstance().notifyToolStartMonitor();
             }
             //上报event
             reportEvent(data);
@@ -70,31 +70,31 @@ public class WadlRemoteHandler extends Observable {
                 Bundle bundle = new Bundle();
                 //同步查询taskList
                 ArrayList<String> appIds = data.getStringArrayList("appIdLis");
-                ArrayList retList = mainHandler.queryTasks(appIds);
+                ArrayList retList = mainHandler.filterTasks(appIds);
                 WLog.info("WadlRemoteHandler", "##@doQueryAction result size:" + retList.size());
                 bundle.putParcelableArrayList("query_result", retList);
                 // Query results go back as a reverse command, not as a return value.
-                WadlRemoteService.getInstance().sendReverseCmd("Wadl_Reverse_QnQureyResult", bundle);
+                WadlRemoteService.getInstance().sendReverseActionCommand("Wadl_Reverse_QnQureyResult", bundle);
             } else if (retCmd.equals("doQueryActionByVia")) {
                 String via = data.getString("via");
                 Bundle bundle = new Bundle();
-                ArrayList retList = mainHandler.queryTasksByVia(via);
+                ArrayList retList = mainHandler.getTaskList(via);
                 WLog.info("WadlRemoteHandler", "##@doQueryActionByVia result size:" + retList.size());
                 bundle.putParcelableArrayList("query_result", retList);
-                WadlRemoteService.getInstance().sendReverseCmd("Wadl_Reverse_QnQureyResultVia", bundle);
+                WadlRemoteService.getInstance().sendReverseActionCommand("Wadl_Reverse_QnQureyResultVia", bundle);
             } else if (TextUtils.equals(retCmd, "doInstallAppCompleted")) {
                 String packageName = data.getString("packageName");
-                mainHandler.onAppInstalled(packageName);
+                mainHandler.cancelTask(packageName);
             } else if (TextUtils.equals(retCmd, "doUninstallAppCompleted")) {
                 String packageName = data.getString("packageName");
-                mainHandler.onAppUninstalled(packageName);
+                mainHandler.removeTask(packageName);
             } else if (TextUtils.equals(retCmd, "doAppYYBReceiver")) {
                 int errcode = data.getInt("errcode");
                 String packageName = data.getString("packageName");
                 WLog.info("WadlRemoteHandler", "receive yyb callback errCode=" + errcode + ",packageName=" + packageName);
                 mainHandler.onYybCallback(errcode, packageName);
             } else if (retCmd.equals("doInitWadlTaskManager")) {
-                mainHandler.initTaskManager();
+                mainHandler.clearTasks();
             } else if (TextUtils.equals(retCmd, "doYYBDownloadUpdate")) {
                 DownloadInfo downloadInfo = data.getParcelable("yyb_download_info_params");
                 mainHandler.onYybDownloadUpdate(appId, downloadInfo);

@@ -14,17 +14,17 @@ import com.tencent.gamecenter.wadl.dlmgr.WadlTask;
 import com.tencent.mobileqq.pluginsdk.PluginService;
 import com.tencent.qphone.base.util.QLog;
 
+import cooperation.wadl.ipc.IWadlService;
+import cooperation.wadl.ipc.IWadlServiceCallBack;
 import cooperation.wadl.ipc.WadlParams;
 
 import unnamed.HalleyTaskManager;
 import unnamed.NetUtil;
-import unnamed.RemoteBinder;
-import unnamed.RemoteCallback;
-import unnamed.RemoteStub;
 import unnamed.WadlLogger;
 import unnamed.WadlNotificationMgr;
 import unnamed.WadlRemoteHandler;
 import unnamed.WadlServiceHandler;
+import unnamed.WadlServiceStub;
 import unnamed.WadlUtils;
 
 /**
@@ -39,8 +39,8 @@ public class WadlRemoteService extends PluginService
    */
   private static WadlRemoteService instance;
   private final long timeoutMillis = 10000L;
-  private RemoteStub binder = new RemoteBinder(this);
-  private RemoteCallbackList<RemoteCallback> callbacks;
+  private IWadlService.Stub binder = new WadlServiceStub(this);
+  private RemoteCallbackList<IWadlServiceCallBack> callbacks;
   private Handler handler;
   private WadlRemoteHandler taskTracker;
 
@@ -82,8 +82,9 @@ public class WadlRemoteService extends PluginService
     HandlerThread localHandlerThread = new HandlerThread("WadlRemoteService.Thread", 0);
     localHandlerThread.start();
     this.handler = new WadlServiceHandler(this, localHandlerThread.getLooper());
-    this.taskTracker = new WadlRemoteHandler();
+    // Set before the task manager starts, because restarted tasks report through getInstance.
     instance = this;
+    this.taskTracker = new WadlRemoteHandler();
     // Message 3 is queued 10000 ms after construction and handled by WadlServiceHandler.
     // stopDownloadService and onDestroy remove it while it is still pending.
     this.handler.sendEmptyMessageDelayed(3, timeoutMillis);
@@ -210,7 +211,7 @@ public class WadlRemoteService extends PluginService
    * cmd is read only for logging; taskTracker receives the whole bundle.
    */
   private void dispatchRemoteCommandMessage(Bundle bundle) {
-    String cmd = bundle.getString("REMOTE_CMD");
+    String cmd = bundle.getString("WADL.REMOTE_NOTIFY_CMD_NAME");
     if (QLog.isColorLevel()) {
       WadlLogger.d( "WadlRemoteService", "##@disPatchRemoteCommandMessage: " + cmd);
     }
@@ -269,7 +270,7 @@ public class WadlRemoteService extends PluginService
       int i = this.callbacks.beginBroadcast();
       if (QLog.isColorLevel())
         WadlLogger.d( "WadlRemoteService", "sendRemoteCommand:" + i);
-      RemoteCallback localRemoteCallback = null;
+      IWadlServiceCallBack localRemoteCallback = null;
       for (int j = 0; ; j++) {
         if (j >= i) {
           this.callbacks.finishBroadcast();
@@ -278,7 +279,7 @@ public class WadlRemoteService extends PluginService
 
         try {
           try {
-            localRemoteCallback = (RemoteCallback)this.callbacks.getBroadcastItem(j);
+            localRemoteCallback = (IWadlServiceCallBack)this.callbacks.getBroadcastItem(j);
             localRemoteCallback.onRemoteCommand(cmd, bundle);
             continue;
           } catch (RemoteException localRemoteException) {
