@@ -80,6 +80,7 @@ public class WadlTaskPersister implements Observer {
             int diff = Math.abs(progress - pending.intValue());
             if (diff >= 5 || progress == 0 || progress == 100) {
                 updateTask(wadlResult);
+                pendingProgress.put(appId, progress);
             }
         } else {
             // Every other reportable status overwrites the stored row.
