@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -19,6 +21,7 @@ import cooperation.wadl.ipc.IWadlServiceCallBack;
 import cooperation.wadl.ipc.WadlParams;
 import cooperation.wadl.ipc.WadlResult;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -142,6 +145,33 @@ public class WadlHarness {
             field.setBoolean(target, Boolean.parseBoolean(value));
         } else {
             field.set(target, value);
+        }
+    }
+
+    /** Sends doDownloadAction for an app's APK at url, with versionCode 3 and via "shelf". */
+    public void download(String appId, int flags, String url) throws Exception {
+        send("doDownloadAction", "appId=" + appId, "params.appId=" + appId, "params.apkUrl=" + url,
+                "params.packageName=com.example." + appId, "params.appName=App " + appId, "params.versionCode=3",
+                "params.via=shelf", "params.flags=" + flags);
+    }
+
+    /** The status changes of appId the client received. */
+    public List<WadlResult> events(String appId) {
+        List<WadlResult> out = new ArrayList<>();
+        for (Received r : all("Wadl_Reverse_onWadlTaskStatusChanged")) {
+            if (appId.equals(r.result().wadlParams.appId)) {
+                out.add(r.result());
+            }
+        }
+        return out;
+    }
+
+    /** The row of appId in WADLTASK.db as {status, downloadSize}, or null. */
+    public long[] row(String appId) {
+        File file = RuntimeEnvironment.getApplication().getDatabasePath("WADLTASK.db");
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+             Cursor c = db.rawQuery("select status, downloadSize from TASKS where appId=?", new String[]{appId})) {
+            return c.moveToFirst() ? new long[]{c.getLong(0), c.getLong(1)} : null;
         }
     }
 
