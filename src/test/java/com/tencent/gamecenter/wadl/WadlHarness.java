@@ -77,7 +77,12 @@ public class WadlHarness {
     }
 
     public WadlHarness() throws Exception {
-        setNetwork("wifi");
+        this("wifi");
+    }
+
+    /** Starts the service with the network given as for setNetwork. */
+    public WadlHarness(String network) throws Exception {
+        setNetwork(network);
         // the plug-in framework creates the process runtime before it starts the plug-in's service
         new WadlAppInterface((BaseApplicationImpl) RuntimeEnvironment.getApplication(), "com.tencent.mobileqq:wadl");
         controller = Robolectric.buildService(WadlRemoteService.class).create().bind();
@@ -173,6 +178,37 @@ public class WadlHarness {
              Cursor c = db.rawQuery("select status, downloadSize from TASKS where appId=?", new String[]{appId})) {
             return c.moveToFirst() ? new long[]{c.getLong(0), c.getLong(1)} : null;
         }
+    }
+
+    /** Leaves a WADLTASK.db row, as an earlier process would have, through the task store itself. */
+    public static void storeRow(String appId, String packageName, int status, int flags, String url, String path,
+            long createTime) {
+        WadlParams params = new WadlParams(appId, packageName);
+        params.apkUrl = url;
+        params.versionCode = 3;
+        params.flags = flags;
+        WadlResult row = new WadlResult(params);
+        row.taskId = appId + "-3-" + createTime;
+        row.taskStatus = status;
+        row.downloadFilePath = path;
+        row.createTime = createTime;
+        new unnamed.WadlTaskPersister(RuntimeEnvironment.getApplication()).saveTask(row);
+    }
+
+    /** Installs a package at versionCode, as the package manager would report it. */
+    public static void install(String packageName, int versionCode) {
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = packageName;
+        info.versionCode = versionCode;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /** A copy of the test APK of versionCode 5 or 6 (made by the build with aapt) at path. */
+    public static File apk(int versionCode, File path) throws Exception {
+        path.getParentFile().mkdirs();
+        java.nio.file.Files.copy(new File(System.getProperty("wadl.test.apk"), "game-" + versionCode + ".apk").toPath(),
+                path.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        return path;
     }
 
     /** Changes the connectivity the way Android reports it, and sends the change broadcast. */
