@@ -17,10 +17,13 @@ public class FileServer implements AutoCloseable {
     private final HttpServer server;
 
     public FileServer(int size) throws IOException {
-        body = new byte[size];
-        for (int i = 0; i < size; i++) {
-            body[i] = (byte) (i * 31 + i / 7);
-        }
+        this(pattern(size));
+    }
+
+    /** Serves these bytes, e.g. a real APK. */
+    public FileServer(byte[] body) throws IOException {
+        this.body = body;
+        int size = body.length;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             if (!exchange.getRequestURI().getPath().equals("/file.apk")) {
@@ -51,6 +54,14 @@ public class FileServer implements AutoCloseable {
             exchange.close();
         });
         server.start();
+    }
+
+    private static byte[] pattern(int size) {
+        byte[] body = new byte[size];
+        for (int i = 0; i < size; i++) {
+            body[i] = (byte) (i * 31 + i / 7);
+        }
+        return body;
     }
 
     public String url(String path) {
