@@ -36,8 +36,11 @@ public class DownloaderTask {
     private volatile int failCode;
     /** submitted to the pool and not yet ended */
     private boolean active;
-    private boolean stopRequested;
-    private boolean deleteFile;
+    /** run() is past its start and may write the file */
+    private boolean running;
+    private volatile boolean stopRequested;
+    /** resume() came while a stop was still under way: the task runs again once that run has ended */
+    private boolean resumeRequested;
     private HttpURLConnection connection;
 
     DownloaderTask(Downloader downloader, int type, String key, String url, String dir, String fileName,
@@ -110,10 +113,14 @@ public class DownloaderTask {
         return failCode;
     }
 
-    /** Starts the task (reports pending, then runs it) unless it is already running, complete or deleted. */
+    /** Starts the task (reports pending, then runs it) unless it is already running, complete or deleted; on a task that is stopping, once it has stopped. */
     public void resume() {
         synchronized (this) {
-            if (active || status == DownloaderTaskStatus.COMPLETE || status == DownloaderTaskStatus.DELETED) {
+            if (status == DownloaderTaskStatus.COMPLETE || status == DownloaderTaskStatus.DELETED) {
+                return;
+            }
+            if (active) {
+                resumeRequested = stopRequested;
                 return;
             }
             active = true;
@@ -140,13 +147,20 @@ public class DownloaderTask {
         listener.onTaskPausedMainloop(this);
     }
 
+    /** Returns once a run under way has ended, so nothing of it touches the file afterwards. */
     void delete(boolean deleteFile) {
         synchronized (this) {
             status = DownloaderTaskStatus.DELETED;
             if (active) {
-                this.deleteFile = deleteFile;
                 stop();
-                return;
+            }
+            while (running) {
+                try {
+                    wait();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
+                }
             }
         }
         if (deleteFile) {
@@ -156,6 +170,7 @@ public class DownloaderTask {
 
     private void stop() {
         stopRequested = true;
+        resumeRequested = false;
         if (connection != null) {
             connection.disconnect();
         }
@@ -182,6 +197,7 @@ public class DownloaderTask {
                 if (stopRequested) {
                     throw new IOException("stopped");
                 }
+                running = true;
                 status = DownloaderTaskStatus.STARTED;
             }
             listener.onTaskStartedSubloop(this);
@@ -206,7 +222,7 @@ public class DownloaderTask {
                     byte[] buf = new byte[CHUNK];
                     long lastBytes = receivedLength;
                     long lastTime = System.currentTimeMillis();
-                    for (int n; (n = in.read(buf)) != -1; ) {
+                    for (int n; !stopRequested && (n = in.read(buf)) != -1; ) {
                         out.write(buf, 0, n);
                         receivedLength += n;
                         long now = System.currentTimeMillis();
@@ -229,11 +245,14 @@ public class DownloaderTask {
         long elapsed = Math.max(1, System.currentTimeMillis() - startTime);
         averageSpeed = (receivedLength - startBytes) * 1000 / elapsed;
         DownloaderTaskStatus end;
-        boolean removeFile;
+        boolean again;
         synchronized (this) {
             active = false;
+            running = false;
             connection = null;
-            removeFile = status == DownloaderTaskStatus.DELETED && deleteFile;
+            again = resumeRequested;
+            resumeRequested = false;
+            notifyAll();
             if (status == DownloaderTaskStatus.DELETED) {
                 end = DownloaderTaskStatus.DELETED;
             } else if (stopRequested) {
@@ -248,11 +267,12 @@ public class DownloaderTask {
                 end = status = DownloaderTaskStatus.COMPLETE;
             }
         }
-        if (removeFile) {
-            file.delete();
-        } else if (end == DownloaderTaskStatus.PAUSED) {
+        if (end == DownloaderTaskStatus.PAUSED) {
             listener.onTaskPausedSubloop(this);
             listener.onTaskPausedMainloop(this);
+            if (again) {
+                resume();
+            }
         } else if (end == DownloaderTaskStatus.FAILED) {
             listener.onTaskFailedSubloop(this);
             listener.onTaskFailedMainloop(this);

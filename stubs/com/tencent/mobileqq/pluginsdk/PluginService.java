@@ -16,11 +16,6 @@ public abstract class PluginService extends Service {
     public void IOnStart(Intent intent, int startId) {
     }
 
-    /** Which runtime the framework gives the plug-in; the base asks for none. */
-    protected int onConfigRuntime() {
-        return 0;
-    }
-
     public Context getContext() {
         return this;
     }

@@ -10,9 +10,6 @@ public class DownloadInfo implements Parcelable {
     public int progress;
     public String filePath;
 
-    public DownloadInfo() {
-    }
-
     protected DownloadInfo(Parcel in) {
         totalSize = in.readLong();
         progress = in.readInt();
