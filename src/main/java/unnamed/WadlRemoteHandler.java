@@ -165,7 +165,7 @@ public class WadlRemoteHandler
         handleInstall(params);
         WadlReportInfo reportInfo = WadlReportInfo.obtain();
         reportInfo.fillFromParams(params);
-        WadlReportManager.reportDownloadEvent("205581", "21", reportInfo);
+        com.tencent.gamecenter.wadl.app.WadlReportManager.report("205581", "21", reportInfo);
         return null;
       }
     }

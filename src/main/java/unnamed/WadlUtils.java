@@ -260,6 +260,7 @@ public class WadlUtils
     {
       WadlLogger.debug("WadlUtils", "reportEvent operId=" + operId + ",cmd=" + cmd + ",appId=" + appId + ",packageName=" + packageName);
       WadlReportManager.reportDownloadEvent(operId, operType, localDownloadReportInfo);
+      com.tencent.gamecenter.wadl.app.WadlReportManager.report(operId, operType, localDownloadReportInfo);
     }
   }
 }

@@ -50,6 +50,8 @@ public class WadlParams implements Parcelable {
     public boolean restoredFromDb;
     /** Silent-download type a compile-only copy (dlcom.WadlMainHandler) carries over; not parcelled. */
     public int jingmoType;
+    /** Task id a compile-only copy (unnamed.PendingInstallRunnable) reads; not parcelled. */
+    public String taskId;
 
     public WadlParams() {
     }

@@ -33,7 +33,7 @@ public class InstallRulesTest {
             host.download("971", 2 | 1, server.url("/file.apk"));
             host.awaitEvent("971", 1008);
             assertEquals(Intent.ACTION_VIEW, InstallTest.nextActivity(host).getAction());
-            assertEquals(6, host.awaitEvent("971", 2001).taskStatus);
+            host.awaitReport("203646");
 
             // no file to install: status 14, errCode 100, event 2000
             host.download("972", 2, server.url("/missing.apk"));

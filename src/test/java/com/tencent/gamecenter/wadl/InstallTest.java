@@ -52,8 +52,8 @@ public class InstallTest {
             assertNull(nextActivity(host));
 
             host.send("doInstallAction", "appId=951", "params.appId=951", "params.flags=2");
-            WadlResult installing = host.awaitEvent("951", 2001);
-            assertEquals(6, installing.taskStatus);
+            host.awaitReport("203646");
+            assertTrue(host.events("951").stream().noneMatch(r -> r.event == 2001));
             Intent install = nextActivity(host);
             assertEquals(Intent.ACTION_VIEW, install.getAction());
             assertEquals(Uri.fromFile(new File(done.downloadFilePath)), install.getData());
@@ -63,7 +63,7 @@ public class InstallTest {
             host.clear();
             host.download("951", 2, server.url("/file.apk"));
             host.awaitEvent("951", 1008);
-            host.awaitEvent("951", 2001);
+            host.awaitReport("203646");
             assertTrue(host.all("Wadl_Reverse_onWadlTaskStatusChanged").stream().noneMatch(r -> r.result().event == 1001));
             assertEquals(Intent.ACTION_VIEW, nextActivity(host).getAction());
 

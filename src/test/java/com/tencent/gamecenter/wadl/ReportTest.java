@@ -17,7 +17,7 @@ public class ReportTest {
 
     /** The SSO event reported under operId, after waiting for it. */
     private JSONObject report(String operId) throws Exception {
-        return new JSONObject(reported("Wadl_Reverse_Report_Event", operId).getString("report_sso_event"));
+        return new JSONObject(host.awaitReport(operId).bundle.getString("report_sso_event"));
     }
 
     private android.os.Bundle reported(String name, String operId) throws Exception {
@@ -43,12 +43,19 @@ public class ReportTest {
             JSONObject done = report("202480");
             assertEquals("1", done.getString("installType"));
             assertEquals("27", done.getString("operType"));
-            assertTrue(ShadowLog.getLogsForTag("VipComicReportUtils").get(0).msg.contains("dc00087"));
+            assertTrue(ShadowLog.getLogsForTag("VipComicReportUtils").stream()
+                    .anyMatch(l -> l.msg.contains("dc00087") && l.msg.contains(", 202480, ")));
 
             host.send("doPauseAction", "appId=901", "actionFrom=4");
             assertEquals("30", report("202473").getString("operType"));
             host.send("doPauseAction", "appId=901");
             report("202472");
+            // a command goes through both reporters: an SSO event from each, one row for the DC relay
+            host.sleep(200);
+            assertEquals(2, host.all("Wadl_Reverse_Report_Event").stream()
+                    .filter(r -> "202472".equals(r.bundle.getString("report_oper_id"))).count());
+            assertEquals(1, host.all("Wadl_Reverse_Report_Event_To_DC").stream()
+                    .filter(r -> "202472".equals(r.bundle.getString("report_oper_id"))).count());
             host.send("doResumeAction", "appId=901", "actionFrom=4");
             report("202474");
             host.send("doResumeAction", "appId=901");

@@ -271,6 +271,12 @@ public class WadlHarness {
                 && appId.equals(r.result().wadlParams.appId) && r.result().event == event, 15000).result();
     }
 
+    /** Waits for a Wadl_Reverse_Report_Event of operId. */
+    public Received awaitReport(String operId) throws InterruptedException {
+        return await(r -> r.name().equals("Wadl_Reverse_Report_Event")
+                && operId.equals(r.bundle.getString("report_oper_id")), 10000);
+    }
+
     public List<Received> all(String name) {
         List<Received> out = new ArrayList<>();
         synchronized (received) {

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.tencent.beacon.event.UserAction;
 import com.tencent.gamecenter.wadl.dlcom.WadlTaskObservable;
+import unnamed.WadlMarkerTwo;
 import unnamed.WadlUtils;
 import com.tencent.gamecenter.wadl.dlmgr.WadlTask;
 import com.tencent.hlyyb.HalleyAgent;
@@ -34,6 +35,12 @@ public class WadlHalleyAgentAdapter
   private boolean initialized = false;
   private Downloader downloader;
   private Map<String, DownloaderTask> taskMap;
+
+  // Lets the holders (AgentAdapterHolder, HalleyAgentAdapterHolder) reach the private constructor.
+  public WadlHalleyAgentAdapter(WadlMarkerTwo tag)
+  {
+    this();
+  }
 
   private WadlHalleyAgentAdapter()
   {

@@ -167,7 +167,6 @@ public class WadlPackageMgr implements Observer {
                 reportInfo.errCode = 50007;
                 WadlReportManager.report("203645", "33", reportInfo);
             } else {
-                WadlRemoteService.getInstance().notifyTaskStatusChanged(2001, wadlTask);
                 WadlReportManager.report("203646", "34", reportInfo);
             }
             ThreadManager.executeOnFileThread(new InstallLogRunnable(this, apkFile));
