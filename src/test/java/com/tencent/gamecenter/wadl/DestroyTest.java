@@ -1,12 +1,14 @@
 package com.tencent.gamecenter.wadl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Process;
 
 import com.tencent.gamecenter.wadl.ipc.WadlRemoteService;
 
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /** Destroy drops the callbacks, clears pending messages and cancels every task's notification. */
@@ -37,12 +40,13 @@ public class DestroyTest {
             host.controller.destroy();
             host.clear();
             assertEquals(0, shadowOf(nm).size());
-            // the heartbeat check no longer comes, and no callback hears the service
+            // the idle check no longer comes (it would end the process), and no callback hears the service
             ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
             service.sendReverseActionCommand("Wadl_Reverse_QnQureyAllTask", new Bundle());
             host.idle();
             Thread.sleep(200);
             host.idle();
+            assertFalse(ShadowProcess.wasKilled(Process.myPid()));
             assertTrue(host.names().isEmpty());
         }
     }

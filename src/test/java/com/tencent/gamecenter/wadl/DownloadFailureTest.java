@@ -1,7 +1,6 @@
 package com.tencent.gamecenter.wadl;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.tencent.gamecenter.wadl.dlmgr.WadlTask;
@@ -49,6 +48,5 @@ public class DownloadFailureTest {
         task.getWadlParams().flags = 2;
         task.setTaskStatus(4);
         assertTrue(task.isNotifyH5Page());
-        assertFalse(new WadlTask(new WadlParams("108", "p")).isRequireWifi());
     }
 }

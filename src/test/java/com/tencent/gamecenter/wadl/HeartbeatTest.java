@@ -24,7 +24,7 @@ public class HeartbeatTest {
 
     @Test
     public void heartbeatWhileBusyAndExitWhenIdle() throws Exception {
-        try (FileServer server = new FileServer(100 * 1024)) {
+        try (FileServer server = new FileServer(512 * 1024)) {
             server.slowMs = 100;
             WadlHarness host = new WadlHarness();
             host.download("701", 2, server.url("/file.apk"));

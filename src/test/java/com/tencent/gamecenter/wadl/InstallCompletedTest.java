@@ -23,16 +23,22 @@ public class InstallCompletedTest {
                     "params.packageName=com.example.game", "params.versionCode=5", "params.flags=2");
             host.awaitEvent("961", 1008);
 
-            // another version installed: nothing happens
+            // another version installed: no task claims it, so the appId found by package is reported
+            // from a bare task, and the task stays complete
             WadlHarness.install("com.example.game", 4);
+            host.clear();
             host.send("doInstallAppCompleted", "packageName=com.example.game");
-            host.sleep(300);
+            WadlResult fallback = host.awaitEvent("961", 2002);
+            assertEquals(9, fallback.taskStatus);
+            assertEquals(0, fallback.wadlParams.versionCode);
             assertEquals(6, WadlTaskManager.getInstance().getTaskByAppId("961").taskStatus);
 
             WadlHarness.install("com.example.game", 5);
+            host.clear();
             host.send("doInstallAppCompleted", "packageName=com.example.game");
             WadlResult installed = host.awaitEvent("961", 2002);
             assertEquals(9, installed.taskStatus);
+            assertEquals(5, installed.wadlParams.versionCode);
 
             host.send("doUninstallAppCompleted", "packageName=com.example.game");
             assertEquals(12, host.awaitEvent("961", 1007).taskStatus);

@@ -79,19 +79,22 @@ public class NotificationRulesTest {
         assertEquals(Notification.FLAG_AUTO_CANCEL, flags("811"));
         assertEquals("restart", clickAction("811"));
 
+        // installed (9) and 10 leave the posted notification as it stands; delete (12) leaves nothing
+        event("811", 9);
+        event("811", 10);
+        assertEquals(StringUtil.truncate("App 811", 18, true), NotificationTest.text(NotificationTest.posted("811"), R.id.notification_title));
+        assertEquals("restart", clickAction("811"));
+        event("811", 12);
+        assertNull(NotificationTest.posted("811"));
+
         event("812", 7);
         assertEquals(Notification.FLAG_AUTO_CANCEL, flags("812"));
         assertEquals("restart", clickAction("812"));
 
-        // installed (9) and 10 post nothing new; delete (12) leaves nothing
-        event("811", 9);
-        event("811", 10);
-        assertEquals(Notification.FLAG_AUTO_CANCEL, flags("811"));
-        event("811", 12);
-        assertNull(NotificationTest.posted("811"));
-
         // flag 4 missing: nothing
-        WadlResult quiet = new WadlResult(new WadlParams("813", "p"));
+        WadlParams quietParams = new WadlParams("813", "p");
+        quietParams.appName = "App 813";
+        WadlResult quiet = new WadlResult(quietParams);
         quiet.taskStatus = 4;
         manager.update(null, quiet);
         assertNull(NotificationTest.posted("813"));

@@ -47,14 +47,14 @@ public class NotificationTest {
             WadlHarness host = new WadlHarness();
             host.download("801", 2 | 4, server.url("/file.apk"));
             int progress = host.awaitEvent("801", 1004).progress;
+            server.slowMs = 1000; // no further progress while the notification is read
             host.idle();
             Notification n = posted("801");
             assertNotNull(n);
             int ongoing = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
             assertEquals(ongoing, n.flags & ongoing);
-            assertTrue(text(n, R.id.notification_progresstextview).endsWith("%"));
+            assertEquals(progress + "%", text(n, R.id.notification_progresstextview));
             assertEquals(StringUtil.truncate("Downloading App 801", 18, true), text(n, R.id.notification_title));
-            assertTrue(progress >= 0);
             // a click opens the download-admin page
             Context context = RuntimeEnvironment.getApplication();
             View view = n.contentView.apply(context, new FrameLayout(context));

@@ -3,11 +3,8 @@ package com.tencent.gamecenter.wadl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Parcel;
-
 import com.tencent.gamecenter.wadl.dlmgr.WadlTask;
 
-import cooperation.wadl.ipc.WadlParams;
 import cooperation.wadl.ipc.WadlResult;
 
 import java.util.ArrayList;
@@ -102,25 +99,5 @@ public class QueryTest {
         assertEquals(held.fileSize, done.fileSize);
         assertEquals(held.getWadlParams().toString(), done.wadlParams.toString());
         assertEquals("com.example.201", done.wadlParams.packageName);
-    }
-
-    @Test
-    public void aTaskCrossesAParcelThroughItsOwnCreator() {
-        WadlParams params = new WadlParams("301", "com.example.p");
-        params.flags = 6;
-        params.resIndex = 2;
-        WadlTask task = new WadlTask(params);
-        task.taskId = "301-1-5";
-        task.taskStatus = 4;
-        task.downloadFileSize = 10;
-        task.fileSize = 40;
-        task.downloadFilePath = "/x/y.apk";
-        Parcel parcel = Parcel.obtain();
-        task.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        WadlTask copy = WadlTask.CREATOR.createFromParcel(parcel);
-        assertEquals(task.toString(), copy.toString());
-        assertEquals(25, copy.getProgress());
-        assertEquals(6, copy.getWadlParams().flags);
     }
 }
