@@ -18,6 +18,8 @@ public class WadlTaskListenerBridge
   implements DownloaderTaskListener
 {
   private Handler handler;
+  // One background thread serves every bridge, so a new download leaves no thread behind.
+  private static Handler threadHandler;
   private int status;
   private WadlTaskCallback callback;
   private WadlTask task;
@@ -48,9 +50,16 @@ public class WadlTaskListenerBridge
   {
     this.callback = wadlTask;
     this.task = wadlTask;
-    HandlerThread handlerThread = new HandlerThread("WadlTaskListenerBridge.Tread", 10);
-    handlerThread.start();
-    this.handler = new Handler(handlerThread.getLooper());
+    synchronized (WadlTaskListenerBridge.class)
+    {
+      if (threadHandler == null)
+      {
+        HandlerThread handlerThread = new HandlerThread("WadlTaskListenerBridge.Tread", 10);
+        handlerThread.start();
+        threadHandler = new Handler(handlerThread.getLooper());
+      }
+    }
+    this.handler = threadHandler;
   }
   
   public void onTaskCompletedMainloop(DownloaderTask downloaderTask)

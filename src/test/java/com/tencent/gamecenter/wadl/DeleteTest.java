@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** doDeleteAction removes the task, its row and its file. */
+/** doDeleteAction removes the task, its row and its file; a new download of it starts clean. */
 @RunWith(RobolectricTestRunner.class)
 public class DeleteTest {
 
@@ -34,6 +34,13 @@ public class DeleteTest {
             assertFalse(new File(done.downloadFilePath).exists());
             host.send("doQueryAllTask");
             assertEquals(0, host.await("Wadl_Reverse_QnQureyAllTask").queryResult().size());
+
+            // downloading it again makes a new listener bridge, but no second callback thread
+            host.clear();
+            host.download("103", 2, server.url("/file.apk"));
+            host.awaitEvent("103", 1008);
+            assertEquals(1, Thread.getAllStackTraces().keySet().stream()
+                    .filter(t -> t.getName().equals("WadlTaskListenerBridge.Tread")).count());
         }
     }
 }

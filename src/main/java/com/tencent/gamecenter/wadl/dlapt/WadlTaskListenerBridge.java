@@ -28,6 +28,8 @@ public class WadlTaskListenerBridge
   private WadlTaskListenerInterface listener;
   private WadlTask task;
   private Handler handler;
+  // One background thread serves every bridge, so a new download leaves no thread behind.
+  private static Handler threadHandler;
 
   /**
    * Static accessors let the runnables reach this bridge's private fields.
@@ -57,10 +59,16 @@ public class WadlTaskListenerBridge
   {
     this.listener = wadlTask;
     this.task = wadlTask;
-    // Callbacks are forwarded on a dedicated background thread.
-    HandlerThread handlerThread = new HandlerThread("WadlTaskListenerBridge.Tread", 10);
-    handlerThread.start();
-    Handler threadHandler = new Handler(handlerThread.getLooper());
+    // Callbacks are forwarded on a background thread that the first bridge starts.
+    synchronized (WadlTaskListenerBridge.class)
+    {
+      if (threadHandler == null)
+      {
+        HandlerThread handlerThread = new HandlerThread("WadlTaskListenerBridge.Tread", 10);
+        handlerThread.start();
+        threadHandler = new Handler(handlerThread.getLooper());
+      }
+    }
     this.handler = threadHandler;
   }
 
