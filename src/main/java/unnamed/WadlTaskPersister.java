@@ -120,6 +120,7 @@ public class WadlTaskPersister implements Observer {
         values.put("apkUrl", wadlParams.apkUrl);
         values.put("via", wadlParams.via);
         values.put("appName", wadlParams.appName);
+        values.put("iconUrl", wadlParams.iconUrl);
         values.put("packageName", wadlParams.packageName);
         values.put("versionCode", wadlParams.versionCode);
         values.put("totalSize", wadlResult.fileSize);

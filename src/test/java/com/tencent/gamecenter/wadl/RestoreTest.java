@@ -42,6 +42,7 @@ public class RestoreTest {
             // one created more than 24 h ago stays paused
             WadlTask old = WadlTaskManager.getInstance().getTaskByAppId("502");
             assertEquals(5, old.getTaskStatus());
+            assertEquals("http://127.0.0.1/icons/502.png", old.getWadlParams().iconUrl);
             // installed (9) but no longer on the device, and downloaded (6) but not newer: removed
             assertNull(WadlTaskManager.getInstance().getTaskByAppId("503"));
             assertNull(host.row("503"));

@@ -185,6 +185,7 @@ public class WadlHarness {
             long createTime) {
         WadlParams params = new WadlParams(appId, packageName);
         params.apkUrl = url;
+        params.iconUrl = "http://127.0.0.1/icons/" + appId + ".png";
         params.versionCode = 3;
         params.flags = flags;
         WadlResult row = new WadlResult(params);

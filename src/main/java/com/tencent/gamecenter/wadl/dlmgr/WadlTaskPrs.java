@@ -100,6 +100,7 @@ public class WadlTaskPrs implements Observer {
             wadlTaskCv.put("apkUrl", params.apkUrl);
             wadlTaskCv.put("via", params.via);
             wadlTaskCv.put("appName", params.appName);
+            wadlTaskCv.put("iconUrl", params.iconUrl);
             wadlTaskCv.put("packageName", params.packageName);
             wadlTaskCv.put("versionCode", params.versionCode);
             wadlTaskCv.put("totalSize", task.fileSize);
