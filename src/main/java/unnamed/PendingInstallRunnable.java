@@ -25,7 +25,7 @@ public class PendingInstallRunnable implements Runnable {
 		String taskId = params.taskId;
 		if (WadlPackageMgr.getPendingMap(packageMgr).containsKey(taskId)) {
 			String path = (String) WadlPackageMgr.getPendingMap(packageMgr).get(taskId);
-			WadlPackageMgr.tryInstallPending(packageMgr, apkPath, params, path);
+			WadlPackageMgr.tryInstallPending(packageMgr, taskId, params, path);
 			WadlPackageMgr.getPendingMap(packageMgr).remove(taskId);
 		}
 	}

@@ -110,9 +110,8 @@ public class WadlTaskManager implements INetEventHandler
     }
     
     public void pauseTask(WadlParams wadlParam) {
-    	// The pause is forwarded only when isResource is false; resource requests are ignored
-    	// here.
-    	if (!wadlParam.isResource) {
+    	// Only resource tasks live in the scheduler, so only their pause is forwarded to it.
+    	if (wadlParam.isResource) {
     		downloadScheduler.pause(wadlParam.appId);
     	}
     }

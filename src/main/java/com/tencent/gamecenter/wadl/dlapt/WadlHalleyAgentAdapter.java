@@ -179,9 +179,10 @@ public class WadlHalleyAgentAdapter
       {
         // A finished task is reported as done, then downloaded again from scratch.
         WLog.info(TAG, "task was completed, status:" + status);
-        // Status 12 goes on a copy. The task itself is reset to 0 below.
-        wadlTask.clone().setTaskStatus(12);
-        WadlTaskObservable.getInstance().notifyTaskResult(wadlTask.getWadlResult(1007));
+        // Status 12 goes on a copy, which is reported. The task itself is reset to 0 below.
+        WadlTask deletedTask = wadlTask.clone();
+        deletedTask.setTaskStatus(12);
+        WadlTaskObservable.getInstance().notifyTaskResult(deletedTask.getWadlResult(1007));
         wadlTask.downloadFileSize = 0L;
         wadlTask.setTaskStatus(0);
         // Also removes the finished file before the new download starts.

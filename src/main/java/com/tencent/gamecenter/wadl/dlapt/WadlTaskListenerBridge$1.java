@@ -26,10 +26,10 @@ public class WadlTaskListenerBridge$1
   
   public void run()
   {
-    if (WadlTaskListenerBridge.getCallback(this.this$0) != null)
+    if (WadlTaskListenerBridge.getListener(this.this$0) != null)
     {
-      WadlTaskListenerBridge.getCallback(this.this$0).onTaskCompleted();
-      WadlLog.info("WadlTaskListenerBridge", "##$onTaskCompletedMainloop():" + WadlTaskListenerBridge.getCallback(this.this$0).getAppId());
+      WadlTaskListenerBridge.getListener(this.this$0).onTaskCompleted();
+      WadlLog.info("WadlTaskListenerBridge", "##$onTaskCompletedMainloop():" + WadlTaskListenerBridge.getListener(this.this$0).getAppId());
     }
     // Extras are added in a fixed order: speed first, then the MD5 of downloadFilePath.
     ReportParams localReportParams = ReportParams.create();

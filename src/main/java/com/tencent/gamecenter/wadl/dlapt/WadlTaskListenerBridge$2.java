@@ -15,8 +15,8 @@ public class WadlTaskListenerBridge$2
   public void run()
   {
     // When no callback is set, detection is dropped and not logged or reported.
-    if (WadlTaskListenerBridge.getCallback(this.this$0) != null) {
-      WadlTaskListenerBridge.getCallback(this.this$0).onTaskDetected();
+    if (WadlTaskListenerBridge.getListener(this.this$0) != null) {
+      WadlTaskListenerBridge.getListener(this.this$0).onTaskDetected();
     }
   }
 }

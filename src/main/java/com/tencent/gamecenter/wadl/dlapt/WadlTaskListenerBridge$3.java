@@ -22,8 +22,8 @@ public class WadlTaskListenerBridge$3
   {
     // The fail code is read once, so the callback and the report carry the same value.
     int i = this.val$task.getFailCode();
-    if (WadlTaskListenerBridge.getCallback(this.this$0) != null) {
-      WadlTaskListenerBridge.getCallback(this.this$0).onTaskFailed(i);
+    if (WadlTaskListenerBridge.getListener(this.this$0) != null) {
+      WadlTaskListenerBridge.getListener(this.this$0).onTaskFailed(i);
     }
     // Only the report is guarded, so a report error is printed and cannot undo the callback
     // already told.

@@ -15,12 +15,12 @@ public class WadlTaskListenerBridge$4
   
   public void run()
   {
-    if (WadlTaskListenerBridge.getCallback(this.this$0) != null)
+    if (WadlTaskListenerBridge.getListener(this.this$0) != null)
     {
       // The app id is taken before onTaskPaused, so the log shows the value from before the pause
       // is handled.
-      String str = WadlTaskListenerBridge.getCallback(this.this$0).getAppId();
-      WadlTaskListenerBridge.getCallback(this.this$0).onTaskPaused();
+      String str = WadlTaskListenerBridge.getListener(this.this$0).getAppId();
+      WadlTaskListenerBridge.getListener(this.this$0).onTaskPaused();
       WadlLog.info("WadlTaskListenerBridge", "##$onTaskPausedMainloop():" + str);
     }
   }

@@ -15,8 +15,8 @@ public class WadlTaskListenerBridge$5
   public void run()
   {
     // The pending state is only passed to the callback. Nothing is logged or reported.
-    if (WadlTaskListenerBridge.getCallback(this.this$0) != null) {
-      WadlTaskListenerBridge.getCallback(this.this$0).onTaskPending();
+    if (WadlTaskListenerBridge.getListener(this.this$0) != null) {
+      WadlTaskListenerBridge.getListener(this.this$0).onTaskPending();
     }
   }
 }

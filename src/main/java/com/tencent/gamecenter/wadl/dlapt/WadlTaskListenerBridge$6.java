@@ -20,16 +20,16 @@ public class WadlTaskListenerBridge$6
   
   public void run()
   {
-    if (WadlTaskListenerBridge.getCallback(this.this$0) != null)
+    if (WadlTaskListenerBridge.getListener(this.this$0) != null)
     {
-      String str = WadlTaskListenerBridge.getCallback(this.this$0).getAppId();
+      String str = WadlTaskListenerBridge.getListener(this.this$0).getAppId();
       int i = this.val$task.getPercentage();
       // only notify when the progress moved by at least one percent, or on completion
-      if ((Math.abs(i - WadlTaskListenerBridge.getStatusCode(this.this$0)) >= 1) || (i == 100))
+      if ((Math.abs(i - WadlTaskListenerBridge.getState(this.this$0)) >= 1) || (i == 100))
       {
-        WadlTaskListenerBridge.getCallback(this.this$0).onTaskReceived();
+        WadlTaskListenerBridge.getListener(this.this$0).onTaskReceived();
         // Stored only on notify, so later checks compare against the last notified value.
-        WadlTaskListenerBridge.setStatusCode(this.this$0, i);
+        WadlTaskListenerBridge.setState(this.this$0, i);
       }
       if (QLog.isColorLevel()) {
         WadlLog.info("WadlTaskListenerBridge", "##@onTaskReceivedMainloop(),appid:" + str + ":(" + this.val$task.getPercentage() + "%)");

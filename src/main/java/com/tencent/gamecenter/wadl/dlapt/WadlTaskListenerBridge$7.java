@@ -17,10 +17,10 @@ public class WadlTaskListenerBridge$7
   {
     // Forwarded and logged only when a callback exists. The app id is read after onTaskStarted
     // returns.
-    if (WadlTaskListenerBridge.getCallback(this.this$0) != null)
+    if (WadlTaskListenerBridge.getListener(this.this$0) != null)
     {
-      WadlTaskListenerBridge.getCallback(this.this$0).onTaskStarted();
-      WadlLog.info("WadlTaskListenerBridge", "##$onTaskStartedMainloop():" + WadlTaskListenerBridge.getCallback(this.this$0).getAppId());
+      WadlTaskListenerBridge.getListener(this.this$0).onTaskStarted();
+      WadlLog.info("WadlTaskListenerBridge", "##$onTaskStartedMainloop():" + WadlTaskListenerBridge.getListener(this.this$0).getAppId());
     }
   }
 }
