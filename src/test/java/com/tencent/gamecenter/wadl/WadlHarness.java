@@ -229,9 +229,13 @@ public class WadlHarness {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs what is due on the service thread and the main thread. */
+    /** Runs what is due on the service thread (until destroy ends it) and the main thread. */
     public void idle() {
-        shadowOf(WadlRemoteService.getHandler(controller.get()).getLooper()).idle();
+        try {
+            shadowOf(WadlRemoteService.getHandler(controller.get()).getLooper()).idle();
+        } catch (IllegalStateException quit) {
+            // destroy has ended the service thread
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -2,6 +2,7 @@ package com.tencent.gamecenter.wadl.dlmgr;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -355,7 +356,7 @@ public class WadlPackageMgr implements Observer {
                 File file = new File(apkPath);
                 if (file.exists()) {
                     Intent intent = FileProvider7Helper.openApkIntent(context, apkPath);
-                    if (TextUtils.isEmpty(wadlParams.sourceId)) {
+                    if (wadlParams == null || TextUtils.isEmpty(wadlParams.sourceId)) {
                         WLog.i("WadlPackageMgr", "wadlParams.sourceId is empty");
                         WLog.i("WadlPackageMgr", "PublicVersion add QQGameSourceId");
                         intent.putExtra("big_brother_source_key", "biz_src_zf_games");
@@ -402,11 +403,11 @@ public class WadlPackageMgr implements Observer {
                     sbBuffer.append("via=ANDROIDQQ.YYB.INSTALLER");
                     sbBuffer.append("&pname=" + wadlParams.packageName);
                     sbBuffer.append("&versioncode=" + wadlParams.versionCode);
-                    sbBuffer.append("&filepath=" + apkPath);
+                    sbBuffer.append("&filepath=" + Uri.encode(apkPath));
                     sbBuffer.append("&filesize=" + apkFile.length());
-                    sbBuffer.append("&appname=" + wadlParams.appName);
+                    sbBuffer.append("&appname=" + Uri.encode(wadlParams.appName));
                     sbBuffer.append("&starttime=" + System.currentTimeMillis());
-                    sbBuffer.append("&recommendId=" + Base64.encodeToString(taskId.getBytes(), Base64.DEFAULT));
+                    sbBuffer.append("&recommendId=" + Base64.encodeToString(taskId.getBytes(), Base64.NO_WRAP));
                     Bundle bundle = new Bundle();
                     bundle.putString("big_brother_source_key", wadlParams.sourceId);
                     bundle.putString("yyb_install_url", sbBuffer.toString());

@@ -236,13 +236,14 @@ public class WadlRemoteService extends PluginService
 
   /**
    * kill() unregisters every callback. Removing with null clears all pending messages, including
-   * the delayed message 3.
+   * the delayed message 3, and the service thread then ends.
    */
   public void onDestroy() {
     WadlLogger.d("WadlRemoteService", "##@-------------------WadlRemoteService is Destroyed !-----------");
 
     this.callbacks.kill();
     this.handler.removeCallbacksAndMessages(null);
+    this.handler.getLooper().quit();
 
     WadlNotificationMgr.cancelAllNotifications();
     
@@ -289,9 +290,7 @@ public class WadlRemoteService extends PluginService
           this.callbacks.finishBroadcast();
           throw t;
         }
-        // Stop broadcasting after the first failed callback
-        this.callbacks.finishBroadcast();
-        return;
+        // A failed callback is skipped; the others still get the command.
       }
     }
   }
