@@ -5,16 +5,8 @@ import com.tencent.open.wadl.WLog;
 /** WLog under the name some classes use, with the names WLog lacks. */
 public class WadlLogger extends WLog {
 
-    public static void d(String tag, String msg) {
-        b(tag, msg);
-    }
-
-    public static void d(String tag, String msg, Throwable tr) {
-        b(tag, msg, tr);
-    }
-
     public static void debug(String tag, String msg) {
-        b(tag, msg);
+        d(tag, msg);
     }
 
     public static void warn(String tag, String msg) {

@@ -58,7 +58,7 @@ public class WadlTaskManager implements INetEventHandler
      * loaded before removeInvalidTasks and restartUnfinishedTasks walk the list.
      */
     WadlTaskManager() {
-        WadlLog.b("WadlTaskMgr", "##@WadlTaskMgr initing...");
+        WadlLog.d("WadlTaskMgr", "##@WadlTaskMgr initing...");
         context = BaseApplicationImpl.getApplication();
         eventHub = WadlResultNotifier.getInstance();
         
@@ -96,7 +96,7 @@ public class WadlTaskManager implements INetEventHandler
 
     public WadlTask createWadlTask(WadlParams wadlParam) {
 
-    	WadlLog.b("WadlTaskMgr", "##@createWadlTask params=" + wadlParam);
+    	WadlLog.d("WadlTaskMgr", "##@createWadlTask params=" + wadlParam);
     	WadlTask task = new WadlTask(wadlParam);
     	task.updateTaskId();
 		// Resource tasks go only to the scheduler queue, not to tasks, so getTaskByAppId will not
@@ -134,7 +134,7 @@ public class WadlTaskManager implements INetEventHandler
      * Too little free space for the APK is only logged; the download is still started.
      */
     public void handleInsufficientSpace(WadlParams wadlParam) {
-    	WadlLog.b("WadlTaskMgr", "##@handleInsufficientSpace appId=" + wadlParam.appId + ",apkFileSize=" + wadlParam.apkFileSize);
+    	WadlLog.d("WadlTaskMgr", "##@handleInsufficientSpace appId=" + wadlParam.appId + ",apkFileSize=" + wadlParam.apkFileSize);
     }
     
     /**
@@ -142,7 +142,7 @@ public class WadlTaskManager implements INetEventHandler
      */
     public void deleteTask(String appId) {
 		boolean b = false;
-		WadlLog.b("WadlTaskMgr", "##@deleteWadlTask appId=" + appId);
+		WadlLog.d("WadlTaskMgr", "##@deleteWadlTask appId=" + appId);
 		if (TextUtils.isEmpty(appId))
 			return;
 		
@@ -159,12 +159,12 @@ public class WadlTaskManager implements INetEventHandler
 			b = true;
 			break;
 		}
-		WadlLog.b("WadlTaskMgr", "##@deleteWadlTask appId=" + appId + ",result=" + b);
+		WadlLog.d("WadlTaskMgr", "##@deleteWadlTask appId=" + appId + ",result=" + b);
     }
         
     public void loadTasksFromDb() {
     	List<WadlTask> tasks = dbObserver.loadAllTasks();
-        WadlLog.b("WadlTaskMgr", "load wadl task from db size=" + tasks.size());
+        WadlLog.d("WadlTaskMgr", "load wadl task from db size=" + tasks.size());
         for (WadlTask task : tasks) {
 			int status = task.getTaskStatus();
 			// Statuses 1, 2, 3, 4 and 13 are reset to 5 and flagged as interrupted, so
@@ -178,7 +178,7 @@ public class WadlTaskManager implements INetEventHandler
 				task.setTaskStatus(5);    //改变任务的状态
 				task.setInterruptedFlag(true);    //设置任务中断标志 用于统一重启任务
 			}
-			WadlLog.b("WadlTaskMgr", "load wadl task:" + task.toString());
+			WadlLog.d("WadlTaskMgr", "load wadl task:" + task.toString());
 		}
         if (tasks.size() > 0)
 			this.tasks.addAll(tasks);
@@ -196,7 +196,7 @@ public class WadlTaskManager implements INetEventHandler
         	// Status 0 from checkStatus marks the task for removal. Any other value replaces the
         	// stored status.
         	if (status == 0) {
-    			WadlLog.b("WadlTaskMgr", "##@removeInvalidTask,appid:" + task.getAppId() + ",appname:" + param.appName + ",status:" + task.taskStatus);
+    			WadlLog.d("WadlTaskMgr", "##@removeInvalidTask,appid:" + task.getAppId() + ",appname:" + param.appName + ",status:" + task.taskStatus);
 		        delAppList.add(task.getAppId());
 		        //update HashMap.
 		        synchronized ("WadlTaskMgr") {
@@ -207,7 +207,7 @@ public class WadlTaskManager implements INetEventHandler
         	}
         }
         
-        WadlLog.b("WadlTaskMgr", "##@removeInvalidTask taskList size=" + tasks.size() + ",delAppList size=" + delAppList.size());
+        WadlLog.d("WadlTaskMgr", "##@removeInvalidTask taskList size=" + tasks.size() + ",delAppList size=" + delAppList.size());
         // Only the first task with each appId is cleaned up. If a step throws, the later steps for
         // that task are skipped and it may stay in the list or the database.
         for (String local1 : delAppList) {
@@ -230,10 +230,10 @@ public class WadlTaskManager implements INetEventHandler
     //重启未完成的下载任务
     private void restartUnfinishedTasks() {
           boolean wifi = WadlUtils.isUnderWifiConnection2();
-          WadlLog.b("WadlTaskMgr", "##@restartUnfinishedTask,wifi:" + wifi);
+          WadlLog.d("WadlTaskMgr", "##@restartUnfinishedTask,wifi:" + wifi);
 	      for (WadlTask task : tasks)
           {
-            WadlLog.b("WadlTaskMgr", "##@WADL.TASK:" + task.getWadlParams() + ",appid:" + task.getAppId() + ",status:" + task.getTaskStatus() + ",isInterruptedFlag:" + task.isInterruptedFlag());
+            WadlLog.d("WadlTaskMgr", "##@WADL.TASK:" + task.getWadlParams() + ",appid:" + task.getAppId() + ",status:" + task.getTaskStatus() + ",isInterruptedFlag:" + task.isInterruptedFlag());
             //重启中断的任务
             if (task.isInterruptedFlag()){
               //重置中断flag
@@ -265,7 +265,7 @@ public class WadlTaskManager implements INetEventHandler
     
     private void resumeAllTasksOnReconnect()
     {
-      WadlLog.b("WadlTaskMgr", "##@resumeAllTaskForReconection.,..");
+      WadlLog.d("WadlTaskMgr", "##@resumeAllTaskForReconection.,..");
       for (WadlTask task : tasks)
         if (task.isPausedByWifiDisconnected)
         {
@@ -277,7 +277,7 @@ public class WadlTaskManager implements INetEventHandler
     
     private void pauseAllTasksOnDisconnect()
     {
-        WadlLog.b("WadlTaskMgr", "##@pauseAllTaskForDisconnection.,..");
+        WadlLog.d("WadlTaskMgr", "##@pauseAllTaskForDisconnection.,..");
         //把所有正在下载的任务停掉
         for (WadlTask task : tasks)
           if ((task.taskStatus == 2 || task.taskStatus == 3 
@@ -291,7 +291,7 @@ public class WadlTaskManager implements INetEventHandler
 
 
     private void addTaskToList(WadlTask task) {
-       WadlLog.b("WadlTaskMgr", "##@addWadlTaskToList task=" + task);
+       WadlLog.d("WadlTaskMgr", "##@addWadlTaskToList task=" + task);
        // Duplicates are skipped by contains(), which depends on how WadlTask defines equals.
        if (!tasks.contains(task))
 			tasks.add(task);
@@ -299,7 +299,7 @@ public class WadlTaskManager implements INetEventHandler
     
     //某个app安装完成时调用
     public void onAppInstalled(String packageName) {
-        WadlLog.b("WadlTaskMgr", "appInstalled:" + packageName);
+        WadlLog.d("WadlTaskMgr", "appInstalled:" + packageName);
         boolean bQueryFromTm = true;
         // Every task is offered the event and the loop does not stop early. A fallback
         // notification is sent only if no task claims the package.
@@ -308,19 +308,19 @@ public class WadlTaskManager implements INetEventHandler
         		bQueryFromTm = false;
           }
         if (bQueryFromTm) {
-    		WadlLog.b("WadlTaskMgr", "appInstalled,no matching packageName task:" + packageName);  
+    		WadlLog.d("WadlTaskMgr", "appInstalled,no matching packageName task:" + packageName);  
     		// appId comes first from the cache or the task list, then from WadlJsBridgeUtil. If all of
     		// these fail, nothing is sent.
     		String appId = getAppIdByPackageName(packageName);
     		if (TextUtils.isEmpty(appId)) {
     			try {
     				appId = WadlJsBridgeUtil.getAppIdByPackageName(packageName);
-    				WadlLog.b("WadlTaskMgr", "appInstalled,getAppid >>:appId:" + appId + ",packageName:" + packageName);
+    				WadlLog.d("WadlTaskMgr", "appInstalled,getAppid >>:appId:" + appId + ",packageName:" + packageName);
     			} catch (Exception localException) {
-    				WadlLog.a("WadlTaskMgr", "appInstalled,appId:" + appId + ",packageName:" + packageName, localException);
+    				WadlLog.e("WadlTaskMgr", "appInstalled,appId:" + appId + ",packageName:" + packageName, localException);
     			}
     			if (TextUtils.isEmpty(appId)) {
-    				WadlLog.b("WadlTaskMgr", "appInstalled,cannot get back appid from tm process, packageName:" + packageName);
+    				WadlLog.d("WadlTaskMgr", "appInstalled,cannot get back appid from tm process, packageName:" + packageName);
     				return;
     			}
     		}
@@ -335,7 +335,7 @@ public class WadlTaskManager implements INetEventHandler
     }
     
     public void onAppUninstalled(String packageName) {
-        WadlLog.b("WadlTaskMgr", "appUninstalled:" + packageName);
+        WadlLog.d("WadlTaskMgr", "appUninstalled:" + packageName);
         
         boolean bQueryFromTm = true;
         for (TaskPackageListener task : tasks) {
@@ -343,17 +343,17 @@ public class WadlTaskManager implements INetEventHandler
         		bQueryFromTm = false;
           }
         if (bQueryFromTm) {
-    		WadlLog.b("WadlTaskMgr", "appUninstalled,no matching packageName task:" + packageName);  
+    		WadlLog.d("WadlTaskMgr", "appUninstalled,no matching packageName task:" + packageName);  
     		String appId = getAppIdByPackageName(packageName);
     		if (TextUtils.isEmpty(appId)) {
     			try {
     				appId = WadlJsBridgeUtil.getAppIdByPackageName(packageName);
-    				WadlLog.b("WadlTaskMgr", "appUninstalled,getAppid >>:appId:" + appId + ",packageName:" + packageName);
+    				WadlLog.d("WadlTaskMgr", "appUninstalled,getAppid >>:appId:" + appId + ",packageName:" + packageName);
     			} catch (Exception localException) {
-    				WadlLog.a("WadlTaskMgr", "appUninstalled,appId:" + appId + ",packageName:" + packageName, localException);
+    				WadlLog.e("WadlTaskMgr", "appUninstalled,appId:" + appId + ",packageName:" + packageName, localException);
     			}
     			if (TextUtils.isEmpty(appId)) {
-    				WadlLog.b("WadlTaskMgr", "appUninstalled,cannot get back appid from tm process, packageName:" + packageName);
+    				WadlLog.d("WadlTaskMgr", "appUninstalled,cannot get back appid from tm process, packageName:" + packageName);
     				return;
     			}
     		}
@@ -385,7 +385,7 @@ public class WadlTaskManager implements INetEventHandler
 				}
 	      }
       }catch(Exception e) {
-    	  WadlLog.b("WadlTaskMgr", "getBackedAppIdByPageName:", e);
+    	  WadlLog.d("WadlTaskMgr", "getBackedAppIdByPageName:", e);
       }
 
       return appId;
@@ -520,23 +520,23 @@ public class WadlTaskManager implements INetEventHandler
     
     @Override
     public void onNetChangeEvent(boolean isOk) {
-    	WadlLog.b("WadlTaskMgr", "##@onNetChangeEvent:" + isOk);
+    	WadlLog.d("WadlTaskMgr", "##@onNetChangeEvent:" + isOk);
         long now = System.currentTimeMillis();
         // Mobile data is handled like a lost connection: wifi-bound downloads are paused.
         if (AppNetConnInfo.isMobileConn()) {//当前使用的是移动网络
-			WadlLog.b("WadlTaskMgr", "##@mobile connect");
+			WadlLog.d("WadlTaskMgr", "##@mobile connect");
 			if (now - lastNetChangeTime > 1000L) {
 				lastNetChangeTime = now;
 				pauseAllTasksOnDisconnect();
 			}
         } else if (AppNetConnInfo.isWifiConn()) {    //当前手机使用的是wifi
-			WadlLog.b("WadlTaskMgr", "##@wifi connect");
+			WadlLog.d("WadlTaskMgr", "##@wifi connect");
 			if (now - lastNetChangeTime > 500L) {
 				lastNetChangeTime = now;
 				resumeAllTasksOnReconnect();
 			}
 		} else {// 网络断开
-			WadlLog.b("WadlTaskMgr", "##@no connect");
+			WadlLog.d("WadlTaskMgr", "##@no connect");
 			if (now - lastNetChangeTime > 1000L) {
 				lastNetChangeTime = now;
 				pauseAllTasksOnDisconnect();

@@ -16,11 +16,11 @@ public class WLog {
         Log.i(tag, msg, tr);
     }
 
-    public static void b(String tag, String msg) {
+    public static void d(String tag, String msg) {
         Log.d(tag, msg);
     }
 
-    public static void b(String tag, String msg, Throwable tr) {
+    public static void d(String tag, String msg, Throwable tr) {
         Log.d(tag, msg, tr);
     }
 

@@ -36,7 +36,7 @@ public class WadlCacheMgr implements Observer{
 			// status 9 marks a deleted task
 			if(status == 9){
 				String appId = (String)b.getString("appId");
-				WLog.b(logTag, "##@delete task:" +appId);
+				WLog.d(logTag, "##@delete task:" +appId);
 
 			}
 		}
