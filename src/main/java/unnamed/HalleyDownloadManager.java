@@ -215,11 +215,11 @@ public class HalleyDownloadManager {
     /**
      * Both length getters need the task's halley task to be non-null.
      */
-    public long getTotalLength2(WadlTask task) {
+    public long getTotalLength(WadlTask task) {
         return task.getHelleyTask().getTotalLength();
     }
 
-    public long getReceivedLength2(WadlTask task) {
+    public long getReceivedLength(WadlTask task) {
         return task.getHelleyTask().getReceivedLength();
     }
 

@@ -221,11 +221,11 @@ public class HalleyTaskManager {
     /**
      * Both length getters assume the task already has a Halley task.
      */
-    public long getTotalLength2(WadlTask paramWadlTask) {
+    public long getTotalLength(WadlTask paramWadlTask) {
         return paramWadlTask.getHelleyTask().getTotalLength();
     }
 
-    public long getReceivedLength2(WadlTask paramWadlTask) {
+    public long getReceivedLength(WadlTask paramWadlTask) {
         return paramWadlTask.getHelleyTask().getReceivedLength();
     }
 

@@ -9,7 +9,7 @@ public class ResourceUtil {
     /**
      * Returns an empty string when the lookup throws, including when the application is null.
      */
-    public static String getString4(int resId) {
+    public static String getString(int resId) {
         String string = "";
         try {
             string = application.getResources().getString(resId);

@@ -183,7 +183,7 @@ public class WadlNotificationManager implements Observer,
         if (!wadlParams.hasFlag(4)) {
             return;
         }
-        String errorStr = ResourceUtil.getString4(2131651079);
+        String errorStr = ResourceUtil.getString(2131651079);
         // This value becomes notifyType for the progress, paused, error and waiting states.
         int taskid = 1;
         String title = wadlParams.appName;

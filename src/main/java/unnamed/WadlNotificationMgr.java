@@ -170,7 +170,7 @@ public class WadlNotificationMgr
    * When paramBoolean is set and the API level is above 10, the click goes on the root view of the
    * custom layout. Otherwise the whole notification's contentIntent is used.
    */
-  protected void setContentIntent2(Notification paramNotification, PendingIntent paramPendingIntent, boolean paramBoolean)
+  protected void setContentIntent(Notification paramNotification, PendingIntent paramPendingIntent, boolean paramBoolean)
   {
     if (paramBoolean)
     {
@@ -251,9 +251,9 @@ public class WadlNotificationMgr
         this.notification.contentView.setViewVisibility(2131432627, 8);
         this.notification.contentView.setViewVisibility(2131432625, 8);
         this.notification.contentView.setTextViewText(2131432624, StringUtil.truncate(getFormattedString(2131494183, new Object[] { str1 }), 18, true));
-        this.notification.contentView.setTextViewText(2131432626, getString2(2131494189));
+        this.notification.contentView.setTextViewText(2131432626, getString(2131494189));
         this.notification.contentView.setImageViewResource(2131432622, 2130843070);
-        setContentIntent2(this.notification, createPendingIntent(this.context, 2, this.noticeParam, j), true);
+        setContentIntent(this.notification, createPendingIntent(this.context, 2, this.noticeParam, j), true);
         // 32 is FLAG_NO_CLEAR, and OR-ing in 2 adds FLAG_ONGOING_EVENT.
         this.notification.flags = 32;
         this.notification.flags = (0x2 | this.notification.flags);
@@ -294,14 +294,14 @@ public class WadlNotificationMgr
         break;
       case 5:
         WadlLogger.info(logTag, ">>pause:" + this.noticeParam.appId);
-        this.notification.tickerText = getString2(2131494186);
+        this.notification.tickerText = getString(2131494186);
         this.notification.contentView.setViewVisibility(2131432626, 0);
         this.notification.contentView.setViewVisibility(2131432627, 8);
         this.notification.contentView.setViewVisibility(2131432625, 8);
         this.notification.contentView.setImageViewResource(2131432622, 2130843073);
         this.notification.contentView.setTextViewText(2131432624, StringUtil.truncate(str1, 18, true));
-        this.notification.contentView.setTextViewText(2131432626, getString2(2131494186));
-        setContentIntent2(this.notification, createPendingIntent(this.context, 1, this.noticeParam, j), true);
+        this.notification.contentView.setTextViewText(2131432626, getString(2131494186));
+        setContentIntent(this.notification, createPendingIntent(this.context, 1, this.noticeParam, j), true);
         // 16 is FLAG_AUTO_CANCEL, and the mask -3 clears FLAG_ONGOING_EVENT so the user can
         // dismiss it.
         this.notification.flags = 16;
@@ -313,7 +313,7 @@ public class WadlNotificationMgr
         // layout. The method then returns before the shared show at the end.
         if (bool)
         {
-          Notification localNotification4 = new NotificationCompat.Builder(this.context).setSmallIcon(2130843073).setAutoCancel(true).setContentTitle(StringUtil.truncate(str1, 18, true)).setContentText(StringUtil.truncate(getString2(2131494186), 18, true)).setContentIntent(createPendingIntent(this.context, 1, this.noticeParam, j)).build();
+          Notification localNotification4 = new NotificationCompat.Builder(this.context).setSmallIcon(2130843073).setAutoCancel(true).setContentTitle(StringUtil.truncate(str1, 18, true)).setContentText(StringUtil.truncate(getString(2131494186), 18, true)).setContentIntent(createPendingIntent(this.context, 1, this.noticeParam, j)).build();
           // 0x20 is FLAG_NO_CLEAR, added on top of auto-cancel.
           localNotification4.flags = (0x20 | localNotification4.flags);
           NotificationHelper.getInstance().notify(j, localNotification4);
@@ -328,13 +328,13 @@ public class WadlNotificationMgr
         this.notification = NotificationHelper.getInstance().buildNotification(this.noticeParam);
         if (this.notification == null)
           return;
-        this.notification.tickerText = getString2(2131494181);
+        this.notification.tickerText = getString(2131494181);
         this.notification.contentView.setViewVisibility(2131432626, 0);
         this.notification.contentView.setViewVisibility(2131432627, 8);
         this.notification.contentView.setViewVisibility(2131432625, 8);
-        this.notification.contentView.setTextViewText(2131432626, getString2(2131494188));
+        this.notification.contentView.setTextViewText(2131432626, getString(2131494188));
         this.notification.contentView.setTextViewText(2131432624, StringUtil.truncate(str1, 18, true));
-        setContentIntent2(this.notification, createPendingIntent(this.context, 4, this.noticeParam, j), false);
+        setContentIntent(this.notification, createPendingIntent(this.context, 4, this.noticeParam, j), false);
         // Falls back to the default icon when no cached bitmap exists for the app.
         Bitmap localBitmap = ImageUtil.loadAppIcon(this.noticeParam.appId);
         if (localBitmap != null)
@@ -351,7 +351,7 @@ public class WadlNotificationMgr
         NotificationHelper.getInstance().cancelNotify(this.noticeParam.notifyKey);
         if (bool)
         {
-          NotificationCompat.Builder localBuilder2 = new NotificationCompat.Builder(this.context).setSmallIcon(2130843073).setAutoCancel(true).setContentTitle(StringUtil.truncate(str1, 18, true)).setContentText(StringUtil.truncate(getString2(2131494188), 18, true)).setContentIntent(createPendingIntent(this.context, 4, this.noticeParam, j));
+          NotificationCompat.Builder localBuilder2 = new NotificationCompat.Builder(this.context).setSmallIcon(2130843073).setAutoCancel(true).setContentTitle(StringUtil.truncate(str1, 18, true)).setContentText(StringUtil.truncate(getString(2131494188), 18, true)).setContentIntent(createPendingIntent(this.context, 4, this.noticeParam, j));
           NotificationHelper.getInstance().notify(j, localBuilder2.build());
           return;
         }
@@ -364,11 +364,11 @@ public class WadlNotificationMgr
         this.notification.contentView.setImageViewResource(2131432622, 2130843071);
         String str3 = "\u4e0b\u8f7d\u5931\u8d25";
         if (TextUtils.isEmpty(str3))
-          str3 = getString2(2131494192);
+          str3 = getString(2131494192);
         this.notification.tickerText = getFormattedString(2131494182, new Object[] { str3 });
         this.notification.contentView.setTextViewText(2131432626, getFormattedString(2131494187, new Object[] { str3 }));
         this.notification.contentView.setTextViewText(2131432624, StringUtil.truncate(str1, 18, true));
-        setContentIntent2(this.notification, createPendingIntent(this.context, 1, this.noticeParam, j), true);
+        setContentIntent(this.notification, createPendingIntent(this.context, 1, this.noticeParam, j), true);
         this.notification.flags = 16;
         this.notification.flags &= -3;
         NotificationHelper.getInstance().cancelNotify(this.noticeParam.notifyKey);
@@ -411,7 +411,7 @@ public class WadlNotificationMgr
     return AppRuntime.getInstance().getApplication().getString(paramInt, paramArrayOfObject);
   }
 
-  protected String getString2(int paramInt)
+  protected String getString(int paramInt)
   {
     return AppRuntime.getInstance().getApplication().getString(paramInt);
   }

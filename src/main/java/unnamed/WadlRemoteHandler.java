@@ -80,7 +80,7 @@ public class WadlRemoteHandler
       if (task != null)
       {
         task.resumeDownload();
-        task.isStartedUnderWifi = WadlUtils.isUnderWifiConnection2();
+        task.isStartedUnderWifi = WadlUtils.isUnderWifiConnection();
       }
     }
     else if (cmd.equals("doQueryAction"))
@@ -191,7 +191,7 @@ public class WadlRemoteHandler
     }
     WadlLogger.log("WadlRemoteHandler", 8, "start download wadlParams:" + params.toString());
     WadlLogger.info("WadlRemoteHandler", "doLaunchTask:" + task.toString());
-    task.isStartedUnderWifi = WadlUtils.isUnderWifiConnection2();
+    task.isStartedUnderWifi = WadlUtils.isUnderWifiConnection();
     task.startDownload();
     return task;
   }

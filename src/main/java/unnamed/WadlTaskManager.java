@@ -229,7 +229,7 @@ public class WadlTaskManager implements INetEventHandler
     
     //重启未完成的下载任务
     private void restartUnfinishedTasks() {
-          boolean wifi = WadlUtils.isUnderWifiConnection2();
+          boolean wifi = WadlUtils.isUnderWifiConnection();
           WadlLog.d("WadlTaskMgr", "##@restartUnfinishedTask,wifi:" + wifi);
 	      for (WadlTask task : tasks)
           {

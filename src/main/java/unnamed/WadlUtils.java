@@ -102,7 +102,7 @@ public class WadlUtils
     return (wadlParams != null) && (taskParams != null) && ((TextUtils.isEmpty(wadlTask.downloadFilePath)) || (!fileExists(wadlTask.downloadFilePath)));
   }
   
-  public static boolean isUnderWifiConnection2()
+  public static boolean isUnderWifiConnection()
   {
     boolean bool = true;
     try

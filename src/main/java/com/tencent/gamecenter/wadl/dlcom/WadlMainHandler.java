@@ -67,7 +67,7 @@ public class WadlMainHandler
     WLog.log("WadlMainHandler", 8, "start download wadlParams:" + wadlParams.toString());
     WLog.info("WadlMainHandler", "##@doLaunchTask:" + wadlTask.toString());
     // Records whether the launch happened on wifi; pauseAllTasks reads this flag.
-    wadlTask.isStartedUnderWifi = isUnderWifiConnection2();
+    wadlTask.isStartedUnderWifi = isUnderWifiConnection();
     wadlTask.getWadlParams().jingmoType = wadlParams.jingmoType;
     wadlTask.startDownload();
     return wadlTask;
@@ -126,14 +126,14 @@ public class WadlMainHandler
     if (localWadlTask != null)
     {
       localWadlTask.resumeDownload();
-      localWadlTask.isStartedUnderWifi = isUnderWifiConnection2();
+      localWadlTask.isStartedUnderWifi = isUnderWifiConnection();
     }
   }
   
   /**
    * If the wifi check throws, this returns true.
    */
-  public static boolean isUnderWifiConnection2()
+  public static boolean isUnderWifiConnection()
   {
     boolean bool = true;
     try

@@ -182,7 +182,7 @@ public class WadlNotificationMgr  implements Observer
                 notification.contentView.setViewVisibility(2131431692, View.GONE);
                 
                 notification.contentView.setTextViewText(2131431691, StringUtil.truncate(getFormattedString(2131494143, appName), 18, true));
-                notification.contentView.setTextViewText(2131431693, getString2(2131494149));
+                notification.contentView.setTextViewText(2131431693, getString(2131494149));
                 notification.contentView.setImageViewResource(2131431689, 2130842516);
                 
                 pIntent = WadlIntentFactory.createPendingIntent(context, 2, noticeParam);
@@ -254,12 +254,12 @@ public class WadlNotificationMgr  implements Observer
                     return;
                 }
                 
-                notification.tickerText = getString2(2131494141);
+                notification.tickerText = getString(2131494141);
                 notification.contentView.setViewVisibility(2131431693, View.VISIBLE);
                 notification.contentView.setViewVisibility(2131431694, View.GONE);
                 notification.contentView.setViewVisibility(2131431692, View.GONE);
 
-                notification.contentView.setTextViewText(2131431693,  getString2(2131494148));
+                notification.contentView.setTextViewText(2131431693,  getString(2131494148));
 
                 notification.contentView.setTextViewText(2131431691, StringUtil.truncate(appName,18, true));
                 pIntent = WadlIntentFactory.createPendingIntent(context, 4, noticeParam);
@@ -292,7 +292,7 @@ public class WadlNotificationMgr  implements Observer
                     builder.setSmallIcon(2130842519)
                     .setAutoCancel(true)
                     .setContentTitle(StringUtil.truncate(appName,18, true))
-                    .setContentText(StringUtil.truncate(getString2(2131494148),18, true))
+                    .setContentText(StringUtil.truncate(getString(2131494148),18, true))
                     .setContentIntent(WadlIntentFactory.createPendingIntent(context, 4, noticeParam));
                     
                     NotificationHelper.getInstance().notify(notifyId,builder.build());
@@ -305,7 +305,7 @@ public class WadlNotificationMgr  implements Observer
                 
                 WLog.info(TAG, ">>pause:" + noticeParam.appId);
 
-                notification.tickerText = getString2(2131494146);
+                notification.tickerText = getString(2131494146);
 
                 notification.contentView.setViewVisibility(2131431693, View.VISIBLE);
                 notification.contentView.setViewVisibility(2131431694, View.GONE);
@@ -316,7 +316,7 @@ public class WadlNotificationMgr  implements Observer
 
                 notification.contentView.setTextViewText(2131431691, StringUtil.truncate(appName,18, true));
                 
-                notification.contentView.setTextViewText(2131431693, getString2(2131494146));
+                notification.contentView.setTextViewText(2131431693, getString(2131494146));
                 
 
                 pIntent = WadlIntentFactory.createPendingIntent(context, 1, noticeParam);
@@ -333,7 +333,7 @@ public class WadlNotificationMgr  implements Observer
                     builder.setSmallIcon(2130842519)
                     .setAutoCancel(true)
                     .setContentTitle(StringUtil.truncate(appName,18, true))
-                    .setContentText(StringUtil.truncate(getString2(2131494146), 18,true))
+                    .setContentText(StringUtil.truncate(getString(2131494146), 18,true))
                     .setContentIntent(WadlIntentFactory.createPendingIntent(context, 1, noticeParam));
                     
                     Notification oppoNotification = builder.build();
@@ -357,7 +357,7 @@ public class WadlNotificationMgr  implements Observer
                 
                 String errorInfo = "下载失败";
                 if(TextUtils.isEmpty(errorInfo)){
-                    errorInfo = getString2(2131494152);
+                    errorInfo = getString(2131494152);
                 }
                 
                 notification.tickerText = getFormattedString(2131494142,errorInfo);
@@ -448,7 +448,7 @@ public class WadlNotificationMgr  implements Observer
     }
     
 
-    protected String getString2(int stringId) { // 获取String
+    protected String getString(int stringId) { // 获取String
         return CommonDataAdapter.getInstance().getContext().getString(stringId);
     }
 

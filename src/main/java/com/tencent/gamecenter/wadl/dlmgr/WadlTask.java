@@ -444,7 +444,7 @@ public class WadlTask extends Entity implements Parcelable, WadlTaskListenerInte
 	
 		// If the size query fails, the status is not changed and event 1002 is not sent.
 		try {
-			fileSize = HalleyTaskManager.getInstance().getTotalLength2(this);
+			fileSize = HalleyTaskManager.getInstance().getTotalLength(this);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return;
@@ -506,7 +506,7 @@ public class WadlTask extends Entity implements Parcelable, WadlTaskListenerInte
 		try {
 			// If the size query throws, the size, status and errCode stay unchanged and no event
 			// is sent.
-			long downloadSize = HalleyTaskManager.getInstance().getReceivedLength2(this);
+			long downloadSize = HalleyTaskManager.getInstance().getReceivedLength(this);
 			errCode = 0;
 			downloadFileSize = downloadSize;
 			setTaskStatus(4);

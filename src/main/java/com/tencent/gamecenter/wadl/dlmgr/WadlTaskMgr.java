@@ -230,7 +230,7 @@ public class WadlTaskMgr {
     private void restartUnfinishedTasks() {
         // Wi-Fi is checked once for the whole pass. Without it, interrupted tasks are parked at
         // status 5 and marked as paused by the Wi-Fi disconnect.
-        boolean wifiExist = WadlMainHandler.isUnderWifiConnection2();
+        boolean wifiExist = WadlMainHandler.isUnderWifiConnection();
         WLog.info(TAG, "##@restartUnfinishedTask,wifi:" + wifiExist);
         WadlTask task = null;
         Iterator iterator = tasks.iterator();

@@ -66,7 +66,7 @@ public class WadlRemoteService extends PluginService
   }
 
   public static void doSendHeartBeatMessage(WadlRemoteService service) {
-    service.sendHeartBeatMessage2();
+    service.sendHeartBeatMessage();
   }
 
   public static void doDispatchRemoteCommandMessage(WadlRemoteService service, Bundle bundle) {
@@ -146,7 +146,7 @@ public class WadlRemoteService extends PluginService
   /**
    * The heartbeat tells listeners whether taskTracker still has an active download.
    */
-  private void sendHeartBeatMessage2(){
+  private void sendHeartBeatMessage(){
     if(QLog.isColorLevel()){
       WadlLogger.d( "WadlRemoteService", "##@sendHeartBeatMessage()");
     }
