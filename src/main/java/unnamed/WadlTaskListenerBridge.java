@@ -4,12 +4,12 @@ import android.os.Handler;
 import android.os.HandlerThread;
 
 import com.tencent.gamecenter.wadl.dlapt.WadlTaskListenerBridge$1;
-import com.tencent.gamecenter.wadl.dlapt.WadlTaskListenerBridge$2;
+import com.tencent.gamecenter.wadl.dlapt.WadlTaskListenerBridge.DetectedRunnable;
 import com.tencent.gamecenter.wadl.dlapt.WadlTaskListenerBridge$3;
-import com.tencent.gamecenter.wadl.dlapt.WadlTaskListenerBridge$4;
-import com.tencent.gamecenter.wadl.dlapt.WadlTaskListenerBridge$5;
-import com.tencent.gamecenter.wadl.dlapt.WadlTaskListenerBridge$6;
-import com.tencent.gamecenter.wadl.dlapt.WadlTaskListenerBridge$7;
+import com.tencent.gamecenter.wadl.dlapt.WadlTaskListenerBridge.PausedRunnable;
+import com.tencent.gamecenter.wadl.dlapt.WadlTaskListenerBridge.PendingRunnable;
+import com.tencent.gamecenter.wadl.dlapt.WadlTaskListenerBridge.ReceivedRunnable;
+import com.tencent.gamecenter.wadl.dlapt.WadlTaskListenerBridge.StartedRunnable;
 import com.tencent.gamecenter.wadl.dlmgr.WadlTask;
 import com.tencent.hlyyb.downloader.DownloaderTask;
 import com.tencent.hlyyb.downloader.DownloaderTaskListener;
@@ -72,7 +72,7 @@ public class WadlTaskListenerBridge
   public void onTaskDetectedMainloop(DownloaderTask downloaderTask)
   {
     WadlLogger.debug("WadlTaskListenerBridge", "##$onTaskDetectedMainloop()");
-    this.handler.post(new WadlTaskListenerBridge$2(this));
+    this.handler.post(new DetectedRunnable(this));
   }
   
   public void onTaskDetectedSubloop(DownloaderTask downloaderTask) {}
@@ -87,7 +87,7 @@ public class WadlTaskListenerBridge
   
   public void onTaskPausedMainloop(DownloaderTask downloaderTask)
   {
-    this.handler.post(new WadlTaskListenerBridge$4(this));
+    this.handler.post(new PausedRunnable(this));
   }
   
   public void onTaskPausedSubloop(DownloaderTask downloaderTask) {}
@@ -95,19 +95,19 @@ public class WadlTaskListenerBridge
   public void onTaskPendingMainloop(DownloaderTask downloaderTask)
   {
     WadlLogger.debug("WadlTaskListenerBridge", "##$onTaskPendingMainloop()");
-    this.handler.post(new WadlTaskListenerBridge$5(this));
+    this.handler.post(new PendingRunnable(this));
   }
   
   public void onTaskReceivedMainloop(DownloaderTask downloaderTask)
   {
-    this.handler.post(new WadlTaskListenerBridge$6(this, downloaderTask));
+    this.handler.post(new ReceivedRunnable(this, downloaderTask));
   }
   
   public void onTaskReceivedSubloop(DownloaderTask downloaderTask) {}
   
   public void onTaskStartedMainloop(DownloaderTask downloaderTask)
   {
-    this.handler.post(new WadlTaskListenerBridge$7(this));
+    this.handler.post(new StartedRunnable(this));
   }
   
   public void onTaskStartedSubloop(DownloaderTask downloaderTask)

@@ -8,6 +8,7 @@ import com.tencent.gamecenter.wadl.dlmgr.WadlTask;
 import com.tencent.hlyyb.downloader.DownloaderTask;
 import com.tencent.hlyyb.downloader.DownloaderTaskListener;
 import com.tencent.open.wadl.WLog;
+import com.tencent.qphone.base.util.QLog;
 
 import unnamed.TaskCompletedRunnable;
 import unnamed.TaskDetectedRunnable;
@@ -16,6 +17,7 @@ import unnamed.TaskPausedRunnable;
 import unnamed.TaskPendingRunnable;
 import unnamed.TaskReceivedRunnable;
 import unnamed.TaskStartedRunnable;
+import unnamed.WadlLog;
 
 /**
  * Receives Halley callbacks and posts each to a runnable. The WadlTask acts as both the listener
@@ -144,5 +146,123 @@ public class WadlTaskListenerBridge
   public void onTaskStartedSubloop(DownloaderTask downloaderTask)
   {
     WLog.info("WadlTaskListenerBridge", "##$onTaskStartedSubloop()");
+  }
+
+  /**
+   * One runnable per Halley state, each passing it on to the bridge's listener.
+   */
+  public static class DetectedRunnable
+    implements Runnable
+  {
+    final WadlTaskListenerBridge bridge;
+
+    public DetectedRunnable(WadlTaskListenerBridge bridge)
+    {
+      this.bridge = bridge;
+    }
+
+    public void run()
+    {
+      // When no callback is set, detection is dropped and not logged or reported.
+      if (WadlTaskListenerBridge.getListener(this.bridge) != null) {
+        WadlTaskListenerBridge.getListener(this.bridge).onTaskDetected();
+      }
+    }
+  }
+
+  public static class PausedRunnable
+    implements Runnable
+  {
+    final WadlTaskListenerBridge bridge;
+
+    public PausedRunnable(WadlTaskListenerBridge bridge)
+    {
+      this.bridge = bridge;
+    }
+
+    public void run()
+    {
+      if (WadlTaskListenerBridge.getListener(this.bridge) != null)
+      {
+        // The app id is taken before onTaskPaused, so the log shows the value from before the pause
+        // is handled.
+        String appId = WadlTaskListenerBridge.getListener(this.bridge).getAppId();
+        WadlTaskListenerBridge.getListener(this.bridge).onTaskPaused();
+        WadlLog.info("WadlTaskListenerBridge", "##$onTaskPausedMainloop():" + appId);
+      }
+    }
+  }
+
+  public static class PendingRunnable
+    implements Runnable
+  {
+    final WadlTaskListenerBridge bridge;
+
+    public PendingRunnable(WadlTaskListenerBridge bridge)
+    {
+      this.bridge = bridge;
+    }
+
+    public void run()
+    {
+      // The pending state is only passed to the callback. Nothing is logged or reported.
+      if (WadlTaskListenerBridge.getListener(this.bridge) != null) {
+        WadlTaskListenerBridge.getListener(this.bridge).onTaskPending();
+      }
+    }
+  }
+
+  public static class ReceivedRunnable
+    implements Runnable
+  {
+    final WadlTaskListenerBridge bridge;
+    final DownloaderTask task;
+
+    public ReceivedRunnable(WadlTaskListenerBridge bridge, DownloaderTask task)
+    {
+      this.bridge = bridge;
+      this.task = task;
+    }
+
+    public void run()
+    {
+      if (WadlTaskListenerBridge.getListener(this.bridge) != null)
+      {
+        String appId = WadlTaskListenerBridge.getListener(this.bridge).getAppId();
+        int percentage = this.task.getPercentage();
+        // only notify when the progress moved by at least one percent, or on completion
+        if ((Math.abs(percentage - WadlTaskListenerBridge.getState(this.bridge)) >= 1) || (percentage == 100))
+        {
+          WadlTaskListenerBridge.getListener(this.bridge).onTaskReceived();
+          // Stored only on notify, so later checks compare against the last notified value.
+          WadlTaskListenerBridge.setState(this.bridge, percentage);
+        }
+        if (QLog.isColorLevel()) {
+          WadlLog.info("WadlTaskListenerBridge", "##@onTaskReceivedMainloop(),appid:" + appId + ":(" + this.task.getPercentage() + "%)");
+        }
+      }
+    }
+  }
+
+  public static class StartedRunnable
+    implements Runnable
+  {
+    final WadlTaskListenerBridge bridge;
+
+    public StartedRunnable(WadlTaskListenerBridge bridge)
+    {
+      this.bridge = bridge;
+    }
+
+    public void run()
+    {
+      // Forwarded and logged only when a callback exists. The app id is read after onTaskStarted
+      // returns.
+      if (WadlTaskListenerBridge.getListener(this.bridge) != null)
+      {
+        WadlTaskListenerBridge.getListener(this.bridge).onTaskStarted();
+        WadlLog.info("WadlTaskListenerBridge", "##$onTaskStartedMainloop():" + WadlTaskListenerBridge.getListener(this.bridge).getAppId());
+      }
+    }
   }
 }

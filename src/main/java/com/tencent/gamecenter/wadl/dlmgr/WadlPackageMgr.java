@@ -416,7 +416,7 @@ public class WadlPackageMgr implements Observer {
                     pendingInstallPaths.put(wadlParams.packageName, apkPath);
                     // 启动5s的延时任务，等待应用宝安装回调
                     if (handler != null) {
-                        handler.postDelayed(new WadlPackageMgr$3(this, wadlParams, taskId), 5000);
+                        handler.postDelayed(new YybInstallTimeoutTask(this, wadlParams, taskId), 5000);
                     }
                     WLog.i("WadlPackageMgr", "installAppByYYB uri=" + sbBuffer.toString());
                     WadlReportInfo reportInfo = WadlReportInfo.obtain();
@@ -434,5 +434,37 @@ public class WadlPackageMgr implements Observer {
             WLog.e("WadlPackageMgr", "installAppByYYB exception:" + e.toString());
         }
         return isSuccess;
+    }
+
+    /**
+     * Runs 5 s after a hand-over to the app store: if the store has not reported the install of
+     * this package by then, the system installer takes the pending APK.
+     */
+    static class YybInstallTimeoutTask implements Runnable
+    {
+        final WadlPackageMgr packageMgr;
+        final String taskId;
+        final WadlParams params;
+
+        YybInstallTimeoutTask(WadlPackageMgr packageMgr, WadlParams wadlParams, String taskId)
+        {
+            this.packageMgr = packageMgr;
+            this.params = wadlParams;
+            this.taskId = taskId;
+        }
+
+        @Override
+        public void run()
+        {
+            String packageName = this.params.packageName;
+            // Acts only when this package has a pending entry. The entry is removed after
+            // tryInstallPending, so it stays if that call throws.
+            if (WadlPackageMgr.getPendingMap(this.packageMgr).containsKey(packageName))
+            {
+                String apkPath = WadlPackageMgr.getPendingMap(this.packageMgr).get(packageName);
+                WadlPackageMgr.tryInstallPending(this.packageMgr, this.taskId, this.params, apkPath);
+                WadlPackageMgr.getPendingMap(this.packageMgr).remove(packageName);
+            }
+        }
     }
 }
