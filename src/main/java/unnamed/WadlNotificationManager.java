@@ -56,7 +56,7 @@ public class WadlNotificationManager implements Observer,
      * @param context
      * @return
      */
-    private PendingIntent createPendingIntent(Context context, int status, NoticeParam noticeParam, int nofityId) {
+    private PendingIntent createPendingIntent(Context context, int status, NoticeParam noticeParam, int notifyId) {
         PendingIntent resIntent = null;
         int requestId = 0;
         int flag = PendingIntent.FLAG_UPDATE_CURRENT;
@@ -112,7 +112,7 @@ public class WadlNotificationManager implements Observer,
                 intent.putExtra("param_notifyid", NotificationHelper.getInstance().getNotifyId(
                         noticeParam.notifyKey, noticeParam.notifyType, noticeParam.appId));
             }
-            intent.putExtra("param_notifyid", nofityId);
+            intent.putExtra("param_notifyid", notifyId);
             resIntent = PendingIntent.getService(context, requestId, intent, flag);
         }
         if (QLog.isColorLevel()) {
@@ -183,16 +183,15 @@ public class WadlNotificationManager implements Observer,
         if (!wadlParams.hasFlag(4)) {
             return;
         }
-        String errorStr = ResourceUtil.getString(2131651079);
-        // This value becomes notifyType for the progress, paused, error and waiting states.
-        int taskid = 1;
+        String errorStr = ResourceUtil.getString(R.string.wadl_notify_error_reason);
         String title = wadlParams.appName;
         noticeParam.appId = wadlParams.appId;
         noticeParam.title = title;
         noticeParam.url = wadlParams.apkUrl;
         noticeParam.downloadType = 1;
         noticeParam.notifyKey = "wadl_" + wadlParams.appId;
-        noticeParam.notifyType = taskid;
+        // notifyType 1 stands for the progress, paused, error and waiting states.
+        noticeParam.notifyType = 1;
         noticeParam.packageName = wadlParams.packageName;
         noticeParam.via = wadlParams.via;
 
@@ -210,7 +209,7 @@ public class WadlNotificationManager implements Observer,
             } else {
                 // A reused notification gets a fresh RemoteViews each time, so visibilities and
                 // texts set for an earlier status do not carry over into this one.
-                RemoteViews remoteViews = new RemoteViews(AppRuntime.getInstance().getApplication().getPackageName(), 2131493898);
+                RemoteViews remoteViews = new RemoteViews(AppRuntime.getInstance().getApplication().getPackageName(), R.layout.wadl_notification);
                 NotificationHelper.getInstance().fillRemoteViews(remoteViews);
                 notification.contentView = remoteViews;
             }
@@ -240,8 +239,8 @@ public class WadlNotificationManager implements Observer,
                 // The title is formatted into a style-dependent resource and then cut to 18
                 // characters.
                 String message = StringUtil.truncate(formatString(wadlParams.style == 1
-                        ? 2131629069 : 2131629068, title), 18, true);
-                notification.tickerText = formatString(2131629066, title);
+                        ? R.string.wadl_notify_title_updating : R.string.wadl_notify_title_downloading, title), 18, true);
+                notification.tickerText = formatString(R.string.wadl_notify_ticker_downloading, title);
                 notification.contentView.setViewVisibility(R.id.notification_all_text, View.GONE);
                 notification.contentView.setViewVisibility(R.id.notification_progress_layout, View.VISIBLE);
                 notification.contentView.setViewVisibility(R.id.notification_progresstextview, View.VISIBLE);
@@ -249,7 +248,7 @@ public class WadlNotificationManager implements Observer,
 
                 notification.contentView.setTextViewText(R.id.notification_progresstextview, (progress * 100 / 100) + "%");
 
-                notification.contentView.setImageViewResource(R.id.notification_image, 2130843460);
+                notification.contentView.setImageViewResource(R.id.notification_image, R.drawable.wadl_notify_icon);
                 notification.contentView.setTextViewText(R.id.notification_title, message);
 
                 // Tapping the progress notification opens the download-admin page instead of
@@ -278,11 +277,11 @@ public class WadlNotificationManager implements Observer,
                 if (notification == null) {
                     return;
                 }
-                notification.tickerText = getString(2131629064);
+                notification.tickerText = getString(R.string.wadl_notify_complete_ticker);
                 notification.contentView.setViewVisibility(R.id.notification_all_text, View.VISIBLE);
                 notification.contentView.setViewVisibility(R.id.notification_progress_layout, View.GONE);
                 notification.contentView.setViewVisibility(R.id.notification_progresstextview, View.GONE);
-                notification.contentView.setTextViewText(R.id.notification_all_text, getString(2131629049));
+                notification.contentView.setTextViewText(R.id.notification_all_text, getString(R.string.wadl_notify_complete));
                 notification.contentView.setTextViewText(R.id.notification_title, StringUtil.truncate(title, 18, true));
 
                 WadlLog.i(TAG, ">>complete: notifyId=" + notifyId);
@@ -294,7 +293,7 @@ public class WadlNotificationManager implements Observer,
                     notification.contentView.setImageViewBitmap(R.id.notification_image, bitmap);
                 } else {
                     WadlLog.i(TAG, "##@>>download icon fail,so we use default notification icon");
-                    notification.contentView.setImageViewResource(R.id.notification_image, 2130843460);
+                    notification.contentView.setImageViewResource(R.id.notification_image, R.drawable.wadl_notify_icon);
                 }
                 notification.flags = Notification.FLAG_AUTO_CANCEL;
                 notification.flags &= ~Notification.FLAG_ONGOING_EVENT;
@@ -304,10 +303,10 @@ public class WadlNotificationManager implements Observer,
                 // early return skips the shared notify at the end of the method.
                 if (isOppo) {
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context)
-                            .setSmallIcon(2130843463)
+                            .setSmallIcon(R.drawable.wadl_notify_icon_paused)
                             .setAutoCancel(true)
                             .setContentTitle(StringUtil.truncate(title, 18, true))
-                            .setContentText(StringUtil.truncate(getString(2131629049), 18, true))
+                            .setContentText(StringUtil.truncate(getString(R.string.wadl_notify_complete), 18, true))
                             .setContentIntent(this.createPendingIntent(this.context, 4, this.noticeParam, notifyId));
                     NotificationHelper.getInstance().notify(notifyId, builder.build());
                     return;
@@ -316,29 +315,29 @@ public class WadlNotificationManager implements Observer,
             break;
             case 5: {
                 WadlLog.i(TAG, ">>pause:" + noticeParam.appId);
-                notification.tickerText = getString(2131629051);
+                notification.tickerText = getString(R.string.wadl_notify_paused);
                 notification.contentView.setViewVisibility(R.id.notification_all_text, View.VISIBLE);
                 notification.contentView.setViewVisibility(R.id.notification_progress_layout, View.GONE);
                 notification.contentView.setViewVisibility(R.id.notification_progresstextview, View.GONE);
-                notification.contentView.setImageViewResource(R.id.notification_image, 2130843463);
+                notification.contentView.setImageViewResource(R.id.notification_image, R.drawable.wadl_notify_icon_paused);
                 notification.contentView.setTextViewText(R.id.notification_title, StringUtil.truncate(title, 18, true));
-                notification.contentView.setTextViewText(R.id.notification_all_text, getString(2131629051));
+                notification.contentView.setTextViewText(R.id.notification_all_text, getString(R.string.wadl_notify_paused));
                 this.setContentIntent(this.notification, this.createPendingIntent(this.context, 1, noticeParam, notifyId), true);
                 notification.flags = Notification.FLAG_AUTO_CANCEL;
                 notification.flags &= ~Notification.FLAG_ONGOING_EVENT;
                 NotificationHelper.getInstance().cancelNotify(noticeParam.notifyKey);
                 if (isOppo) {
-                    Notification notification1 = new NotificationCompat.Builder(this.context)
-                            .setSmallIcon(2130843463)
+                    Notification pausedNotification = new NotificationCompat.Builder(this.context)
+                            .setSmallIcon(R.drawable.wadl_notify_icon_paused)
                             .setAutoCancel(true)
                             .setContentTitle(StringUtil.truncate(title, 18, true))
-                            .setContentText(StringUtil.truncate(getString(2131629051), 18, true))
+                            .setContentText(StringUtil.truncate(getString(R.string.wadl_notify_paused), 18, true))
                             .setContentIntent(this.createPendingIntent(this.context, 1, this.noticeParam, notifyId))
                             .build();
                     // The builder sets auto-cancel, and this adds FLAG_NO_CLEAR on top, so the
                     // paused entry is not removed by clear-all.
-                    notification1.flags = notification1.flags | Notification.FLAG_NO_CLEAR;
-                    NotificationHelper.getInstance().notify(notifyId, notification1);
+                    pausedNotification.flags = pausedNotification.flags | Notification.FLAG_NO_CLEAR;
+                    NotificationHelper.getInstance().notify(notifyId, pausedNotification);
                     return;
                 }
             }
@@ -350,13 +349,13 @@ public class WadlNotificationManager implements Observer,
                 notification.contentView.setViewVisibility(R.id.notification_progresstextview, View.GONE);
 
                 //设置图标
-                notification.contentView.setImageViewResource(R.id.notification_image, 2130843461);
+                notification.contentView.setImageViewResource(R.id.notification_image, R.drawable.wadl_notify_icon_error);
                 // This falls back to a second resource when the first error text resolves empty.
                 if (TextUtils.isEmpty(errorStr)) {
-                    errorStr = getString(2131626345);
+                    errorStr = getString(R.string.wadl_notify_error_default);
                 }
-                notification.tickerText = formatString(2131629065, errorStr);
-                notification.contentView.setTextViewText(R.id.notification_all_text, formatString(2131629050, errorStr));
+                notification.tickerText = formatString(R.string.wadl_notify_error_ticker, errorStr);
+                notification.contentView.setTextViewText(R.id.notification_all_text, formatString(R.string.wadl_notify_error, errorStr));
                 notification.contentView.setTextViewText(R.id.notification_title, StringUtil.truncate(title, 18, true));
 
                 this.setContentIntent(this.notification, this.createPendingIntent(this.context, 1, noticeParam, notifyId), true);
@@ -366,10 +365,10 @@ public class WadlNotificationManager implements Observer,
                 NotificationHelper.getInstance().cancelNotify(noticeParam.notifyKey);
                 if (isOppo) {
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context)
-                            .setSmallIcon(2130843461)
+                            .setSmallIcon(R.drawable.wadl_notify_icon_error)
                             .setAutoCancel(true)
                             .setContentTitle(StringUtil.truncate(title, 18, true))
-                            .setContentText(StringUtil.truncate(formatString(2131629050, errorStr), 18, true))
+                            .setContentText(StringUtil.truncate(formatString(R.string.wadl_notify_error, errorStr), 18, true))
                             .setContentIntent(this.createPendingIntent(this.context, 1, this.noticeParam, notifyId));
                     NotificationHelper.getInstance().notify(notifyId, builder.build());
                     return;
@@ -378,14 +377,14 @@ public class WadlNotificationManager implements Observer,
             break;
             case 3: {
                 String message = StringUtil.truncate(formatString(wadlParams.style == 1
-                        ? 2131629069 : 2131629068, title), 18, true);
-                notification.tickerText = formatString(2131629066, title);
+                        ? R.string.wadl_notify_title_updating : R.string.wadl_notify_title_downloading, title), 18, true);
+                notification.tickerText = formatString(R.string.wadl_notify_ticker_downloading, title);
                 notification.contentView.setViewVisibility(R.id.notification_all_text, View.VISIBLE);
                 notification.contentView.setViewVisibility(R.id.notification_progress_layout, View.GONE);
                 notification.contentView.setViewVisibility(R.id.notification_progresstextview, View.GONE);
                 notification.contentView.setTextViewText(R.id.notification_title, message);
-                notification.contentView.setTextViewText(R.id.notification_all_text, getString(2131626353));
-                notification.contentView.setImageViewResource(R.id.notification_image, 2130843460);
+                notification.contentView.setTextViewText(R.id.notification_all_text, getString(R.string.wadl_notify_waiting));
+                notification.contentView.setImageViewResource(R.id.notification_image, R.drawable.wadl_notify_icon);
                 this.setContentIntent(this.notification, this.createPendingIntent(this.context, 7, noticeParam, notifyId), true);
 
                 notification.flags = Notification.FLAG_NO_CLEAR;
@@ -398,8 +397,7 @@ public class WadlNotificationManager implements Observer,
                 return;
         }
 
-        long notifyTime = NotificationHelper.getInstance().getNotifyId(noticeParam.notifyKey, noticeParam.notifyType, noticeParam.appId);
-        notification.when = notifyTime;
+        notification.when = NotificationHelper.getInstance().getNotifyId(noticeParam.notifyKey, noticeParam.notifyType, noticeParam.appId);
         try {
             // -1 is 0xFFFFFFFF as ARGB, which is opaque white. A failure here is only logged, and
             // the notification is still posted.
@@ -419,9 +417,9 @@ public class WadlNotificationManager implements Observer,
      * @return
      */
     private boolean isOppoDevice() {
-        String model = Build.MANUFACTURER;
+        String manufacturer = Build.MANUFACTURER;
         // This is a case-sensitive substring match on the manufacturer string.
-        if (model.indexOf("OPPO") >= 0) {
+        if (manufacturer.indexOf("OPPO") >= 0) {
             WadlLog.i(TAG, "##@isOPPO:YES");
             return true;
         }
