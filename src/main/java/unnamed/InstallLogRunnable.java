@@ -8,8 +8,8 @@ import com.tencent.open.wadl.WLog;
  */
 public class InstallLogRunnable implements Runnable {
 
-	public InstallLogRunnable(WadlPackageMgr obj, String apkFilePath) {
-		this.packageMgr = obj;
+	public InstallLogRunnable(WadlPackageMgr packageMgr, String apkFilePath) {
+		this.packageMgr = packageMgr;
 		this.apkPath = apkFilePath;
 	}
 

@@ -13,13 +13,13 @@ import com.tencent.open.wadl.WadlReportInfo;
  */
 public class InstallTaskRunnable implements Runnable {
 
-	public InstallTaskRunnable(WadlPackageMgr obj, String apkFilePath, String appId, String channelId, WadlTask task, WadlReportInfo wadlReport) {
-		this.packageMgr = obj;
+	public InstallTaskRunnable(WadlPackageMgr packageMgr, String apkFilePath, String appId, String channelId, WadlTask task, WadlReportInfo reportInfo) {
+		this.packageMgr = packageMgr;
 		this.apkPath = apkFilePath;
 		this.appId = appId;
 		this.channel = channelId;
 		this.task = task;
-		this.reportInfo = wadlReport;
+		this.reportInfo = reportInfo;
 	}
 
 	final WadlPackageMgr packageMgr;

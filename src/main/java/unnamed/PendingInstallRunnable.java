@@ -10,8 +10,8 @@ import cooperation.wadl.ipc.WadlParams;
  */
 public class PendingInstallRunnable implements Runnable {
 
-	public PendingInstallRunnable(WadlPackageMgr obj, WadlParams wadlParams, String apkFile) {
-		this.packageMgr = obj;
+	public PendingInstallRunnable(WadlPackageMgr packageMgr, WadlParams wadlParams, String apkFile) {
+		this.packageMgr = packageMgr;
 		this.params = wadlParams;
 		this.apkPath = apkFile;
 	}
@@ -24,7 +24,7 @@ public class PendingInstallRunnable implements Runnable {
 	public void run() {
 		String taskId = params.taskId;
 		if (WadlPackageMgr.getPendingMap(packageMgr).containsKey(taskId)) {
-			String path = (String) WadlPackageMgr.getPendingMap(packageMgr).get(taskId);
+			String path = WadlPackageMgr.getPendingMap(packageMgr).get(taskId);
 			WadlPackageMgr.tryInstallPending(packageMgr, taskId, params, path);
 			WadlPackageMgr.getPendingMap(packageMgr).remove(taskId);
 		}

@@ -18,9 +18,9 @@ public class TaskPausedRunnable implements Runnable {
 	@Override
 	public void run() {
 		if (WadlTaskListenerBridge.getListener(bridge) != null) {
-			String taskId = WadlTaskListenerBridge.getListener(bridge).getAppId();
+			String appId = WadlTaskListenerBridge.getListener(bridge).getAppId();
 			WadlTaskListenerBridge.getListener(bridge).onTaskPaused();
-			WLog.info("WadlTaskListenerBridge", "##$onTaskPausedMainloop():" + taskId);
+			WLog.info("WadlTaskListenerBridge", "##$onTaskPausedMainloop():" + appId);
 		}
 	}
 }

@@ -18,7 +18,7 @@ public class TaskReceivedRunnable implements Runnable {
 	@Override
 	public void run() {
 		if (WadlTaskListenerBridge.getListener(bridge) != null) {
-			String taskId = WadlTaskListenerBridge.getListener(bridge).getAppId();
+			String appId = WadlTaskListenerBridge.getListener(bridge).getAppId();
 			// 下载中
 			int precent = task.getPercentage();
 			// Percentages are ints, so the callback fires on any change, plus every time the value
@@ -29,7 +29,7 @@ public class TaskReceivedRunnable implements Runnable {
 				WadlTaskListenerBridge.setState(bridge, precent);
 			}
 			if (QLog.isColorLevel()) {
-				WLog.info("WadlTaskListenerBridge", "##@onTaskReceivedMainloop()," + "appid:" + taskId + ":(" + task.getPercentage() + "%)");
+				WLog.info("WadlTaskListenerBridge", "##@onTaskReceivedMainloop()," + "appid:" + appId + ":(" + task.getPercentage() + "%)");
 			}
 		}
 	}

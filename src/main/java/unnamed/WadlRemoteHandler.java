@@ -40,7 +40,7 @@ public class WadlRemoteHandler
     {
       // When launchTask returns null nothing else runs, and the monitor is only started for a task
       // that really began downloading.
-      if (launchTask((WadlParams)bundle.getParcelable("download_wadl_params")) == null) {
+      if (launchTask(bundle.getParcelable("download_wadl_params")) == null) {
         return;
       }
       WadlRemoteService.getInstance().notifyToolStartMonitor();
@@ -50,7 +50,7 @@ public class WadlRemoteHandler
     WadlUtils.handleRemoteCommand(bundle);
     if (cmd.equals("doUpdateTaskSign"))
     {
-      WadlParams params = (WadlParams)bundle.getParcelable("download_wadl_params");
+      WadlParams params = bundle.getParcelable("download_wadl_params");
       WadlTask task = WadlTaskManager.getInstance().getTaskByAppId(appId);
       if ((task != null) && (params != null)) {
         task.updateTaskSign(params.apkSign);
@@ -58,7 +58,7 @@ public class WadlRemoteHandler
     }
     else if (cmd.equals("doInstallAction"))
     {
-      handleInstall((WadlParams)bundle.getParcelable("download_wadl_params"));
+      handleInstall(bundle.getParcelable("download_wadl_params"));
     }
     else if (cmd.equals("doDeleteAction"))
     {

@@ -27,7 +27,7 @@ public class WadlReportManager {
      * AppInterface with a non-null context is passed.
      */
     private static String cachedResolution = "";
-    private static String cachedExtValue = "";
+    private static String cachedDeviceId = "";
 
     /**
      * Result looks like "1080*2340". Once cached, later calls return it and ignore the argument.
@@ -47,17 +47,17 @@ public class WadlReportManager {
      * The two reports are independent. Each catches its own exceptions, so a failure in the first
      * still lets the second run.
      */
-    public static void reportDownloadEvent(String eventId, String timingId, WadlReportInfo info) {
-        reportSsoEvent(eventId, timingId, info);
-        reportToDc(eventId, timingId, info);
+    public static void reportDownloadEvent(String eventId, String operType, WadlReportInfo info) {
+        reportSsoEvent(eventId, operType, info);
+        reportToDc(eventId, operType, info);
     }
 
 
-    private static void reportSsoEvent(String eventId, String timingId, WadlReportInfo info) {
+    private static void reportSsoEvent(String eventId, String operType, WadlReportInfo info) {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("operId", eventId);
-            jsonObject.put("operType", timingId);
+            jsonObject.put("operType", operType);
             jsonObject.put("timeStamp", NetConnInfoCenter.getServerTime());
 
             // Without info or its wadlParams, the payload carries only operId, operType and
@@ -98,13 +98,13 @@ public class WadlReportManager {
         }
     }
 
-    private static void reportToDc(String eventId, String timingId, WadlReportInfo info) {
+    private static void reportToDc(String eventId, String operType, WadlReportInfo info) {
         try {
             WadlParams wadlParams = info != null ? info.wadlParams : null;
 
             // Computed once. It is retried only while the cached string stays empty.
-            if (TextUtils.isEmpty(cachedExtValue)) {
-                cachedExtValue = String.valueOf(DeviceInfoUtil.getDeviceId());
+            if (TextUtils.isEmpty(cachedDeviceId)) {
+                cachedDeviceId = String.valueOf(DeviceInfoUtil.getDeviceId());
             }
 
             // File size is 0 when no info is given.
@@ -146,12 +146,12 @@ public class WadlReportManager {
             reportData.put("gameappid", wadlParams != null ? wadlParams.appId : "");
             reportData.put("ext1", "55801");
             reportData.put("ext3", "1");
-            reportData.put("ext4", timingId);
+            reportData.put("ext4", operType);
             reportData.put("ext11", "4");
             reportData.put("ext12", "430");
             reportData.put("ext14", android.os.Build.MODEL);
             reportData.put("ext15", android.os.Build.VERSION.RELEASE);
-            reportData.put("ext16", cachedExtValue);
+            reportData.put("ext16", cachedDeviceId);
             reportData.put("ext18", wadlParams != null ? wadlParams.via : "");
 
             if (info != null) {
@@ -171,8 +171,8 @@ public class WadlReportManager {
                 }
 
                 // Optional keys are added only when non-empty, so an absent key means empty.
-                if (!TextUtils.isEmpty(info.getExt45())) {
-                    reportData.put("ext45", info.getExt45());
+                if (!TextUtils.isEmpty(info.getFileChannel())) {
+                    reportData.put("ext45", info.getFileChannel());
                 }
                 if (!TextUtils.isEmpty(info.halleyUrl)) {
                     reportData.put("ext42", info.halleyUrl);

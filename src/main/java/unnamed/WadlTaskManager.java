@@ -39,8 +39,8 @@ public class WadlTaskManager implements INetEventHandler
     private WadlResultNotifier eventHub;
     private WadlTaskPersister dbObserver;
     private WadlResManager downloadScheduler;
-    private WadlPackageMgr statusObserver;
-    private WadlNotificationManager recoveryObserver;
+    private WadlPackageMgr installObserver;
+    private WadlNotificationManager notificationObserver;
     
     /*
      * 维护一个HashMap<packageName,appId>
@@ -65,11 +65,11 @@ public class WadlTaskManager implements INetEventHandler
         // 创建db
         dbObserver = new WadlTaskPersister(context);
         downloadScheduler = new WadlResManager(context);
-        statusObserver = new WadlPackageMgr(context);
-        recoveryObserver = new WadlNotificationManager(context);
+        installObserver = new WadlPackageMgr(context);
+        notificationObserver = new WadlNotificationManager(context);
         eventHub.addObserver(dbObserver);
-        eventHub.addObserver(statusObserver);
-        eventHub.addObserver(recoveryObserver);
+        eventHub.addObserver(installObserver);
+        eventHub.addObserver(notificationObserver);
         eventHub.addObserver(downloadScheduler);
         HalleyTaskManager.getInstance().init(context);
         loadTasksFromDb();
@@ -141,14 +141,14 @@ public class WadlTaskManager implements INetEventHandler
      * Removes at most one task, the first whose appId matches. A null or empty appId does nothing.
      */
     public void deleteTask(String appId) {
-		boolean b = false;
+		boolean deleted = false;
 		WadlLog.d("WadlTaskMgr", "##@deleteWadlTask appId=" + appId);
 		if (TextUtils.isEmpty(appId))
 			return;
 		
     	Iterator<WadlTask> localIterator = tasks.iterator(); 
 		while (localIterator.hasNext()) {
-			WadlTask localWadlTask = (WadlTask)localIterator.next();
+			WadlTask localWadlTask = localIterator.next();
 			if (!localWadlTask.getAppId().equals(appId))
 				continue;
 			
@@ -156,10 +156,10 @@ public class WadlTaskManager implements INetEventHandler
 			// 中止任务并删除安装包
 			localWadlTask.deleteDownload();
 			WadlUtils.deleteFile(localWadlTask.getDownloadFilePath());
-			b = true;
+			deleted = true;
 			break;
 		}
-		WadlLog.d("WadlTaskMgr", "##@deleteWadlTask appId=" + appId + ",result=" + b);
+		WadlLog.d("WadlTaskMgr", "##@deleteWadlTask appId=" + appId + ",result=" + deleted);
     }
         
     public void loadTasksFromDb() {
@@ -210,14 +210,14 @@ public class WadlTaskManager implements INetEventHandler
         WadlLog.d("WadlTaskMgr", "##@removeInvalidTask taskList size=" + tasks.size() + ",delAppList size=" + delAppList.size());
         // Only the first task with each appId is cleaned up. If a step throws, the later steps for
         // that task are skipped and it may stay in the list or the database.
-        for (String local1 : delAppList) {
+        for (String appId : delAppList) {
 	          for (WadlTask task : tasks)
-	          	if (task.getAppId().equals(local1)) {
+	          	if (task.getAppId().equals(appId)) {
 	              try{
 	              	task.removeHalleyTask();
 	                WadlUtils.deleteFile(task.getDownloadFilePath());
 	                tasks.remove(task);
-	                dbObserver.deleteTask(local1);
+	                dbObserver.deleteTask(appId);
 	              }
 	              catch (Exception localException1){
 	                    localException1.printStackTrace();
@@ -413,7 +413,7 @@ public class WadlTaskManager implements INetEventHandler
 			//查询指定via的任务信息
 			Iterator<WadlTask> localIterator = tasks.iterator();
 			while (localIterator.hasNext()) {
-				WadlTask localWadlTask = (WadlTask) localIterator.next();
+				WadlTask localWadlTask = localIterator.next();
 				WadlParams param = localWadlTask.getWadlParams();
 				if (param == null)
 					continue;
@@ -434,7 +434,7 @@ public class WadlTaskManager implements INetEventHandler
     	List<WadlTask> list = tasks;
     	Iterator<WadlTask> localIterator=list.iterator();     
     	while (localIterator.hasNext()) {
-    		WadlTask localWadlTask = (WadlTask)localIterator.next();
+    		WadlTask localWadlTask = localIterator.next();
     		if (localWadlTask.getWadlParams() == null)
     			continue;
     		else if (!localWadlTask.isNotifyH5Page())

@@ -31,7 +31,6 @@ public class WadlUtils
   
   public static boolean deleteFile(String path)
   {
-    boolean bool = true;
     if (!TextUtils.isEmpty(path)) {
       try
       {
@@ -42,9 +41,7 @@ public class WadlUtils
         if (!localFile.exists()) {
           return false;
         }
-        boolean bool2 = localFile.delete();
-        bool = bool2;
-        return bool;
+        return localFile.delete();
       }
       catch (Exception localException)
       {
@@ -68,10 +65,10 @@ public class WadlUtils
   {
     ActivityManager localActivityManager = (ActivityManager)BaseApplicationImpl.getApplication().getSystemService("activity");
     boolean bool = false;
-    Iterator localIterator = localActivityManager.getRunningAppProcesses().iterator();
+    Iterator<ActivityManager.RunningAppProcessInfo> localIterator = localActivityManager.getRunningAppProcesses().iterator();
     while (localIterator.hasNext())
     {
-      ActivityManager.RunningAppProcessInfo localRunningAppProcessInfo = (ActivityManager.RunningAppProcessInfo)localIterator.next();
+      ActivityManager.RunningAppProcessInfo localRunningAppProcessInfo = localIterator.next();
       if (localRunningAppProcessInfo.processName.equals(processName)) {
         bool = true;
       }
@@ -81,11 +78,11 @@ public class WadlUtils
   
   public static boolean isSdCardEnough(long pkgSize, float rate)
   {
-    long l = SdCardInfo.getStats()[1] * 1024L * 1024L;
+    long availSize = SdCardInfo.getStats()[1] * 1024L * 1024L;
     if (QLog.isColorLevel()) {
-      QLog.d("WadlUtils", 4, "isSdCardEnough availSize=" + l + ",pkgSize=" + pkgSize + ",rate=" + rate);
+      QLog.d("WadlUtils", 4, "isSdCardEnough availSize=" + availSize + ",pkgSize=" + pkgSize + ",rate=" + rate);
     }
-    if (l < pkgSize + pkgSize * rate) {
+    if (availSize < pkgSize + pkgSize * rate) {
       return false;
     }
     return true;
@@ -155,7 +152,7 @@ public class WadlUtils
     String operType = "";
     if (TextUtils.equals(cmd, "doDownloadAction"))
     {
-      WadlParams downloadParams = (WadlParams)bundle.getParcelable("download_wadl_params");
+      WadlParams downloadParams = bundle.getParcelable("download_wadl_params");
       if (downloadParams != null)
       {
         int paramsActionFrom = downloadParams.actionFrom;

@@ -50,7 +50,7 @@ public class WadlReportInfo {
         this.fileChannel = channel;
     }
 
-    public String getExt45() {
+    public String getFileChannel() {
         return fileChannel;
     }
 

@@ -129,7 +129,7 @@ public class WadlTask extends Entity implements Parcelable, WadlTaskListenerInte
      * throws.
      */
     public static WadlTask createFromBundle(Bundle bundle){
-    	WadlResult result = (WadlResult)bundle.getParcelable("download_result");
+    	WadlResult result = bundle.getParcelable("download_result");
     	WadlTask task = new WadlTask(result.wadlParams);
     	task.taskId = result.taskId;
     	task.taskStatus = result.taskStatus;
@@ -202,7 +202,7 @@ public class WadlTask extends Entity implements Parcelable, WadlTaskListenerInte
             WLog.i(TAG, "startDownload", e);
             return;
         }
-		HalleyTaskManager.getInstance().startHalleyTask(WadlTask.this);
+		HalleyTaskManager.getInstance().startHalleyTask(this);
     }
     
     public void resumeDownload(){
@@ -212,7 +212,7 @@ public class WadlTask extends Entity implements Parcelable, WadlTaskListenerInte
         WLog.i(TAG, "resume download task:" + toString());
 		// Unlike startDownload, exceptions from setHalleyTask reach the caller here.
 		setHalleyTask();
-		HalleyTaskManager.getInstance().startHalleyTask(WadlTask.this);
+		HalleyTaskManager.getInstance().startHalleyTask(this);
     }
     
     public void pauseDownload() {

@@ -29,7 +29,7 @@ import unnamed.WadlUtils;
 
 /**
  * Plugin service that sends commands to registered remote callbacks and passes incoming commands
- * to taskTracker. Its handler runs on a dedicated HandlerThread, not the main thread.
+ * to remoteHandler. Its handler runs on a dedicated HandlerThread, not the main thread.
  */
 public class WadlRemoteService extends PluginService
 {
@@ -42,7 +42,7 @@ public class WadlRemoteService extends PluginService
   private IWadlService.Stub binder = new WadlServiceStub(this);
   private RemoteCallbackList<IWadlServiceCallBack> callbacks;
   private Handler handler;
-  private WadlRemoteHandler taskTracker;
+  private WadlRemoteHandler remoteHandler;
 
   // Accessors used by the handler and binder classes
   public static Handler getHandler(WadlRemoteService service) {
@@ -84,7 +84,7 @@ public class WadlRemoteService extends PluginService
     this.handler = new WadlServiceHandler(this, localHandlerThread.getLooper());
     // Set before the task manager starts, because restarted tasks report through getInstance.
     instance = this;
-    this.taskTracker = new WadlRemoteHandler();
+    this.remoteHandler = new WadlRemoteHandler();
     // Message 3 is queued 10000 ms after construction and handled by WadlServiceHandler.
     // stopDownloadService and onDestroy remove it while it is still pending.
     this.handler.sendEmptyMessageDelayed(3, timeoutMillis);
@@ -144,7 +144,7 @@ public class WadlRemoteService extends PluginService
   }
 
   /**
-   * The heartbeat tells listeners whether taskTracker still has an active download.
+   * The heartbeat tells listeners whether remoteHandler still has an active download.
    */
   private void sendHeartBeatMessage(){
     if(QLog.isColorLevel()){
@@ -192,7 +192,7 @@ public class WadlRemoteService extends PluginService
   }
 
   private boolean hasUnfinishedTaskFlag() {
-    return taskTracker.hasActiveDownload();
+    return remoteHandler.hasActiveDownload();
   }
 
   /**
@@ -208,7 +208,7 @@ public class WadlRemoteService extends PluginService
   }
 
   /**
-   * cmd is read only for logging; taskTracker receives the whole bundle.
+   * cmd is read only for logging; remoteHandler receives the whole bundle.
    */
   private void dispatchRemoteCommandMessage(Bundle bundle) {
     String cmd = bundle.getString("WADL.REMOTE_NOTIFY_CMD_NAME");
@@ -216,7 +216,7 @@ public class WadlRemoteService extends PluginService
       WadlLogger.d( "WadlRemoteService", "##@disPatchRemoteCommandMessage: " + cmd);
     }
 
-    taskTracker.handleRemoteNotify(bundle);
+    remoteHandler.handleRemoteNotify(bundle);
   }
 
   /**
@@ -280,7 +280,7 @@ public class WadlRemoteService extends PluginService
 
         try {
           try {
-            localRemoteCallback = (IWadlServiceCallBack)this.callbacks.getBroadcastItem(j);
+            localRemoteCallback = this.callbacks.getBroadcastItem(j);
             localRemoteCallback.onRemoteCommand(cmd, bundle);
             continue;
           } catch (RemoteException localRemoteException) {
