@@ -23,13 +23,13 @@ class TaskStatusComparator
     return compareTask((WadlTask)o1, (WadlTask)o2);
   }
 
-  public int compareTask(WadlTask local, WadlTask other)
+  public int compareTask(WadlTask task, WadlTask other)
   {
-    int i = local.getTaskStatus();
-    int localOther = other.getTaskStatus();
-    if (i < localOther)
+    int status = task.getTaskStatus();
+    int otherStatus = other.getTaskStatus();
+    if (status < otherStatus)
       return -1;
-    if (i == localOther) {
+    if (status == otherStatus) {
       return 0;
     }
 

@@ -30,19 +30,19 @@ class WadlResDbHelper extends SQLiteOpenHelper {
         WadlLogger.info("WadlResPrsHelper", "##@DatabaseHelper onCreate");
         // appId is the primary key, so a second insert for the same appId fails and
         // insertAppSummary returns -1. Use updateAppSummary for an existing app.
-        String countTaskSql = "CREATE TABLE app_summary (appId TEXT NOT NULL, appName TEXT, packageName TEXT, resDir TEXT, resDisabled INTEGER, finishTime INTEGER, PRIMARY KEY(appId))";
-        WadlLogger.info("WadlResPrsHelper", "create db:" + countTaskSql);
-        db.execSQL(countTaskSql);
+        String createAppSummarySql = "CREATE TABLE app_summary (appId TEXT NOT NULL, appName TEXT, packageName TEXT, resDir TEXT, resDisabled INTEGER, finishTime INTEGER, PRIMARY KEY(appId))";
+        WadlLogger.info("WadlResPrsHelper", "create db:" + createAppSummarySql);
+        db.execSQL(createAppSummarySql);
         // resId is the primary key. appId is required but is not declared as a foreign key, so one
         // app can have several resource rows and nothing removes them when the app row goes.
-        String createTask =
+        String createResDetailSql =
                 "CREATE TABLE res_detail (resId TEXT NOT NULL, apkUrl TEXT NOT NULL, via TEXT NOT NULL, appName TEXT, " +
                         "iconUrl TEXT, packageName TEXT, versionCode INTEGER, totalSize INTEGER, downloadSize INTEGER, " +
                         "status INTEGER ,savePath TEXT,fromWebUrl TEXT,adtag TEXT, apkSign TEXT, taskId TEXT, createTime INTEGER," +
                         " apkChannel TEXT, flags INTEGER, actionFrom INTEGER, extraData TEXT, resIndex INTEGER, resMd5 TEXT," +
                         " resName TEXT, resUrl TEXT, resVersionCode TEXT, appId TEXT NOT NULL, PRIMARY KEY(resId))";
-        WadlLogger.info("WadlResPrsHelper", "create db:" + createTask);
-        db.execSQL(createTask);
+        WadlLogger.info("WadlResPrsHelper", "create db:" + createResDetailSql);
+        db.execSQL(createResDetailSql);
     }
 
     @Override

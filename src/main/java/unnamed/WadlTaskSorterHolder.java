@@ -5,6 +5,6 @@ class WadlTaskSorterHolder {
     /**
      * One shared instance, created when this class is first loaded.
      */
-    public static WadlTaskManager sorter = new WadlTaskManager();
+    public static WadlTaskManager manager = new WadlTaskManager();
 
 }

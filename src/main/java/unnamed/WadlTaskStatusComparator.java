@@ -6,10 +6,10 @@ import java.util.Comparator;
 
 class WadlTaskStatusComparator implements Comparator {
 
-    final WadlTaskManager sorter;
+    final WadlTaskManager manager;
 
-    WadlTaskStatusComparator(WadlTaskManager wadlTaskSorter) {
-        sorter = wadlTaskSorter;
+    WadlTaskStatusComparator(WadlTaskManager manager) {
+        this.manager = manager;
     }
 
     @Override

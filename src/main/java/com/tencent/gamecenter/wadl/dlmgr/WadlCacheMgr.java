@@ -35,7 +35,7 @@ public class WadlCacheMgr implements Observer{
 			int status  = b.getInt("status");
 			// status 9 marks a deleted task
 			if(status == 9){
-				String appId = (String)b.getString("appId");
+				String appId = b.getString("appId");
 				WLog.d(logTag, "##@delete task:" +appId);
 
 			}

@@ -120,7 +120,7 @@ public class WadlTaskMgr {
     }
     
     public void removeInvalidTasks() {
-        List taskList = new ArrayList();
+        List invalidAppIds = new ArrayList();
         WadlTask taskinList = null;
         WadlParams wParams = null;
         WLog.info(TAG, "##@removeInvalidTask taskList size=" + tasks.size());
@@ -137,7 +137,7 @@ public class WadlTaskMgr {
             // them.
             if (!isTaskValid(taskinList) && wParams != null) {
                 WLog.info(TAG, "##@removeInvalidTask,appid:" + taskinList.getAppId() + ",appname:" + wParams.appName + ",status:" + taskinList.getTaskStatus());
-                taskList.add(taskinList.getAppId());
+                invalidAppIds.add(taskinList.getAppId());
                 // The package-to-appId mapping outlives the removed task, so onAppInstalled and
                 // onAppUninstalled can still report an appId. Both accesses lock the same interned
                 // string literal.
@@ -147,7 +147,7 @@ public class WadlTaskMgr {
             }
         } while (true);
 
-        Iterator iterator1 = taskList.iterator();
+        Iterator iterator1 = invalidAppIds.iterator();
         String delAppid = null;
         while (iterator1.hasNext()) {
             delAppid = (String) iterator1.next();
@@ -279,22 +279,22 @@ public class WadlTaskMgr {
         // WadlJsBridgeUtil. Nothing is sent if both come back empty.
         if (!isSendMessage) {
             WLog.info(TAG, "appInstalled,no matching packageName task:" + packageName);
-            String testAppid = getBackedAppId(packageName);
-            if (TextUtils.isEmpty(testAppid)) {
+            String appId = getBackedAppId(packageName);
+            if (TextUtils.isEmpty(appId)) {
                 try {
-                    testAppid = WadlJsBridgeUtil.getAppIdByPackageName(packageName);
-                    WLog.info(TAG, "appInstalled,getAppid >>:appId:" + testAppid + ",packageName:" + packageName);
+                    appId = WadlJsBridgeUtil.getAppIdByPackageName(packageName);
+                    WLog.info(TAG, "appInstalled,getAppid >>:appId:" + appId + ",packageName:" + packageName);
                 } catch (Exception ex) {
-                    WLog.error(TAG, "appInstalled,appId:" + testAppid + ",packageName:" + packageName, ex);
+                    WLog.error(TAG, "appInstalled,appId:" + appId + ",packageName:" + packageName, ex);
                 }
-                if (TextUtils.isEmpty(testAppid)) {
+                if (TextUtils.isEmpty(appId)) {
                     WLog.info(TAG, "appInstalled,cannot get back appid from tm process, packageName:" + packageName);
                     return;
                 }
             }
             // This task is built only to carry status 9 in message 2002. It is never added to the
             // list.
-            WadlTask task = new WadlTask(new WadlParams(testAppid, packageName));
+            WadlTask task = new WadlTask(new WadlParams(appId, packageName));
             task.taskStatus = 9;
             sendStatusToProxyService(2002, task);
         }
@@ -314,22 +314,22 @@ public class WadlTaskMgr {
 
         if (!isSendMessage) {
             WLog.info(TAG, "appUninstalled,no matching packageName task:" + packageName);
-            String testAppid = getBackedAppId(packageName);
-            if (TextUtils.isEmpty(testAppid)) {
+            String appId = getBackedAppId(packageName);
+            if (TextUtils.isEmpty(appId)) {
                 try {
-                    testAppid = WadlJsBridgeUtil.getAppIdByPackageName(packageName);
-                    WLog.info(TAG, "appUninstalled,getAppid >>:appId:" + testAppid + ",packageName:" + packageName);
+                    appId = WadlJsBridgeUtil.getAppIdByPackageName(packageName);
+                    WLog.info(TAG, "appUninstalled,getAppid >>:appId:" + appId + ",packageName:" + packageName);
                 } catch (Exception ex) {
-                    WLog.error(TAG, "appUninstalled,appId:" + testAppid + ",packageName:" + packageName, ex);
+                    WLog.error(TAG, "appUninstalled,appId:" + appId + ",packageName:" + packageName, ex);
                 }
-                if (TextUtils.isEmpty(testAppid)) {
+                if (TextUtils.isEmpty(appId)) {
                     WLog.info(TAG, "appUninstalled,cannot get back appid from tm process, packageName:" + packageName);
                     return;
                 }
             }
             // This task is built only to carry status 12 in message 3001. It is never added to the
             // list.
-            WadlTask task = new WadlTask(new WadlParams(testAppid, packageName));
+            WadlTask task = new WadlTask(new WadlParams(appId, packageName));
             task.taskStatus = 12;
             sendStatusToProxyService(3001, task);
         }
@@ -366,7 +366,7 @@ public class WadlTaskMgr {
             } else {
                 for (Iterator iterator = tasks.iterator(); iterator.hasNext();) {
                     task = (WadlTask) iterator.next();
-                    WadlParams params = (WadlParams) task.getWadlParams();
+                    WadlParams params = task.getWadlParams();
                     if (params != null && TextUtils.equals(params.via, query) && task.isNotifyH5Page()) {
                         resultList.add(task.getWadlResult(4000));
                     }
@@ -438,7 +438,7 @@ public class WadlTaskMgr {
         WadlParams params = task.getWadlParams();
         String packageName = "";
         if (params != null) {
-            packageName = ((WadlParams) params).packageName;
+            packageName = params.packageName;
         }
         boolean checkInstall = false;
         int installedAppVC = 0;
