@@ -178,9 +178,9 @@ public class HalleyTaskManager {
     /**
      * Exact URL match; the first hit wins. An empty URL or a null task list gives false.
      */
-    private boolean isHalleyTaskExist(String paramString) {
+    private boolean isHalleyTaskExist(String url) {
         List<DownloaderTask> localList = this.downloader.getAllTasks();
-        if ((TextUtils.isEmpty(paramString)) || (localList == null)) {
+        if ((TextUtils.isEmpty(url)) || (localList == null)) {
             return false;
         }
         Iterator<DownloaderTask> localIterator = localList.iterator();
@@ -188,7 +188,7 @@ public class HalleyTaskManager {
             if (!localIterator.hasNext()) {
                 return false;
             }
-            if (localIterator.next().getUrl().equals(paramString)) {
+            if (localIterator.next().getUrl().equals(url)) {
                 WadlLogger.d(TAG, "##@isHalleyTaskAlreadyExist:YES");
                 return true;
             }
@@ -197,11 +197,11 @@ public class HalleyTaskManager {
 
 
     /**
-     * Deletes only the first task whose URL matches. paramBoolean is passed through to deleteTask.
+     * Deletes only the first task whose URL matches, with its file when deleteFile is set.
      */
-    public void deleteUnactiveTask(String paramString, boolean paramBoolean) {
+    public void deleteUnactiveTask(String url, boolean deleteFile) {
         List<DownloaderTask> localList = this.downloader.getAllTasks();
-        if ((TextUtils.isEmpty(paramString)) || (localList == null)) {
+        if ((TextUtils.isEmpty(url)) || (localList == null)) {
             return;
         }
         Iterator<DownloaderTask> localIterator = localList.iterator();
@@ -210,9 +210,9 @@ public class HalleyTaskManager {
                 return;
             }
             DownloaderTask localDownloaderTask = localIterator.next();
-            if (localDownloaderTask.getUrl().equals(paramString)) {
+            if (localDownloaderTask.getUrl().equals(url)) {
                 WadlLogger.d(TAG, "##@delete unactive halley task, Id:" + localDownloaderTask.getId());
-                downloader.deleteTask(localDownloaderTask, paramBoolean);
+                downloader.deleteTask(localDownloaderTask, deleteFile);
                 return;
             }
         }
@@ -221,12 +221,12 @@ public class HalleyTaskManager {
     /**
      * Both length getters assume the task already has a Halley task.
      */
-    public long getTotalLength(WadlTask paramWadlTask) {
-        return paramWadlTask.getHelleyTask().getTotalLength();
+    public long getTotalLength(WadlTask task) {
+        return task.getHelleyTask().getTotalLength();
     }
 
-    public long getReceivedLength(WadlTask paramWadlTask) {
-        return paramWadlTask.getHelleyTask().getReceivedLength();
+    public long getReceivedLength(WadlTask task) {
+        return task.getHelleyTask().getReceivedLength();
     }
 
     /**

@@ -202,10 +202,10 @@ public class WadlPackageMgr implements Observer {
                 WLog.i("WadlPackageMgr", "checkFileSign apkFile=" + apk + " not exists");
                 return 50006;
             }
-            long L = file.length();
+            long fileLength = file.length();
 
             String signStr = new String(byteData);
-            WLog.i("WadlPackageMgr", "checkFileSign signStr=" + signStr + ",apkSize=" + L);
+            WLog.i("WadlPackageMgr", "checkFileSign signStr=" + signStr + ",apkSize=" + fileLength);
 
             JSONObject signJsonObj = new JSONObject(signStr);
             // 文件id
@@ -217,8 +217,8 @@ public class WadlPackageMgr implements Observer {
                 long signFileSize = signJsonObj.optLong("fileSize");
                 // 签名列表
                 JSONObject signMaps = signJsonObj.optJSONObject("sign");
-                if ((signMaps == null) || (L != signFileSize) || !TextUtils.equals(appId, signId)) {
-                    WLog.i("WadlPackageMgr", "checkFileSign signAppId=" + signId + ",apkSize=" + L + ",signFileSize=" + signFileSize + ",signJsonObject=" + ((signMaps != null) ? "not null" : "null"));
+                if ((signMaps == null) || (fileLength != signFileSize) || !TextUtils.equals(appId, signId)) {
+                    WLog.i("WadlPackageMgr", "checkFileSign signAppId=" + signId + ",apkSize=" + fileLength + ",signFileSize=" + signFileSize + ",signJsonObject=" + ((signMaps != null) ? "not null" : "null"));
                     return 50003;
                 }
 
@@ -239,7 +239,7 @@ public class WadlPackageMgr implements Observer {
                     long seqStart = Long.parseLong(seqStrArray[0]);
                     long seqEnd = Long.parseLong(seqStrArray[1]);
 
-                    if ((seqStart < 0) || (seqStart >= seqEnd) || (seqEnd >= L)) {
+                    if ((seqStart < 0) || (seqStart >= seqEnd) || (seqEnd >= fileLength)) {
                         checkRet = false;
                         break;
                     }
@@ -318,9 +318,9 @@ public class WadlPackageMgr implements Observer {
         try {
             File file = new File(fileName);
             if (file.exists() && file.length() > 0) {
-                long L = file.length();
+                long fileLength = file.length();
                 bis = new BufferedInputStream(new FileInputStream(file));
-                bis.skip(L - 50);
+                bis.skip(fileLength - 50);
                 byte[] buffers = new byte[50];
                 bis.read(buffers, 0, 50);
                 String content = new String(buffers);
@@ -333,7 +333,7 @@ public class WadlPackageMgr implements Observer {
 
                     }
 
-                    WLog.i("WadlPackageMgr", "getFileChannel result=" + result + ",fileLen=" + L);
+                    WLog.i("WadlPackageMgr", "getFileChannel result=" + result + ",fileLen=" + fileLength);
                 }
             }
         } catch (Exception e) {

@@ -228,7 +228,7 @@ public class WadlRemoteService extends PluginService
     return instance;
   }
 
-  public IBinder onBind(Intent paramIntent)
+  public IBinder onBind(Intent intent)
   {
     WadlLogger.d("WadlRemoteService", "##@WadlRemoteService is Binded");
     return binder;
@@ -250,9 +250,9 @@ public class WadlRemoteService extends PluginService
     super.onDestroy();
   }
 
-  public void IOnStart(Intent paramIntent, int paramInt)
+  public void IOnStart(Intent intent, int startId)
   {
-    super.IOnStart(paramIntent, paramInt);
+    super.IOnStart(intent, startId);
     WadlLogger.d("WadlRemoteService", "##@WadlRemoteService:IOnStart() called");
   }
 
