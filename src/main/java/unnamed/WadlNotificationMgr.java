@@ -66,52 +66,52 @@ public class WadlNotificationMgr
   {
     // 134217728 is PendingIntent.FLAG_UPDATE_CURRENT, so a matching pending intent gets these new
     // extras. Codes with no action fall back to flags 0, which reuses a matching intent as it is.
-    int i = 134217728;
+    int flags = 134217728;
     Intent localIntent = new Intent(paramContext, WadlJsBridgeService.class);
     if (paramNoticeParam != null)
       localIntent.putExtra("noticeParam", paramNoticeParam);
-    String str1 = Application.getProcessName();
-    if (!TextUtils.isEmpty(str1))
-      localIntent.putExtra("processName", str1);
-    str1.replace(":", ".");
-    String str2 = "";
+    String processName = Application.getProcessName();
+    if (!TextUtils.isEmpty(processName))
+      localIntent.putExtra("processName", processName);
+    processName.replace(":", ".");
+    String actionName = "";
     // Maps the action code to the name the service reads. 1 and 3 both mean restart, 2 pause, 4
     // complete, 6 open. Any other code leaves the name empty.
     switch (paramInt1)
     {
     case 1:
     case 3:
-      str2 = "restart";
+      actionName = "restart";
       break;
     case 2:
-      str2 = "pause";
+      actionName = "pause";
       break;
     case 4:
-      str2 = "complete";
+      actionName = "complete";
       break;
     case 6:
-      str2 = "open";
+      actionName = "open";
       break;
     default:
-      i = 0;
+      flags = 0;
       break;
     }
     // Keeps the low 28 bits, so the request code is never negative. For example, 0x18F2A3B4C5D
     // becomes 0xA3B4C5D. Two calls in the same millisecond get the same code, and the later extras
     // replace the earlier ones.
-    int j = (int)(0xFFFFFFF & System.currentTimeMillis());
-    localIntent.putExtra("ACTIONNAME", str2);
+    int requestCode = (int)(0xFFFFFFF & System.currentTimeMillis());
+    localIntent.putExtra("ACTIONNAME", actionName);
     if (paramNoticeParam != null)
     {
       localIntent.putExtra("appid", paramNoticeParam.appId);
-      int k = NotificationHelper.getInstance().getNotifyId(paramNoticeParam.notifyKey, paramNoticeParam.notifyType, paramNoticeParam.appId);
-      localIntent.putExtra("param_notifyid", k);
+      int notifyId = NotificationHelper.getInstance().getNotifyId(paramNoticeParam.notifyKey, paramNoticeParam.notifyType, paramNoticeParam.appId);
+      localIntent.putExtra("param_notifyid", notifyId);
     }
     // This put comes last, so the receiver sees paramInt2 rather than the id looked up just above.
     localIntent.putExtra("param_notifyid", paramInt2);
-    PendingIntent localPendingIntent = PendingIntent.getService(paramContext, j, localIntent, i);
+    PendingIntent localPendingIntent = PendingIntent.getService(paramContext, requestCode, localIntent, flags);
     if (QLog.isColorLevel())
-      WadlLogger.info(logTag, "##@Pending intent is:" + localPendingIntent + " ,context:" + paramContext + ",requestCode:" + j);
+      WadlLogger.info(logTag, "##@Pending intent is:" + localPendingIntent + " ,context:" + paramContext + ",requestCode:" + requestCode);
     return localPendingIntent;
   }
 
@@ -200,10 +200,10 @@ public class WadlNotificationMgr
       // Only results whose params carry flag 4 produce a notification.
       if (!localWadlParams.hasFlag(4))
         return;
-      int i = localWadlResult.taskStatus;
-      String str1 = localWadlParams.appName;
+      int taskStatus = localWadlResult.taskStatus;
+      String appName = localWadlParams.appName;
       this.noticeParam.appId = localWadlParams.appId;
-      this.noticeParam.title = str1;
+      this.noticeParam.title = appName;
       this.noticeParam.url = localWadlParams.apkUrl;
       this.noticeParam.downloadType = 1;
       this.noticeParam.notifyKey = ("wadl_" + localWadlParams.appId);
@@ -237,53 +237,53 @@ public class WadlNotificationMgr
       }
       if (this.notification == null)
         return;
-      boolean bool = isOppoDevice();
+      boolean isOppo = isOppoDevice();
       // Computed with notifyType 1, before the completed case changes the type to 3.
-      int j = NotificationHelper.getInstance().getNotifyId(this.noticeParam.notifyKey, this.noticeParam.notifyType, this.noticeParam.appId);
+      int notifyId = NotificationHelper.getInstance().getNotifyId(this.noticeParam.notifyKey, this.noticeParam.notifyType, this.noticeParam.appId);
       // Statuses 3 and 4 show an ongoing notification that can't be cleared. Statuses 5, 6 and 7
       // show one that auto-cancels. Statuses 9, 10 and 12 remove it. Any other status shows
       // nothing.
-      switch (i)
+      switch (taskStatus)
       {
       case 3:
-        this.notification.tickerText = getFormattedString(2131494180, new Object[] { str1 });
+        this.notification.tickerText = getFormattedString(2131494180, new Object[] { appName });
         this.notification.contentView.setViewVisibility(2131432626, 0);
         this.notification.contentView.setViewVisibility(2131432627, 8);
         this.notification.contentView.setViewVisibility(2131432625, 8);
-        this.notification.contentView.setTextViewText(2131432624, StringUtil.truncate(getFormattedString(2131494183, new Object[] { str1 }), 18, true));
+        this.notification.contentView.setTextViewText(2131432624, StringUtil.truncate(getFormattedString(2131494183, new Object[] { appName }), 18, true));
         this.notification.contentView.setTextViewText(2131432626, getString(2131494189));
         this.notification.contentView.setImageViewResource(2131432622, 2130843070);
-        setContentIntent(this.notification, createPendingIntent(this.context, 2, this.noticeParam, j), true);
+        setContentIntent(this.notification, createPendingIntent(this.context, 2, this.noticeParam, notifyId), true);
         // 32 is FLAG_NO_CLEAR, and OR-ing in 2 adds FLAG_ONGOING_EVENT.
         this.notification.flags = 32;
         this.notification.flags = (0x2 | this.notification.flags);
         NotificationHelper.getInstance().cancelNotify(this.noticeParam.notifyKey);
         break;
       case 4:
-        int i1 = localWadlResult.progress;
+        int progress = localWadlResult.progress;
         if (QLog.isColorLevel())
-          WadlLogger.info(logTag, ">>downloading:" + this.noticeParam.appId + ",progress=" + i1);
+          WadlLogger.info(logTag, ">>downloading:" + this.noticeParam.appId + ",progress=" + progress);
         // A late progress event is dropped once the stored task is already at 6 or 7, so a
         // finished or failed notice is not turned back into a progress bar.
-        int i2 = getTaskStatus(localWadlParams.appId);
-        if ((i2 == 6) || (i2 == 7))
+        int storedTaskStatus = getTaskStatus(localWadlParams.appId);
+        if ((storedTaskStatus == 6) || (storedTaskStatus == 7))
           return;
-        this.notification.tickerText = getFormattedString(2131494180, new Object[] { str1 });
+        this.notification.tickerText = getFormattedString(2131494180, new Object[] { appName });
         this.notification.contentView.setViewVisibility(2131432626, 8);
         this.notification.contentView.setViewVisibility(2131432627, 0);
         this.notification.contentView.setViewVisibility(2131432625, 0);
         // The progress bar maximum is 100, so the progress value is treated as a percentage.
-        this.notification.contentView.setProgressBar(2131432628, 100, i1, false);
-        this.notification.contentView.setTextViewText(2131432625, 100 * i1 / 100 + "%");
+        this.notification.contentView.setProgressBar(2131432628, 100, progress, false);
+        this.notification.contentView.setTextViewText(2131432625, 100 * progress / 100 + "%");
         this.notification.contentView.setImageViewResource(2131432622, 2130843070);
-        this.notification.contentView.setTextViewText(2131432624, StringUtil.truncate(getFormattedString(2131494183, new Object[] { str1 }), 18, true));
-        PendingIntent localPendingIntent1 = createPendingIntent(this.context, 2, this.noticeParam, j);
+        this.notification.contentView.setTextViewText(2131432624, StringUtil.truncate(getFormattedString(2131494183, new Object[] { appName }), 18, true));
+        PendingIntent localPendingIntent1 = createPendingIntent(this.context, 2, this.noticeParam, notifyId);
         this.notification.contentView.setOnClickPendingIntent(2131432621, localPendingIntent1);
-        String str2 = "";
-        if (!TextUtils.isEmpty(str2))
+        String progressText = "";
+        if (!TextUtils.isEmpty(progressText))
         {
           this.notification.contentView.setViewVisibility(2131432626, 0);
-          this.notification.contentView.setTextViewText(2131432626, Html.fromHtml(str2));
+          this.notification.contentView.setTextViewText(2131432626, Html.fromHtml(progressText));
         }
         else
         {
@@ -299,9 +299,9 @@ public class WadlNotificationMgr
         this.notification.contentView.setViewVisibility(2131432627, 8);
         this.notification.contentView.setViewVisibility(2131432625, 8);
         this.notification.contentView.setImageViewResource(2131432622, 2130843073);
-        this.notification.contentView.setTextViewText(2131432624, StringUtil.truncate(str1, 18, true));
+        this.notification.contentView.setTextViewText(2131432624, StringUtil.truncate(appName, 18, true));
         this.notification.contentView.setTextViewText(2131432626, getString(2131494186));
-        setContentIntent(this.notification, createPendingIntent(this.context, 1, this.noticeParam, j), true);
+        setContentIntent(this.notification, createPendingIntent(this.context, 1, this.noticeParam, notifyId), true);
         // 16 is FLAG_AUTO_CANCEL, and the mask -3 clears FLAG_ONGOING_EVENT so the user can
         // dismiss it.
         this.notification.flags = 16;
@@ -309,14 +309,14 @@ public class WadlNotificationMgr
         // The earlier notification under this key is cancelled before the non-ongoing one replaces
         // it.
         NotificationHelper.getInstance().cancelNotify(this.noticeParam.notifyKey);
-        // On OPPO devices a plain builder notification is shown under id j instead of the custom
+        // On OPPO devices a plain builder notification is shown under notifyId instead of the custom
         // layout. The method then returns before the shared show at the end.
-        if (bool)
+        if (isOppo)
         {
-          Notification localNotification4 = new NotificationCompat.Builder(this.context).setSmallIcon(2130843073).setAutoCancel(true).setContentTitle(StringUtil.truncate(str1, 18, true)).setContentText(StringUtil.truncate(getString(2131494186), 18, true)).setContentIntent(createPendingIntent(this.context, 1, this.noticeParam, j)).build();
+          Notification oppoNotification = new NotificationCompat.Builder(this.context).setSmallIcon(2130843073).setAutoCancel(true).setContentTitle(StringUtil.truncate(appName, 18, true)).setContentText(StringUtil.truncate(getString(2131494186), 18, true)).setContentIntent(createPendingIntent(this.context, 1, this.noticeParam, notifyId)).build();
           // 0x20 is FLAG_NO_CLEAR, added on top of auto-cancel.
-          localNotification4.flags = (0x20 | localNotification4.flags);
-          NotificationHelper.getInstance().notify(j, localNotification4);
+          oppoNotification.flags = (0x20 | oppoNotification.flags);
+          NotificationHelper.getInstance().notify(notifyId, oppoNotification);
           return;
         }
         break;
@@ -333,8 +333,8 @@ public class WadlNotificationMgr
         this.notification.contentView.setViewVisibility(2131432627, 8);
         this.notification.contentView.setViewVisibility(2131432625, 8);
         this.notification.contentView.setTextViewText(2131432626, getString(2131494188));
-        this.notification.contentView.setTextViewText(2131432624, StringUtil.truncate(str1, 18, true));
-        setContentIntent(this.notification, createPendingIntent(this.context, 4, this.noticeParam, j), false);
+        this.notification.contentView.setTextViewText(2131432624, StringUtil.truncate(appName, 18, true));
+        setContentIntent(this.notification, createPendingIntent(this.context, 4, this.noticeParam, notifyId), false);
         // Falls back to the default icon when no cached bitmap exists for the app.
         Bitmap localBitmap = ImageUtil.loadAppIcon(this.noticeParam.appId);
         if (localBitmap != null)
@@ -349,10 +349,10 @@ public class WadlNotificationMgr
         this.notification.flags = 16;
         this.notification.flags &= -3;
         NotificationHelper.getInstance().cancelNotify(this.noticeParam.notifyKey);
-        if (bool)
+        if (isOppo)
         {
-          NotificationCompat.Builder localBuilder2 = new NotificationCompat.Builder(this.context).setSmallIcon(2130843073).setAutoCancel(true).setContentTitle(StringUtil.truncate(str1, 18, true)).setContentText(StringUtil.truncate(getString(2131494188), 18, true)).setContentIntent(createPendingIntent(this.context, 4, this.noticeParam, j));
-          NotificationHelper.getInstance().notify(j, localBuilder2.build());
+          NotificationCompat.Builder localBuilder2 = new NotificationCompat.Builder(this.context).setSmallIcon(2130843073).setAutoCancel(true).setContentTitle(StringUtil.truncate(appName, 18, true)).setContentText(StringUtil.truncate(getString(2131494188), 18, true)).setContentIntent(createPendingIntent(this.context, 4, this.noticeParam, notifyId));
+          NotificationHelper.getInstance().notify(notifyId, localBuilder2.build());
           return;
         }
         break;
@@ -362,20 +362,20 @@ public class WadlNotificationMgr
         this.notification.contentView.setViewVisibility(2131432627, 8);
         this.notification.contentView.setViewVisibility(2131432625, 8);
         this.notification.contentView.setImageViewResource(2131432622, 2130843071);
-        String str3 = "\u4e0b\u8f7d\u5931\u8d25";
-        if (TextUtils.isEmpty(str3))
-          str3 = getString(2131494192);
-        this.notification.tickerText = getFormattedString(2131494182, new Object[] { str3 });
-        this.notification.contentView.setTextViewText(2131432626, getFormattedString(2131494187, new Object[] { str3 }));
-        this.notification.contentView.setTextViewText(2131432624, StringUtil.truncate(str1, 18, true));
-        setContentIntent(this.notification, createPendingIntent(this.context, 1, this.noticeParam, j), true);
+        String errorInfo = "\u4e0b\u8f7d\u5931\u8d25";
+        if (TextUtils.isEmpty(errorInfo))
+          errorInfo = getString(2131494192);
+        this.notification.tickerText = getFormattedString(2131494182, new Object[] { errorInfo });
+        this.notification.contentView.setTextViewText(2131432626, getFormattedString(2131494187, new Object[] { errorInfo }));
+        this.notification.contentView.setTextViewText(2131432624, StringUtil.truncate(appName, 18, true));
+        setContentIntent(this.notification, createPendingIntent(this.context, 1, this.noticeParam, notifyId), true);
         this.notification.flags = 16;
         this.notification.flags &= -3;
         NotificationHelper.getInstance().cancelNotify(this.noticeParam.notifyKey);
-        if (bool)
+        if (isOppo)
         {
-          NotificationCompat.Builder localBuilder1 = new NotificationCompat.Builder(this.context).setSmallIcon(2130843071).setAutoCancel(true).setContentTitle(StringUtil.truncate(str1, 18, true)).setContentText(StringUtil.truncate(getFormattedString(2131494187, new Object[] { str3 }), 18, true)).setContentIntent(createPendingIntent(this.context, 1, this.noticeParam, j));
-          NotificationHelper.getInstance().notify(j, localBuilder1.build());
+          NotificationCompat.Builder localBuilder1 = new NotificationCompat.Builder(this.context).setSmallIcon(2130843071).setAutoCancel(true).setContentTitle(StringUtil.truncate(appName, 18, true)).setContentText(StringUtil.truncate(getFormattedString(2131494187, new Object[] { errorInfo }), 18, true)).setContentIntent(createPendingIntent(this.context, 1, this.noticeParam, notifyId));
+          NotificationHelper.getInstance().notify(notifyId, localBuilder1.build());
           return;
         }
         break;
@@ -386,11 +386,10 @@ public class WadlNotificationMgr
         NotificationHelper.getInstance().clearNotify(this.noticeParam.notifyKey);
         return;
       default:
-        WadlLogger.info(logTag, "##@No notification for wadl task status:" + i);
+        WadlLogger.info(logTag, "##@No notification for wadl task status:" + taskStatus);
         return;
       }
-      long l = NotificationHelper.getInstance().getNotifyId(this.noticeParam.notifyKey, this.noticeParam.notifyType, this.noticeParam.appId);
-      this.notification.when = l;
+      this.notification.when = NotificationHelper.getInstance().getNotifyId(this.noticeParam.notifyKey, this.noticeParam.notifyType, this.noticeParam.appId);
       try
       {
         // -1 is opaque white. A failure here is only logged, and the notification is still shown.
@@ -400,7 +399,7 @@ public class WadlNotificationMgr
       {
         WadlLogger.error(logTag, "set contentView background exception:" + localException1.toString());
       }
-      NotificationHelper.getInstance().notify(j, this.notification);
+      NotificationHelper.getInstance().notify(notifyId, this.notification);
       if (QLog.isColorLevel())
         WadlLogger.info(logTag, "notify key=" + this.noticeParam.notifyKey + " type=" + this.noticeParam.notifyType + "appid=" + this.noticeParam.appId);
     }
