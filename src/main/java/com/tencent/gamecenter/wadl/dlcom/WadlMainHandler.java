@@ -151,17 +151,17 @@ public class WadlMainHandler
   /**
    * Delegates to onAppInstalled.
    */
-  public void cancelTask(String paramString)
+  public void onAppInstalled(String packageName)
   {
-    taskMgr.onAppInstalled(paramString);
+    taskMgr.onAppInstalled(packageName);
   }
   
   /**
    * Delegates to onAppUninstalled.
    */
-  public void removeTask(String paramString)
+  public void onAppUninstalled(String packageName)
   {
-    taskMgr.onAppUninstalled(paramString);
+    taskMgr.onAppUninstalled(packageName);
   }
   
   public void clearTasks()
@@ -176,16 +176,16 @@ public class WadlMainHandler
   }
   
   /**
-   * Parameters are appId, path, packageName, via, in that order. Sends event 14 with status 6.
+   * Sends event 14 with status 6.
    */
-  public void notifyTaskEvent(String paramString1, String paramString2, String paramString3, String paramString4)
+  public void notifyTaskEvent(String appId, String path, String packageName, String via)
   {
     Bundle localBundle = new Bundle();
     localBundle.putInt("WADL_TASK_EVENT", 14);
-    localBundle.putString("path", paramString2);
-    localBundle.putString("appId", paramString1);
-    localBundle.putString("via", paramString4);
-    localBundle.putString("packageName", paramString3);
+    localBundle.putString("path", path);
+    localBundle.putString("appId", appId);
+    localBundle.putString("via", via);
+    localBundle.putString("packageName", packageName);
     localBundle.putInt("status", 6);
     WadlTaskObservable.getInstance().notifyTaskChanged(localBundle);
   }

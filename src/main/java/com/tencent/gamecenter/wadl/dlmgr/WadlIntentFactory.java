@@ -42,50 +42,50 @@ public class WadlIntentFactory
     Intent localIntent = new Intent(paramContext, WadlJsBridgeService.class);
     if (paramNoticeParam != null)
       localIntent.putExtra("noticeParam", paramNoticeParam);
-    String str1 = Common.getProcessName();
-    if (!TextUtils.isEmpty(str1))
-      localIntent.putExtra("processName", str1);
-    str1.replace(":", ".");
+    String processName = Common.getProcessName();
+    if (!TextUtils.isEmpty(processName))
+      localIntent.putExtra("processName", processName);
+    processName.replace(":", ".");
     // 134217728 is PendingIntent.FLAG_UPDATE_CURRENT; unknown types get no flags
-    int i = 0;
-    String str2 = "";
+    int flags = 0;
+    String actionName = "";
     // Types 1 and 3 both produce "restart".
     switch (paramInt)
     {
     case 1:
     case 3:
-      i = 134217728;
-      str2 = "restart";
+      flags = 134217728;
+      actionName = "restart";
       break;
     case 2:
-      i = 134217728;
-      str2 = "pause";
+      flags = 134217728;
+      actionName = "pause";
       break;
     case 4:
-      i = 134217728;
-      str2 = "complete";
+      flags = 134217728;
+      actionName = "complete";
       break;
     case 5:
-      i = 134217728;
-      str2 = "yyb";
+      flags = 134217728;
+      actionName = "yyb";
       break;
     case 6:
-      i = 134217728;
-      str2 = "open";
+      flags = 134217728;
+      actionName = "open";
       break;
     default:
-      i = 0;
+      flags = 0;
       break;
     }
     // request code taken from the clock so that each pending intent differs
-    int j = (int)(System.currentTimeMillis() & 0xFFFFFFF);
+    int requestCode = (int)(System.currentTimeMillis() & 0xFFFFFFF);
     // An unknown type sends an empty ACTIONNAME.
-    localIntent.putExtra("ACTIONNAME", str2);
+    localIntent.putExtra("ACTIONNAME", actionName);
     if (paramNoticeParam != null)
       localIntent.putExtra("appid", paramNoticeParam.appId);
-    PendingIntent localPendingIntent = PendingIntent.getService(paramContext, j, localIntent, i);
+    PendingIntent localPendingIntent = PendingIntent.getService(paramContext, requestCode, localIntent, flags);
     if (QLog.isColorLevel())
-      WLog.info("IntentFactory", "##@Pending intent is:" + localPendingIntent + " ,context:" + paramContext + ",requestCode:" + j);
+      WLog.info("IntentFactory", "##@Pending intent is:" + localPendingIntent + " ,context:" + paramContext + ",requestCode:" + requestCode);
     return localPendingIntent;
   }
 

@@ -84,10 +84,10 @@ public class WadlRemoteHandler extends Observable {
                 WadlRemoteService.getInstance().sendReverseActionCommand("Wadl_Reverse_QnQureyResultVia", bundle);
             } else if (TextUtils.equals(retCmd, "doInstallAppCompleted")) {
                 String packageName = data.getString("packageName");
-                mainHandler.cancelTask(packageName);
+                mainHandler.onAppInstalled(packageName);
             } else if (TextUtils.equals(retCmd, "doUninstallAppCompleted")) {
                 String packageName = data.getString("packageName");
-                mainHandler.removeTask(packageName);
+                mainHandler.onAppUninstalled(packageName);
             } else if (TextUtils.equals(retCmd, "doAppYYBReceiver")) {
                 int errcode = data.getInt("errcode");
                 String packageName = data.getString("packageName");
@@ -139,19 +139,19 @@ public class WadlRemoteHandler extends Observable {
         }
 
         String operid = "";
-        String currtype = "";
+        String operType = "";
         // Download reports directly and leaves operid empty, so the shared report at the end is
         // skipped. actionFrom 2 or 1 takes precedence over appSourceType, and any other
         // combination reports nothing.
         if (TextUtils.equals(cmd, "doDownloadAction")) {
             WadlParams wadlParams = data.getParcelable("download_wadl_params");
             if (wadlParams != null) {
-                int from = wadlParams.actionFrom;
+                int paramsActionFrom = wadlParams.actionFrom;
                 // Replaces the task's params set above with the ones carried in the request.
                 wadlReportInfo.wadlParams = wadlParams;
-                if (from == 2) {
+                if (paramsActionFrom == 2) {
                     WadlReportManager.report("202470", "21", wadlReportInfo);
-                } else if (from == 1) {
+                } else if (paramsActionFrom == 1) {
                     WadlReportManager.report("202471", "21", wadlReportInfo);
                 } else if (wadlParams.appSourceType == 2) {
                     WadlReportManager.report("202469", "21", wadlReportInfo);
@@ -165,33 +165,33 @@ public class WadlRemoteHandler extends Observable {
             // actionFrom 4 selects the first id; any other value, including the -1 default,
             // selects the second.
             operid = actionFrom == 4 ? "202473" : "202472";
-            currtype = "30";
+            operType = "30";
         } else if (TextUtils.equals(cmd, "doResumeAction")) {
             // The non-4 case shares id and type with the appSourceType 4 download report.
             operid = actionFrom == 4 ? "202474" : "202486";
-            currtype = "23";
+            operType = "23";
         } else if (TextUtils.equals(cmd, "doInstallAction")) {
             operid = actionFrom == 4 ? "202487" : "202488";
-            currtype = "22";
+            operType = "22";
         } else if (TextUtils.equals(cmd, "doDeleteAction")) {
             operid = "202476";
-            currtype = "31";
+            operType = "31";
         } else if (TextUtils.equals(cmd, "doUninstallAppCompleted")) {
             operid = "202482";
-            currtype = "24";
+            operType = "24";
         } else if (TextUtils.equals(cmd, "doInstallAppCompleted")) {
             operid = "202483";
-            currtype = "26";
+            operType = "26";
         } else if (TextUtils.equals(cmd, "doAppReplaced")) {
             operid = "202484";
-            currtype = "25";
+            operType = "25";
         }
 
         // Commands not listed above leave operid empty and report nothing.
         if (!TextUtils.isEmpty(operid)) {
             WLog.info("WadlRemoteHandler", "reportEvent operId=" + operid + ",cmd=" + cmd + ",appId=" + appId
                     + ",packageName=" + pkgName);
-            WadlReportManager.report(operid, currtype, wadlReportInfo);
+            WadlReportManager.report(operid, operType, wadlReportInfo);
         }
     }
 }
