@@ -77,8 +77,7 @@ public class WadlHalleyAgentAdapter
       this.initialized = true;
       if (this.taskMap == null)
       {
-        HashMap<String, DownloaderTask> map = new HashMap<String, DownloaderTask>();
-        this.taskMap = map;
+        this.taskMap = new HashMap<String, DownloaderTask>();
       }
       HalleyAgent.init(context, "0", getInitParam());
       this.downloader = HalleyAgent.getDownloader();
@@ -108,13 +107,8 @@ public class WadlHalleyAgentAdapter
       // its own file.
       String fileName = "wadl_" + wadlParams.appId + "_" + wadlParams.versionCode + ".apk";
       String saveDir = WadlUtils.getApkDownloadDir();
-      int type = 0;
-      String appId = wadlParams.appId;
-      String apkUrl = wadlParams.apkUrl;
-      WadlTaskListenerBridge listenerBridge = wadlTask.getmWadlTaskListenerBridge();
-      downloaderTask = this.downloader.createNewTask(type, appId, apkUrl, saveDir, fileName, listenerBridge);
-      DownloaderTaskCategory category = DownloaderTaskCategory.Cate_CustomMass1;
-      downloaderTask.setCategory(category);
+      downloaderTask = this.downloader.createNewTask(0, wadlParams.appId, wadlParams.apkUrl, saveDir, fileName, wadlTask.getmWadlTaskListenerBridge());
+      downloaderTask.setCategory(DownloaderTaskCategory.Cate_CustomMass1);
       downloaderTask.setAppScene(wadlParams.via);
       if (!TextUtils.isEmpty(wadlParams.fromWebUrl))
         downloaderTask.setApkId(wadlParams.fromWebUrl);
@@ -211,16 +205,16 @@ public class WadlHalleyAgentAdapter
   // True if a task outside the Cate_CustomMass1 category is currently running.
   public boolean hasActiveTasks()
   {
-    List incompleteTasks = this.downloader.getIncompleteTasks();
+    List<DownloaderTask> incompleteTasks = this.downloader.getIncompleteTasks();
     if (incompleteTasks != null)
     {
-      Iterator iterator = incompleteTasks.iterator();
+      Iterator<DownloaderTask> iterator = incompleteTasks.iterator();
       DownloaderTask downloaderTask;
       do
       {
         if (!iterator.hasNext())
           return false;
-        downloaderTask = (DownloaderTask)iterator.next();
+        downloaderTask = iterator.next();
       }
       while ((downloaderTask.getCategory() == DownloaderTaskCategory.Cate_CustomMass1) || (!downloaderTask.isRunning()));
       return true;
@@ -230,14 +224,14 @@ public class WadlHalleyAgentAdapter
 
   private boolean isHalleyTaskAlreadyExist(String url)
   {
-    List allTasks = this.downloader.getAllTasks();
+    List<DownloaderTask> allTasks = this.downloader.getAllTasks();
     if ((!TextUtils.isEmpty(url)) && (allTasks != null))
     {
-      Iterator iterator = allTasks.iterator();
+      Iterator<DownloaderTask> iterator = allTasks.iterator();
       while (iterator.hasNext())
       {
         // Exact URL match; the first hit ends the search.
-        if (((DownloaderTask)iterator.next()).getUrl().equals(url))
+        if (iterator.next().getUrl().equals(url))
         {
           WLog.info(TAG, "##@isHalleyTaskAlreadyExist:YES");
           return true;
@@ -249,13 +243,13 @@ public class WadlHalleyAgentAdapter
 
   public void deleteTaskByUrl(String url, boolean deleteFile)
   {
-    List allTasks = this.downloader.getAllTasks();
+    List<DownloaderTask> allTasks = this.downloader.getAllTasks();
     if ((!TextUtils.isEmpty(url)) && (allTasks != null))
     {
-      Iterator iterator = allTasks.iterator();
+      Iterator<DownloaderTask> iterator = allTasks.iterator();
       while (iterator.hasNext())
       {
-        DownloaderTask downloaderTask = (DownloaderTask)iterator.next();
+        DownloaderTask downloaderTask = iterator.next();
         // Only the first task with this URL is deleted.
         if (downloaderTask.getUrl().equals(url))
         {

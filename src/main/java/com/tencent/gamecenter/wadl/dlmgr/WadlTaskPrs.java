@@ -59,8 +59,8 @@ public class WadlTaskPrs implements Observer {
                 int curProgress = wadlResult.progress;
                 Integer lastProgressInteger = lastProgress.get(appId);
                 int lastProgressPercent = lastProgressInteger != null ? lastProgressInteger.intValue() : 0;
-                int progressPercent = curProgress - lastProgressPercent;
-                if (Math.abs(progressPercent) < 5 && curProgress != 0 && curProgress != 100) {
+                int progressDelta = curProgress - lastProgressPercent;
+                if (Math.abs(progressDelta) < 5 && curProgress != 0 && curProgress != 100) {
                     //不更新数据库
                 } else {
                     updateTask(wadlResult);
@@ -74,10 +74,10 @@ public class WadlTaskPrs implements Observer {
     /**
      * 插入一条任务数据
      */
-    public void addTask(WadlResult task) {
-        WLog.i("WadlTaskPrs", "addWadlTask to db: " + task);
-        if (task.wadlParams != null) {
-            ContentValues values = toContentValues(task);
+    public void addTask(WadlResult wadlResult) {
+        WLog.i("WadlTaskPrs", "addWadlTask to db: " + wadlResult);
+        if (wadlResult.wadlParams != null) {
+            ContentValues values = toContentValues(wadlResult);
             if (values != null) {
                 long result = dbHelper.insertTask(values);
                 if (result > 0) {
@@ -91,10 +91,10 @@ public class WadlTaskPrs implements Observer {
         }
     }
 
-    private ContentValues toContentValues(WadlResult task) {
+    private ContentValues toContentValues(WadlResult wadlResult) {
         ContentValues wadlTaskCv = null;
-        if (task != null && task.wadlParams != null) {
-            WadlParams params = task.wadlParams;
+        if (wadlResult != null && wadlResult.wadlParams != null) {
+            WadlParams params = wadlResult.wadlParams;
             wadlTaskCv = new ContentValues();
             wadlTaskCv.put("appId", params.appId);
             wadlTaskCv.put("apkUrl", params.apkUrl);
@@ -103,15 +103,15 @@ public class WadlTaskPrs implements Observer {
             wadlTaskCv.put("iconUrl", params.iconUrl);
             wadlTaskCv.put("packageName", params.packageName);
             wadlTaskCv.put("versionCode", params.versionCode);
-            wadlTaskCv.put("totalSize", task.fileSize);
-            wadlTaskCv.put("downloadSize", task.downloadFileSize);
-            wadlTaskCv.put("status", task.taskStatus);
-            wadlTaskCv.put("savePath", task.downloadFilePath);
+            wadlTaskCv.put("totalSize", wadlResult.fileSize);
+            wadlTaskCv.put("downloadSize", wadlResult.downloadFileSize);
+            wadlTaskCv.put("status", wadlResult.taskStatus);
+            wadlTaskCv.put("savePath", wadlResult.downloadFilePath);
             wadlTaskCv.put("fromWebUrl", params.fromWebUrl);
             wadlTaskCv.put("adtag", params.adtag);
             wadlTaskCv.put("apkSign", params.apkSign);
-            wadlTaskCv.put("taskId", task.taskId);
-            wadlTaskCv.put("createTime", task.createTime);
+            wadlTaskCv.put("taskId", wadlResult.taskId);
+            wadlTaskCv.put("createTime", wadlResult.createTime);
             wadlTaskCv.put("apkChannel", params.apkChannel);
             wadlTaskCv.put("flags", params.flags);
             wadlTaskCv.put("actionFrom", params.actionFrom);
@@ -131,11 +131,11 @@ public class WadlTaskPrs implements Observer {
     /**
      * 更新一个任务数据
      */
-    public void updateTask(WadlResult task) {
-        WLog.i("WadlTaskPrs", "updateWadlTask to db: " + task);
-        ContentValues values = toContentValues(task);
+    public void updateTask(WadlResult wadlResult) {
+        WLog.i("WadlTaskPrs", "updateWadlTask to db: " + wadlResult);
+        ContentValues values = toContentValues(wadlResult);
         if (values != null) {
-            String appId = task.wadlParams.appId;
+            String appId = wadlResult.wadlParams.appId;
             WLog.i("WadlTaskPrs", "update task from db result=" + dbHelper.updateTask(appId, values));
         } else {
             WLog.e("WadlTaskPrs", "updateWadlTask error");
