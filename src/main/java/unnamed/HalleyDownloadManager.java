@@ -79,10 +79,10 @@ public class HalleyDownloadManager {
         // With useCustomUrl, the URL, file name and directory all come from the custom fields. The
         // directory falls back to the resource path for the appId.
         String url = !params.useCustomUrl ? params.apkUrl : params.customUrl;
-        String apk_localsave = !params.useCustomUrl ? fileName : params.customFileName;
-        String apk_path = !params.useCustomUrl ? saveDir : (!TextUtils.isEmpty(params.customDir) ? params.customDir : WadlUtils.getResourcePath(params.appId));
+        String taskFileName = !params.useCustomUrl ? fileName : params.customFileName;
+        String taskDir = !params.useCustomUrl ? saveDir : (!TextUtils.isEmpty(params.customDir) ? params.customDir : WadlUtils.getResourcePath(params.appId));
 
-        DownloaderTask httpTask = downloader.createNewTask(0, params.appId, url, apk_path, apk_localsave, task.getmWadlTaskListenerBridge());
+        DownloaderTask httpTask = downloader.createNewTask(0, params.appId, url, taskDir, taskFileName, task.getmWadlTaskListenerBridge());
         httpTask.setCategory(DownloaderTaskCategory.Cate_CustomMass1);
         httpTask.setAppScene(params.appScene);
 

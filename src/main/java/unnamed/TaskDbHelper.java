@@ -130,9 +130,9 @@ public class TaskDbHelper extends SQLiteOpenHelper
     List<WadlTask> localList = new ArrayList();
     if (appId == null)
       return localList;
-    Object[] arrayOfObject = new String[1];
-    arrayOfObject[0] = appId;
-    Cursor localCursor = this.readDb.query("TASKS", new String[] { "*" }, "appId=?", (String[])arrayOfObject, null, null, null);
+    String[] arrayOfString = new String[1];
+    arrayOfString[0] = appId;
+    Cursor localCursor = this.readDb.query("TASKS", new String[] { "*" }, "appId=?", arrayOfString, null, null, null);
     // A failure while reading rows keeps the tasks read so far. The cursor is closed in every
     // case.
     try

@@ -400,8 +400,7 @@ public class WadlNotificationMgr  implements Observer
         
         // Called with the current type, which is 3 after the completion branch, so it may return a
         // different value than notifyId.
-        long time = NotificationHelper.getInstance().getNotifyId(noticeParam.notifyKey, noticeParam.notifyType, this.noticeParam.appId);
-        notification.when = time;
+        notification.when = NotificationHelper.getInstance().getNotifyId(noticeParam.notifyKey, noticeParam.notifyType, this.noticeParam.appId);
         // A failure here only loses the white background; the notification is still posted below.
         try{
             notification.contentView.setInt(2131431688, "setBackgroundColor", 0xFFFFFFFF);
@@ -422,8 +421,8 @@ public class WadlNotificationMgr  implements Observer
      */
     private boolean isOppoDevice(){
         final String BRAND_OF_OPPO = "OPPO";
-        String homeBrand = DeviceInfoUtil.getManufacturer();
-        if (homeBrand.indexOf(BRAND_OF_OPPO) >= 0) {
+        String manufacturer = DeviceInfoUtil.getManufacturer();
+        if (manufacturer.indexOf(BRAND_OF_OPPO) >= 0) {
             WLog.info(TAG, "##@isOPPO:YES");
             return true;
         }else{

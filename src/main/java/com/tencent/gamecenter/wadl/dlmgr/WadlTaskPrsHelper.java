@@ -162,13 +162,13 @@ public class WadlTaskPrsHelper extends SQLiteOpenHelper {
             return wadlTaskList;
         }
 
-        String[] campusFields = {"*"};
+        String[] columns = {"*"};
         String whereClause = APPID + "=?";
         String[] whereArgs = {appId};
         String groupBy = null;
         String having = null;
         String orderBy = null;
-        Cursor cursor = mRDB.query(TABLE, campusFields, whereClause, whereArgs,
+        Cursor cursor = mRDB.query(TABLE, columns, whereClause, whereArgs,
                 groupBy, having, orderBy);
         try {
             WadlTask wadlTask;
