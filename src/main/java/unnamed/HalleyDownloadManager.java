@@ -82,7 +82,7 @@ public class HalleyDownloadManager {
         String taskFileName = !params.useCustomUrl ? fileName : params.customFileName;
         String taskDir = !params.useCustomUrl ? saveDir : (!TextUtils.isEmpty(params.customDir) ? params.customDir : WadlUtils.getResourcePath(params.appId));
 
-        DownloaderTask httpTask = downloader.createNewTask(0, params.appId, url, taskDir, taskFileName, task.getmWadlTaskListenerBridge());
+        DownloaderTask httpTask = downloader.createNewTask(0, params.appId, url, taskDir, taskFileName, task.getWadlTaskListenerBridge());
         httpTask.setCategory(DownloaderTaskCategory.Cate_CustomMass1);
         httpTask.setAppScene(params.appScene);
 

@@ -85,9 +85,9 @@ public class HalleyTaskManager {
                 } else {
                     path = WadlUtils.getResFilePath(wadlParams.appId);
                 }
-                downloaderTask = downloader.createNewTask(0, wadlParams.appId, wadlParams.resUrl, path, resFileName, task.getmWadlTaskListenerBridge());
+                downloaderTask = downloader.createNewTask(0, wadlParams.appId, wadlParams.resUrl, path, resFileName, task.getWadlTaskListenerBridge());
             } else {
-                downloaderTask = downloader.createNewTask(0, wadlParams.appId, wadlParams.apkUrl, apkDownloadDir, filename, task.getmWadlTaskListenerBridge());
+                downloaderTask = downloader.createNewTask(0, wadlParams.appId, wadlParams.apkUrl, apkDownloadDir, filename, task.getWadlTaskListenerBridge());
             }
             downloaderTask.setCategory(DownloaderTaskCategory.Cate_CustomMass1);
             downloaderTask.setAppScene(wadlParams.via);

@@ -107,7 +107,7 @@ public class WadlHalleyAgentAdapter
       // its own file.
       String fileName = "wadl_" + wadlParams.appId + "_" + wadlParams.versionCode + ".apk";
       String saveDir = WadlUtils.getApkDownloadDir();
-      downloaderTask = this.downloader.createNewTask(0, wadlParams.appId, wadlParams.apkUrl, saveDir, fileName, wadlTask.getmWadlTaskListenerBridge());
+      downloaderTask = this.downloader.createNewTask(0, wadlParams.appId, wadlParams.apkUrl, saveDir, fileName, wadlTask.getWadlTaskListenerBridge());
       downloaderTask.setCategory(DownloaderTaskCategory.Cate_CustomMass1);
       downloaderTask.setAppScene(wadlParams.via);
       if (!TextUtils.isEmpty(wadlParams.fromWebUrl))

@@ -434,8 +434,8 @@ public class WadlNotificationMgr  implements Observer
      * With the flag set, API levels above 10 attach the click to the content view root and older
      * ones use contentIntent; without it contentIntent is always used.
      */
-    protected void setNotificationIntent(Notification notification,PendingIntent pendingIntent,boolean includang) {
-        if (includang) {
+    protected void setNotificationIntent(Notification notification,PendingIntent pendingIntent,boolean limitedVersion) {
+        if (limitedVersion) {
             if (Build.VERSION.SDK_INT > 10) {
                 notification.contentView.setOnClickPendingIntent(2131431688, pendingIntent);
             } else {

@@ -273,11 +273,11 @@ public class WadlTask extends Entity implements Parcelable, WadlTaskListenerInte
 			mWadlParams.apkSign = sign;
 		}
 	}
-    public WadlTaskListenerBridge getmWadlTaskListenerBridge() {
+    public WadlTaskListenerBridge getWadlTaskListenerBridge() {
         return mWadlTaskListenerBridge;
     }
     
-    public void setmWadlTaskListenerBridge(WadlTaskListenerBridge wadlTaskListenerBridge) {
+    public void setWadlTaskListenerBridge(WadlTaskListenerBridge wadlTaskListenerBridge) {
         mWadlTaskListenerBridge = wadlTaskListenerBridge;
     }
 
