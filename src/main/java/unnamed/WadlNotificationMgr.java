@@ -139,11 +139,11 @@ public class WadlNotificationMgr
    */
   public static void cancelAllNotifications()
   {
-    List localList = WadlTaskManager.getInstance().getTasks();
-    Iterator localIterator = localList.iterator();
+    List<WadlTask> localList = WadlTaskManager.getInstance().getTasks();
+    Iterator<WadlTask> localIterator = localList.iterator();
     while (localIterator.hasNext())
     {
-      WadlTask localWadlTask = (WadlTask)localIterator.next();
+      WadlTask localWadlTask = localIterator.next();
       cancelNotification(localWadlTask.getAppId());
     }
     WadlLogger.info(logTag, "cancelAllDownloadNotification, app count:" + localList.size());
